@@ -1,0 +1,104 @@
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+public class EgNfsCheck {
+	long timeout = 30*1000;
+	/**
+	 * Each line lists device, mount point and filesystem type, separated by whitespace.
+	 */
+	static String mnttab = "/etc/mnttab";
+
+	public EgNfsCheck(String[] args) {
+		if(args != null) {
+			for(int i=0; i<args.length; i++) {
+				// The value is in seconds and is stored as milliseconds; an unparsable value falls
+				// back to 30 s.
+				if(args[i].equalsIgnoreCase("-timeout")) {
+					String str = args[i+1];
+					try{
+						timeout = Long.parseLong(str);
+						timeout = timeout * 1000;
+					}
+					catch (Exception e){
+						timeout = 30*1000;
+					}
+				}
+			}
+		}
+	}
+
+	public ArrayList getNfsDirs() {
+		try {
+			BufferedReader br = new BufferedReader(new FileReader(mnttab));
+			ArrayList ll = new ArrayList();
+			if(br != null) {
+				String outStr = "";
+				String lineStr;
+				while((lineStr=br.readLine())!=null) {
+					StringTokenizer st = new StringTokenizer(lineStr);
+					if(st.countTokens() < 3)
+						continue;
+					String fsName = st.nextToken();
+					String dirName = st.nextToken();
+					String type = st.nextToken();
+					if(type.toLowerCase().equalsIgnoreCase("nfs") || type.toLowerCase().equalsIgnoreCase("nfs2") || type.toLowerCase().equalsIgnoreCase("nfs3") || type.toLowerCase().equalsIgnoreCase("nfs4")) {
+						// Stored as "device?mountpoint"; checkNfs splits on the first '?'.
+						ll.add(fsName+"?"+dirName);
+					}
+				}
+				try{
+					br.close();
+				}
+				catch(Exception e) {}
+			}
+			return ll;
+		}
+		catch(Exception e) {
+			// Read failure returns null, and checkNfs then returns null as well.
+			return null;
+		}
+	}
+
+	public static void main(String[] args) {
+		EgNfsCheck eg = new EgNfsCheck(args);
+		eg.checkNfs();
+		System.exit(-1);
+            Runtime.getRuntime().halt(1);
+	}
+
+	public ArrayList checkNfs() {
+		long defaultTimeout = timeout;
+		ArrayList dirs = getNfsDirs();
+		if(dirs == null)
+			return null;
+
+		ArrayList retval = new ArrayList();
+		for(int i=0; i<dirs.size(); i++) {
+			String dirName = (String)dirs.get(i);
+			int index = dirName.indexOf("?");
+			if(index >= 0) {
+				String fsName = dirName.substring(0,index);
+				String mountName = dirName.substring(index+1);
+				DirExistThread det = new DirExistThread(mountName,timeout);
+				long sleepdur = 1000;
+				// Polls det.done once a second and stops after defaultTimeout ms at most, then
+				// reports whatever fileExist and respTime hold at that point.
+				for(int j=0; j<defaultTimeout; j+=sleepdur) {
+					try{
+						Thread.sleep(sleepdur);
+					}
+					catch(Exception e){}
+					if(det.done)
+						break;
+				}
+				retval.add(mountName+"?"+det.fileExist+"?"+det.respTime);
+				// Prints one line per mount: "eG=<mount> <exists> <respTime>".
+				System.out.println("eG="+mountName+" "+det.fileExist+" "+det.respTime);
+			}
+		}
+		System.out.println("Nfs eG done!");
+		return retval;
+	}
+}

@@ -1,0 +1,895 @@
+import java.io.BufferedReader;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+// Measures statistics of mq channels for MQSeries server.
+//
+// Usage: MQChannelTest -host <host> -port <portNo> -homeDir <homeDir>
+
+public class MQChannelTest extends FGenericTest {
+
+	private int availabilityIndex;
+
+	private String homeDir = null;
+
+	private String cmd = null;
+
+	String[] queueManager;
+
+	ArrayList measureList = null;
+
+	private int runCount = -1;
+
+	private int discoverCount = 3;
+
+	// if the agent is running on NT, or other than unix
+	static boolean isWindows = true;
+
+	Hashtable h1 = new Hashtable();
+
+	Hashtable h2 = new Hashtable();
+
+	Hashtable h3 = new Hashtable();
+
+	Hashtable h4 = new Hashtable();
+
+	Hashtable h5 = new Hashtable();
+
+	Hashtable h6 = new Hashtable();
+
+	Hashtable has1 = new Hashtable();
+
+	Hashtable has2 = new Hashtable();
+
+	Hashtable has3 = new Hashtable();
+
+	Hashtable has4 = new Hashtable();
+
+	Hashtable has5 = new Hashtable();
+
+	Hashtable has6 = new Hashtable();
+
+	boolean flag = true;
+
+	boolean debug = false;
+
+	Vector vQMgr = new Vector();
+
+	int x;
+
+	ArrayList allChannels = new ArrayList();
+
+	static {
+
+		System.loadLibrary("channel");
+
+	}
+
+	public static void main(String[] args) {
+
+		MQChannelTest fc = new MQChannelTest(args);
+
+		for (int i = 0; i < 4; i++) {
+			Vector<String> vIpNew = new Vector<String>();
+
+
+			vIpNew.add("saturn.queue.manager");
+
+			if (fc.VectorToStringArr(vIpNew)) {
+				boolean b = fc.queueManagerInfo2(fc.queueManager);
+				System.out.println("B is " + b);
+			}
+
+			try {
+
+				Thread.sleep(150);
+			} catch (Exception e) {
+			}
+
+		}
+
+	}
+
+	public native boolean queueManagerInfo2(String[] str);
+
+	// Constructor
+	public MQChannelTest(String[] args) {
+
+		super(args);
+
+		setMeasureCount(5);
+
+		if ((System.getProperty("os.name").toLowerCase().indexOf("win")) < 0) {
+
+			isWindows = false;
+
+		}
+
+		if (args.length < 4) {
+
+			System.err
+					.println("Usage: MQChannelTest -host <host> -port <portNo> -homeDir <homeDir>");
+
+			return;
+
+		}
+		String autoDiscovery = getValueForParam("autoDiscovery");
+		if (autoDiscovery != null
+				&& autoDiscovery.equalsIgnoreCase("true")) {
+			isAuto = true;
+		}
+
+	}
+
+	public void computeMeasures(Hashtable parameters) {
+
+		if (homeDir == null) {
+
+			if (!parameters.containsKey("homeDir")) {
+
+				setErrorMessage("Home path to  MQSeries server has not been passed");
+
+				return;
+
+			}
+
+			homeDir = (String) parameters.get("homeDir");
+
+			if (homeDir == null) {
+
+				return;
+
+			}
+
+			cmd = "cmd /c " + homeDir + "/bin/dspmq";
+
+			if (!isWindows)
+
+				cmd = "/opt/egurkha/bin/mq.sh " + homeDir;
+
+		}
+
+		runCount++;
+
+		if (runCount > discoverCount)
+
+			runCount = 0;
+
+		if ((runCount == 0) || vQMgr == null || vQMgr.size() == 0) {
+			// doing analysis for discovering queues in the current run
+
+			vQMgr = new Vector();
+
+			BufferedReader[] readArray = executeProgram(cmd);
+
+			Hashtable vTable = new Hashtable();
+
+			int runState = 0;
+
+			if (readArray != null && readArray[1] != null) {
+
+				try {
+
+					String record = "";
+
+					x = 0;
+
+					while ((record = readArray[1].readLine()) != null) {
+
+						StringTokenizer st = new StringTokenizer(record);
+
+						if (st.countTokens() >= 2) {
+
+							String str = st.nextToken().trim();
+
+							String str1 = str.substring((str.indexOf("(") + 1),
+									str.indexOf(")"));
+
+							str = st.nextToken();
+
+							if (str.indexOf("Running") != -1) {
+
+								runState = 100;
+
+								vQMgr.add(str1);
+
+							}
+
+							else {
+
+								runState = 0;
+
+							}
+
+						}
+
+					}
+
+					closeReader(readArray[1]);
+
+					closeReader(readArray[2]);
+
+					if (process != null) {
+
+						destroy(process);
+
+					}
+
+				} catch (Exception e) {
+
+					closeReader(readArray[1]);
+
+					closeReader(readArray[2]);
+
+					if (process != null) {
+
+						destroy(process);
+
+					}
+
+					e.printStackTrace();
+
+					return;
+
+				}
+
+			}
+
+			else {
+
+				try {
+
+					closeReader(readArray[1]);
+
+					closeReader(readArray[2]);
+
+				} catch (Exception e1) {
+
+					e1.printStackTrace();
+
+				}
+
+				if (process != null) {
+
+					destroy(process);
+
+				}
+
+			}
+
+		}
+
+		// For computing latest QManagers State
+
+		if (vQMgr.size() > 0) // do it only if QManager is in Running State
+		{
+
+			if (VectorToStringArr(vQMgr)) {
+
+				boolean b = queueManagerInfo2(queueManager);
+
+				if (!b) {
+
+					setErrorMessage(errorMsg);
+
+				}
+
+			}
+
+			else
+
+				setErrorMessage("Some problem in converting");
+
+		}
+
+	}
+
+	public boolean VectorToStringArr(Vector vIp) {
+
+		if (vIp.size() > 0) {
+
+			queueManager = new String[vIp.size()];
+
+			for (int i = 0; i < vIp.size(); i++) {
+
+				queueManager[i] = vIp.get(i).toString();
+
+			}
+
+			return true;
+
+		}
+
+		return false;
+
+	}
+
+	// JNI Call back Function
+
+	public void getMqChannelMeasures(String channelName, String connectionName,
+			long[] bytesSent, long[] msgsSent, long[] bytesRcvd, long[] msgsRcvd,
+			long[] channelState1, long[] msgStatus) {
+
+		// bytesSent, msgsSend, bytesRcvd, msgsRcvd, channelState
+
+		StringTokenizer st = new StringTokenizer(channelName, "#");
+
+		StringTokenizer st1 = new StringTokenizer(connectionName, "#");
+
+		Vector channelInfo = new Vector();
+
+		for (int j = 0; j < allChannels.size(); j++) {
+
+			channelInfo.add(new Boolean(false));
+
+		}
+
+		if (st1.countTokens() != bytesSent.length
+				|| st1.countTokens() != msgsSent.length
+				|| st1.countTokens() != bytesRcvd.length
+				|| st1.countTokens() != msgsRcvd.length
+				|| st1.countTokens() != channelState1.length
+				|| st1.countTokens() != msgStatus.length) {
+
+			measureList.add(new Double(-1));
+
+			measureList.add(new Double(-1));
+
+			measureList.add(new Double(-1));
+
+			measureList.add(new Double(-1));
+
+			measureList.add(new Double(-1));
+
+			addNewMeasure(st.nextToken() + ":" + st1.nextToken(), measureList);
+
+		}
+
+		else {
+
+			ArrayList duplicateNamesList = new ArrayList();
+
+			ArrayList namesCountList = new ArrayList();
+
+			ArrayList duplicateChannelCountList = new ArrayList();
+
+			String separator = ":";
+
+			for (int i = 0; i < bytesSent.length; i++) {
+
+				// loop to identify duplicate names. Note: Channel names as
+				// well as host names can be duplicate
+
+				String chName = st.nextToken();
+
+				String hostName = st1.nextToken();
+
+				String tmpName = chName + separator + hostName;
+
+				int channelIndex = duplicateNamesList.indexOf(tmpName);
+
+				// if this is new name, store the channel and host name, and the
+				// occurrence count
+
+				if (channelIndex < 0) {
+
+					duplicateNamesList.add(tmpName);
+
+					duplicateChannelCountList.add(new Integer(1));
+
+					// this is the value of sequence number of channel to be
+					// kept
+					// for the message
+
+					namesCountList.add(new Integer(0));
+
+					int channelIndexForInfo = 0;
+
+					if ((channelIndexForInfo = allChannels.indexOf(tmpName)) < 0) {
+
+						allChannels.add(tmpName);
+
+						channelInfo.add(new Boolean(true));
+
+					} else {
+
+						channelInfo.setElementAt(new Boolean(true),
+								channelIndexForInfo);
+
+					}
+
+				}
+
+				else {
+
+					int channelIndexForInfo = 0;
+
+					if ((channelIndexForInfo = allChannels.indexOf(tmpName)) < 0) {
+
+						allChannels.add(tmpName);
+
+						channelInfo.add(new Boolean(true));
+
+					} else {
+
+						channelInfo.setElementAt(new Boolean(true),
+								channelIndexForInfo);
+
+					}
+
+					// re-occurring name: update the occurrence count and the
+					// sequence number counter
+
+					int duplicateChCount = ((Integer) duplicateChannelCountList
+							.get(channelIndex)).intValue();
+
+					duplicateChCount++;
+
+					duplicateChannelCountList.set(channelIndex, new Integer(
+							duplicateChCount));
+
+					namesCountList.set(channelIndex, new Integer(1));
+
+				}
+
+			}
+
+			// After collecting channel names, store new measures
+
+			StringTokenizer st2 = new StringTokenizer(channelName, "#");
+
+			StringTokenizer st3 = new StringTokenizer(connectionName, "#");
+
+			for (int i = 0; i < bytesSent.length; i++) {
+
+				// loop to process all the channels,
+				// and update the measure list
+
+				double cpuUsage = 0;
+
+				double cProcesses = 0;
+
+				measureList = new ArrayList();
+
+				String chName = st2.nextToken();
+
+				String hostName = st3.nextToken();
+
+				String md = chName + ":" + hostName;
+				int mdLen = md.length();
+				if (mdLen > 128) {
+					md = md.substring(0, (128 - 1));
+				}
+
+				int channelIndex = duplicateNamesList.indexOf(md);
+
+				if (channelIndex >= 0) {
+
+					if (((Integer) duplicateChannelCountList.get(channelIndex))
+							.intValue() > 1) {
+
+						// this is a duplicate channel. Reduce it by suffixing
+						// the sequence number with names
+
+						Integer count = (Integer) namesCountList
+								.get(channelIndex);
+
+						if (count.intValue() > 0) {
+
+							md = md + "_" + count.toString();
+
+							// Increment the counter to save in case of
+							// successive
+							// occurrence of channel name.
+
+							namesCountList.set(channelIndex, new Integer(count
+									.intValue() + 1));
+
+						}
+
+					}
+
+					store(md, bytesSent[i], msgsSent[i], bytesRcvd[i],
+							msgsRcvd[i], channelState1[i], msgStatus[i]);
+
+					long lp = find(md, h1);
+
+					if (lp < 0) {
+
+						lp = -1;
+
+					}
+
+					long lp3 = find(md, h2);
+
+					if (lp3 < 0) {
+
+						lp3 = -1;
+
+					}
+
+					double lp5 = find(md, h3);
+
+					if (lp5 < 0) {
+
+						lp5 = -1;
+					}
+
+					else if (lp5 > 0) {
+
+						double a = (double) lp5 / (double) 1024;
+
+						if (timeSinceLastTest > 0)
+
+							lp5 = a / timeSinceLastTest;
+
+						else
+
+							lp5 = -1L;
+
+					}
+
+					double lp6 = find(md, h4);
+
+					if (lp6 < 0) {
+
+						lp6 = -1;
+
+					}
+
+					else if (lp6 > 0) {
+
+						double a = (double) lp6 / (double) 1024;
+
+						if (timeSinceLastTest > 0)
+
+							lp6 = a / timeSinceLastTest;
+
+						else
+
+							lp6 = -1L;
+
+					}
+
+					long lAlarm = find(md, h6);
+
+					if (lAlarm == 3)
+					{
+
+						lAlarm = 100L;
+
+					}
+
+					else {
+
+						lAlarm = 0L;
+
+					}
+
+					measureList.add(new Double(lp));
+
+					measureList.add(new Double(lp3));
+
+					measureList.add(new Double(lp5));
+
+					measureList.add(new Double(lp6));
+
+					measureList.add(new Double(lAlarm));
+
+					addNewMeasure(md, measureList);
+
+				}
+
+			} // End of for i
+
+			for (int i = 0; i < channelInfo.size(); i++) {
+
+				Boolean present = ((Boolean) channelInfo.get(i));
+
+				if (!present.booleanValue()) {
+					// A channel is not present which was included in the
+					// previous all channels information
+					// We are creating dummy MQMeasure
+
+					String channelName1 = (String) allChannels.get(i);
+
+					// Creating a dummy MQMeasure starts from here
+
+					measureList.add(new Double(-1));
+
+					measureList.add(new Double(-1));
+
+					measureList.add(new Double(-1));
+
+					measureList.add(new Double(-1));
+
+					measureList.add(new Double(0));
+
+					addNewMeasure(channelName1, measureList);
+
+				}
+
+			}
+
+		}
+
+	}
+
+	public long find(String key, Hashtable ht) {
+
+		Object i = null;
+
+		Long ipp = (Long) ht.get(key);
+
+		if (ipp == null) {
+
+			return -1;
+
+		}
+
+		else {
+
+			return ((Long) ipp).longValue();
+
+		}
+
+	}
+
+	public void disp(Hashtable ht) {
+
+		Object i = null;
+
+		Object j = null;
+
+		Enumeration e = ht.keys();
+
+		while (e.hasMoreElements()) {
+			String s = null;
+
+			try {
+
+				s = (String) e.nextElement();
+
+				Long lp = (Long) ht.get(s);
+
+			} // try end
+
+			catch (Exception e1) {
+
+				e1.printStackTrace();
+
+			}
+
+		}
+
+	}
+
+	public void store(String md, long bytesSent, long msgsSent,
+			long bytesRcvd, long msgsRcvd, long channelState, long msgStatus) {
+
+		// stores the latest values per channel and the difference to the
+		// previous values
+
+		Long olp = (Long) has1.get(md);
+
+		Long lpn = null;
+
+		if (olp == null) {
+
+			has1.put(md, new Long(bytesSent));
+
+			long dif = -1;
+
+			h1.put(md, new Long(dif));
+
+		}
+
+		else {
+
+			long lng = bytesSent - olp.longValue();
+
+			h1.put(md, new Long(lng));
+
+			lpn = new Long(bytesSent);
+
+			has1.put(md, lpn);
+
+		}
+
+		olp = (Long) has2.get(md);
+
+		lpn = null;
+
+		if (olp == null) {
+
+			has2.put(md, new Long(msgsSent));
+
+			long dif = -1;
+
+			h2.put(md, new Long(dif));
+
+		}
+
+		else {
+
+			long lng = msgsSent - olp.longValue();
+
+			h2.put(md, new Long(lng));
+
+			lpn = new Long(msgsSent);
+
+			has2.put(md, lpn);
+
+		}
+
+		olp = (Long) has3.get(md);
+
+		lpn = null;
+
+		if (olp == null) {
+
+			has3.put(md, new Long(bytesRcvd));
+
+			long dif = -1;
+
+			h3.put(md, new Long(dif));
+
+		}
+
+		else {
+
+			long lng = bytesRcvd - olp.longValue();
+
+			h3.put(md, new Long(lng));
+
+			lpn = new Long(bytesRcvd);
+
+			has3.put(md, lpn);
+
+		}
+
+		olp = (Long) has4.get(md);
+
+		lpn = null;
+
+		if (olp == null) {
+
+			has4.put(md, new Long(msgsRcvd));
+
+			long dif = -1;
+
+			h4.put(md, new Long(dif));
+
+		}
+
+		else {
+
+			long lng = msgsRcvd - olp.longValue();
+
+			h4.put(md, new Long(lng));
+
+			lpn = new Long(msgsRcvd);
+
+			has4.put(md, lpn);
+
+		}
+
+		olp = (Long) has5.get(md);
+
+		lpn = null;
+
+		if (olp == null) {
+
+			has5.put(md, new Long(channelState));
+
+			long dif = -1;
+
+			h5.put(md, new Long(dif));
+
+		}
+
+		else {
+
+			long lng = channelState - olp.longValue();
+
+			h5.put(md, new Long(lng));
+
+			lpn = new Long(channelState);
+
+			has5.put(md, lpn);
+
+		}
+
+		olp = (Long) has6.get(md);
+
+		lpn = null;
+
+		if (olp == null) {
+
+			h6.put(md, new Long(msgStatus));
+
+			has6.put(md, new Long(msgStatus));
+
+		}
+
+		else {
+
+			h6.put(md, new Long(msgStatus));
+
+			has6.put(md, new Long(msgStatus));
+
+		}
+
+	}
+
+	public void stopTest() {
+
+		if (!isWindows) // For UNIX Platform, Currently
+
+		{
+
+			String dspmqCmd = "ps -e -o pid,args";
+
+			com.egurkha.util.EgUtilities egUtil = com.egurkha.util.EgUtilities
+					.createInstance();
+
+			ArrayList records = egUtil.getExecOutputLines("ps -e -o pid,args");
+
+			if (records == null || records.size() < 2) {
+
+				System.out.println("Failed to run" + dspmqCmd);
+
+				setErrorMessage("Failed to run " + dspmqCmd);
+
+				return;
+
+			}
+
+			ArrayList liRecords = (ArrayList) records.get(0);
+
+			for (int x = 0; x < liRecords.size(); x++) {
+
+				String processLine = (String) liRecords.get(x);
+
+				if (processLine.indexOf("/opt/egurkha/bin/mq.sh") >= 0) {
+
+					// Kill all processes here
+
+					StringTokenizer st = new StringTokenizer(processLine);
+
+					if (st.countTokens() >= 2) {
+
+						String pidString = st.nextToken();
+
+						records = egUtil.getExecOutputLines("kill -9 "
+								+ pidString);
+
+					}
+
+				} else if (processLine.indexOf("bin/dspmq") >= 0) {
+
+					// Kill all processes here
+
+					StringTokenizer st = new StringTokenizer(processLine);
+
+					if (st.countTokens() >= 2) {
+
+						String pidString = st.nextToken();
+
+						records = egUtil.getExecOutputLines("kill -9 "
+								+ pidString);
+
+					}
+
+				}
+
+			}
+
+		}
+
+	}
+
+}

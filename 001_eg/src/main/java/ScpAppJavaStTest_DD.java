@@ -1,0 +1,145 @@
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Builds DD lines from the lists held by an ScpAppJavaStTest and uploads them. state_dd and
+ * stopped_dd differ only in the hashtable key suffix they pass in.
+ */
+public class ScpAppJavaStTest_DD extends EgTest_DD {
+
+    boolean uploadStatus = false;
+    Hashtable ddHashtable=null;
+    /**
+     * Holds the runtime class name, so every log line names the concrete class.
+     */
+    String className = this.getClass().getName();
+
+    public ScpAppJavaStTest_DD(String ip) {
+        super(ip);
+        System.out.println("Called : "+className);
+    }
+
+    /**
+     * Shared by the _javaApp / _javaAppProcess DD calls.
+     * Looks up the DD list of the test object under the key (without its leading '+') followed by ddKey,
+     * adds one line per entry with its fields joined by fieldSep ('-' for blank values) and then uploads the results.
+     * When no DD list is found, it returns without uploading.
+     *
+     * @param - runId, suiteName, testName, buildName, host, user, key, status, message, details, test(this test object), ddKey(suffix of the DD hash key)
+     */
+
+    private void generic_dd(String runId, String suiteName, String testName, String buildName, String host, String user, String key, String status, String message, String details, EgTest test, String ddKey)
+    {
+        // Exceptions in this block are only printed, and control then falls through to the upload
+        // step. A wrong test type, or an entry that is not a list, still leads to an upload of the
+        // lines added before it.
+        try
+        {
+            // 1. Get the test object holding the DD hashtable
+            ScpAppJavaStTest obj = (ScpAppJavaStTest) test;
+            ArrayList list = new ArrayList<>();
+
+            // 2. Strip the leading '+' from the key; stays empty when the key has no '+' or ends with '*'
+            String removeModifierKeys = "";
+            // For example, key "+cpu" with ddKey "_javaApp" looks up "cpu_javaApp", while "+cpu*"
+            // or "cpu" looks up just "_javaApp". A null key throws here.
+            if(key.startsWith("+") && !key.endsWith("*"))
+            {
+                removeModifierKeys = key.substring(1, key.length());
+            }
+
+            long DDCharSize = 0;
+
+            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys + ddKey + " obj.hshListDD: "+obj.hshListDD);
+
+            // 3. Get the DD list from the test object
+            if(obj != null)
+            {
+                list = (ArrayList) obj.hshListDD.get(removeModifierKeys + ddKey);
+            }
+
+            // A missing or empty list returns at this point, so nothing is uploaded.
+            if((list == null) || (list.size() < 1)){
+                return;
+            }
+            else
+            {
+                Object ch = null;
+                StringBuffer line = null;
+
+                // Each entry of the list becomes one DD line
+                for(int i=0;i<list.size();i++){
+                    // An entry with no fields still produces an empty line, and that line is
+                    // added.
+                    line = new StringBuffer();
+                    ArrayList hashTemp = (ArrayList) list.get(i);
+                    // Join the fields of the entry, writing '-' for blank values
+                    for(int j = 0;j<hashTemp.size();j++)
+                    {
+
+                        ch = hashTemp.get(j);
+
+                        // String.valueOf turns a null element into the text "null", so only empty
+                        // or whitespace-only values become '-'.
+                        String strInfo = String.valueOf(ch);
+
+                        if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
+                            strInfo = "-";
+                        }
+
+                        // Separator between fields except after the last field of each line
+                        if(j == (hashTemp.size()-1))
+                            line.append(strInfo);
+                        else
+                            line.append(strInfo).append(fieldSep);
+                    }
+                    System.out.println(className +" strInfo: "+removeModifierKeys+" fieldname: "+ddKey+" DD character size:"+DDCharSize+"  "+line.toString());
+                    addLine(line.toString());  // Sending data to DD
+
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println("Exception in "+className+ddKey+":"+ e.toString());
+            e.printStackTrace();
+        }
+
+        // 4. Upload the results
+        try
+        {
+            uploadStatus = uploadResults( runId, suiteName, buildName, host, user,key,status,message,details);
+            System.out.println(className + " uploadStatus: "+uploadStatus);
+            if(uploadStatus)
+            {
+                return;
+            }
+            else
+            {
+                return;
+            }
+        }
+        catch(Exception e)
+        {
+            // Upload exceptions are logged and swallowed, so the caller never sees a failure.
+            logToErrorFile("Error" , "Exception while uploading " + className );
+            e.printStackTrace();
+        }
+
+    }
+
+    public void state_dd(String runId, String suiteName, String tcName, String buildName, String ip, String user, String key, String status, String msg, String details, EgTest test)
+	{
+		// This suffix goes after the stripped key to form the hashtable key.
+		String ddKey = "_javaApp";
+		generic_dd( runId, suiteName, tcName, buildName, ip, user, key, status, msg, details, test,ddKey);
+        
+	}
+    
+    public void stopped_dd(String runId, String suiteName, String tcName, String buildName, String ip, String user, String key, String status, String msg, String details, EgTest test)
+	{
+		String ddKey = "_javaAppProcess";
+		generic_dd( runId, suiteName, tcName, buildName, ip, user, key, status, msg, details, test,ddKey);   
+        
+	}    
+}

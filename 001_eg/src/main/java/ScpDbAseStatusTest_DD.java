@@ -1,0 +1,138 @@
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Builds DD lines from the lists of an ScpDbAseStatusTest under the "_sybase_DD" suffix and
+ * uploads them.
+ */
+public class ScpDbAseStatusTest_DD extends EgTest_DD {
+
+    boolean uploadStatus = false;
+    Hashtable ddHashtable=null;
+    /**
+     * Holds the runtime class name, used in every log message.
+     */
+    String className = this.getClass().getName();
+
+    public ScpDbAseStatusTest_DD(String ip) {
+        super(ip);
+        System.out.println("Called : "+className);
+    }
+
+    /**
+     * Used by the _sybase_DD call.
+     * Looks up the DD list of the test object under the key (without its leading '+') followed by ddKey,
+     * adds one line per entry with its fields joined by fieldSep ('-' for blank values) and then uploads the results.
+     * When no DD list is found, it returns without uploading.
+     *
+     * @param - runId, suiteName, testName, buildName, host, user, key, status, message, details, test(this test object), ddKey(suffix of the DD hash key)
+     */
+
+    private void generic_dd(String runId, String suiteName, String testName, String buildName, String host, String user, String key, String status, String message, String details, EgTest test, String ddKey)
+    {
+        // An exception here is printed only. The upload below still runs with whatever lines were
+        // already added, for example after a failed cast of test.
+        try
+        {
+            // 1. Get the test object holding the DD hashtable
+            ScpDbAseStatusTest obj = (ScpDbAseStatusTest) test;
+            // If obj is null, this empty list makes the method return before uploading.
+            ArrayList list = new ArrayList<>();
+
+            // 2. Strip the leading '+' from the key; stays empty when the key has no '+' or ends with '*'
+            String removeModifierKeys = "";
+            // For example, "+db1" becomes lookup key "db1_sybase_DD", while "db1" or "+db1*"
+            // becomes "_sybase_DD". A null key throws.
+            if(key.startsWith("+") && !key.endsWith("*"))
+            {
+                removeModifierKeys = key.substring(1, key.length());
+            }
+
+            long DDCharSize = 0;
+
+            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys);
+
+            // 3. Get the DD list from the test object
+            if(obj != null)
+            {
+                list = (ArrayList) obj.hshListDD.get(removeModifierKeys + ddKey);
+            }
+
+            // This is the only path that skips the upload. It is taken for a missing key or an
+            // empty list.
+            if((list == null) || (list.size() < 1)){
+                return;
+            }
+            else
+            {
+                Object ch = null;
+                StringBuffer line = null;
+
+                // Each entry of the list becomes one DD line
+                for(int i=0;i<list.size();i++){
+                    line = new StringBuffer();
+                    ArrayList hashTemp = (ArrayList) list.get(i);
+                    // Join the fields of the entry, writing '-' for blank values
+                    for(int j = 0;j<hashTemp.size();j++)
+                    {
+
+                        ch = hashTemp.get(j);
+
+                        // String.valueOf yields "null" for a null element, so such fields are sent
+                        // as "null", not '-'.
+                        String strInfo = String.valueOf(ch);
+
+                        if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
+                            strInfo = "-";
+                        }
+
+                        // Separator between fields except after the last field of each line
+                        if(j == (hashTemp.size()-1))
+                            line.append(strInfo);
+                        else
+                            line.append(strInfo).append(fieldSep);
+                    }
+                    System.out.println(className +" strInfo: "+removeModifierKeys+" fieldname: "+ddKey+" DD character size:"+DDCharSize+"  "+line.toString());
+                    addLine(line.toString());  // Sending data to DD
+
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println("Exception in "+className+ddKey+":"+ e.toString());
+            e.printStackTrace();
+        }
+
+        // 4. Upload the results
+        try
+        {
+            uploadStatus = uploadResults( runId, suiteName, buildName, host, user,key,status,message,details);
+            System.out.println(className + " uploadStatus: "+uploadStatus);
+            if(uploadStatus)
+            {
+                return;
+            }
+            else
+            {
+                return;
+            }
+        }
+        catch(Exception e)
+        {
+            // The exception is logged and not rethrown.
+            logToErrorFile("Error" , "Exception while uploading " + className );
+            e.printStackTrace();
+        }
+
+    }
+
+    public void state_dd(String runId, String suiteName, String tcName, String buildName, String ip, String user, String key, String status, String msg, String details, EgTest test)
+	{
+		String ddKey = "_sybase_DD";
+		generic_dd( runId, suiteName, tcName, buildName, ip, user, key, status, msg, details, test,ddKey);
+        
+	}
+    
+    
+}

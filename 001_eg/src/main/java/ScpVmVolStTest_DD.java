@@ -1,0 +1,104 @@
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+* 	Class ScpVmVolStTest_DD--->State measurements DD for each  volume
+*
+*/
+public class ScpVmVolStTest_DD extends EgTest_DD {
+	boolean uploadStatus=false;
+	Hashtable ddHashtable=null;
+	String className=this.getClass().getName();
+
+	public    ScpVmVolStTest_DD(String profile) {
+		
+		super(profile);
+		System.out.println("Called : "+className);
+
+	} // end of ScpVmVolStTest_DD constructor
+
+	
+	/**
+	 * Builds one DD line per inner list stored for the device, then uploads. The return below
+	 * skips the upload when there is no data, but an exception while building still reaches the
+	 * upload.
+	 */
+	private void generic_dd(String profile,String instance,String measurement,String db_level,String messages,String strNSProdID,String strNSManID,String strNSAgentID,String strNSTime,EgTest p,String measurementParam )
+	{
+		try{
+			ScpVmVolStTest p0 =(ScpVmVolStTest) p;
+			ArrayList alsData = new ArrayList();
+			long charSize=0;
+			StringBuffer strInfo;
+
+			// Stays "" unless the instance is "+name" without a trailing "*". For example "+sda1"
+			// gives "sda1" and the key "sda1_volume_DD"; any other instance is looked up under the
+			// bare suffix.
+			String strDeviceId=""; 
+			
+
+			/**
+			* Get the instance name
+			*/
+
+			if(instance.startsWith("+") && !instance.endsWith("*"))	
+				strDeviceId = instance.substring(1,instance.length());
+
+			System.out.println("doDD : "+instance+" : trying to get the DD for key : "+strDeviceId);
+			
+			/**
+			* Get ArrayList that contains the arraylists from hashtable for the specific device name
+			* If this ArrayList is not empty then there is Dynamic DD for this instance
+			*/
+			if(p0!=null)
+				alsData = (ArrayList)p0.hshListDD.get(strDeviceId+measurementParam);
+			// Null or empty means no dynamic DD for this device, and nothing is uploaded.
+			if(alsData==null || alsData.size()<1)
+				return;
+			String objEnt=null;
+			String value=null;
+			for(int pos = 0;pos<alsData.size();pos++){
+				strInfo = new StringBuffer();
+				ArrayList alsData1 = (ArrayList)alsData.get(pos);
+
+				for(int pos1=0;pos1<alsData1.size();pos1++) {			
+					objEnt=String.valueOf(alsData1.get(pos1));					
+					
+					// String.valueOf turns a null element into the text "null", so only empty or
+					// whitespace-only fields become "-".
+					value=(objEnt == null||objEnt.equals("") || objEnt.trim().length() == 0)?"-":objEnt;						
+					// fieldSep goes only between fields: [a, "", c] gives a<sep>-<sep>c.
+					if (pos1==alsData1.size()-1)
+						strInfo.append(value);								
+					else
+						strInfo.append(value).append(fieldSep);
+									
+				}
+				System.out.println(className+" strInfo: "+strDeviceId+" fieldname: "+measurementParam+" DD character size:"+charSize+"  "+strInfo.toString());
+				addLine(strInfo.toString());
+			}
+
+		}catch(Exception e){
+			System.out.println("Exception in "+className+measurementParam+":"+e.toString());
+			e.printStackTrace();
+		}
+
+		// This is a separate try so that rows added before a failure are still uploaded.
+		try{
+			uploadStatus=uploadResults(profile,instance,measurement,db_level,messages,strNSProdID,strNSManID,strNSAgentID,strNSTime);
+	    	System.out.println(className+" uploadStatus: "+uploadStatus);
+	    }catch(Exception e){
+			logToErrorFile("Error","Exception while uploading "+className);
+	    	e.printStackTrace();
+	    }
+
+	}
+	
+	/** To collect Statistics of disk/volume*/
+
+	public void state_dd(String profile,String instance,String measurement,String db_level,String messages,String strNSProdID,String strNSManID,String strNSAgentID,String strNSTime,EgTest p ) 
+	{
+		generic_dd(profile, instance, measurement, db_level, messages, strNSProdID, strNSManID, strNSAgentID, strNSTime, p,"_volume_DD");
+	}
+
+}

@@ -1,0 +1,87 @@
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+
+/**
+ * Runs egtuxtqueuew. Each INFO line must be followed by exactly i_measureCnt value lines, taken by
+ * position.
+ */
+public class TuxTQueueTest extends EgTux
+{
+    private String s_cmd = "egtuxtqueuew";
+    int i_measureCnt = 4;
+
+    public TuxTQueueTest( String args[] )
+    {
+        super( args, "TuxTQueueTest" );
+        
+        this.setMeasureCount( this.i_measureCnt );
+    }
+
+    public void computeMeasures( Hashtable resultHash )
+    {
+        executeProgram( s_cmd, env  );
+        
+        if ( couldExec )
+        {
+            int i_infocnt = 0, i_curindex = 0;
+            
+            loadMeasures();
+            
+            i_infocnt = getNoOfInfos();
+            
+            sop( "i_infocnt = "+i_infocnt );
+            
+            for ( int i=0; i<i_infocnt; i++ )
+            {
+                // i_curindex is shared across both loops. Each block uses 1 + i_measureCnt entries
+                // (here 5), so a short block misaligns later ones.
+                String s_measure = (String)this.v_measures.elementAt( i_curindex++ );
+                    
+                // The ";;" argument acts as single-character delimiters, and empty tokens are
+                // skipped.
+                StringTokenizer st = new StringTokenizer( s_measure, ";;" );
+                
+                // INFO
+                st.nextToken();
+                
+                // s_info
+                String s_info = st.nextToken();
+                
+                
+                sop( "s_info = "+ s_info );
+                ArrayList measures = new ArrayList();
+
+                for ( int j=0; j<this.i_measureCnt; j++ )
+                {
+                	double i_measure = -1;
+                	
+                    s_measure = (String)this.v_measures.elementAt( i_curindex++ );
+
+                    st = new StringTokenizer( s_measure, ";;" );
+
+                    // measure name
+                    st.nextToken();
+                    
+                    String s_value = st.nextToken();
+                    
+                    // A value that does not parse becomes -1.
+                    try { i_measure = Double.parseDouble( s_value ); } catch( NumberFormatException nfe ) { i_measure = -1; }
+
+                    sop( "d_value = "+ i_measure );
+                    
+                    measures.add( new Double(i_measure) );
+                }
+
+                this.addNewMeasure( s_info, measures );
+            }    
+        }
+    }
+
+    public static void main( String args[] )
+    {
+        TuxTQueueTest servtest = new TuxTQueueTest( args );
+
+        servtest.executeTest();
+    }
+}

@@ -1,0 +1,68 @@
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public class VmhFileSettings_cf extends  VmEsxConfigBase
+{
+	public VmhFileSettings_cf ( String args[])
+	{
+		super(args);
+		setMeasureCount( 2 );
+		setConfigInfoTestFlag( true);
+	}
+
+	/**
+	 * Reports each "FileSystem" advanced host setting as one single-value measure; empty keys and
+	 * values are skipped.
+	 */
+	public   void computeMeasures( Hashtable  results)
+	{
+		String   key               =  null;
+		String   dataStoreName     =  null;
+	
+		if (isDataCollected())
+		{	 	
+			Hashtable hsCategory =  getHostAdvSettings ("FileSystem");
+			
+			if (hsCategory != null && hsCategory.size() > 0)
+			{
+				Enumeration enuMapKey = (Enumeration)hsCategory.keys ();
+				ArrayList result = null;
+				while (enuMapKey.hasMoreElements())
+				{
+					key = (String) enuMapKey.nextElement();
+					if (key != null && key.length() > 0)
+					{
+						String  csAcutalValue  =  (String)hsCategory.get(key); 
+						if (csAcutalValue != null && csAcutalValue.length() > 0)
+						{
+							result = new ArrayList ();
+							result.add (csAcutalValue);
+	        				// The measure name is the fixed prefix "##E##~M~" plus the trimmed
+	        				// key. For example, " Foo " gives "##E##~M~Foo".
+	        				addNewMeasure ("##E##~M~" + key.trim (), result);
+	        				result = null;
+						}
+					}
+				}
+	       	}	
+			else  
+			{
+				configError  =  true;
+			}
+		}
+		else
+		{
+			configError= true;
+		}	
+	}
+	
+	public static void main(String args[])
+	 {
+		 Hashtable  results  = new  Hashtable();
+		 
+		 VmhFileSettings_cf  dhcpCnfg =  new  VmhFileSettings_cf (args);  
+		 dhcpCnfg.computeMeasures( results );
+	 }
+
+}
