@@ -3,14 +3,13 @@ import java.util.Hashtable;
 
 /**
  * Base of the tests that fill their rows in computeMeasures. One cycle (executeTest) calls
- * computeMeasures with the test's parameters and publishes the rows it added.
+ * computeMeasures with the test's parameters; each row is published as it is added.
  */
 public class GenericTest extends EgTest
 {
 	/** The number of measures the test reports: the measureCount parameter (default 0). */
 	public int measureCount = 0;
 	public boolean isConfigInfoTest = false;
-	private ArrayList rows = new ArrayList();
 
 	public GenericTest(String[] args)
 	{
@@ -28,14 +27,8 @@ public class GenericTest extends EgTest
 	public boolean executeTest()
 	{
 		initTest();
-		computeMeasures(new Hashtable(params));
 		reportedDescriptors.clear();
-		for (int i = 0; i < rows.size(); i++)
-		{
-			Object[] row = (Object[]) rows.get(i);
-			printRow((String) row[0], (ArrayList) row[1]);
-		}
-		rows.clear();
+		computeMeasures(new Hashtable(params));
 		printError();
 		firstTime = false;
 		return true;
@@ -56,10 +49,10 @@ public class GenericTest extends EgTest
 		addNewMeasure("", values);
 	}
 
-	/** A row for one descriptor; the same descriptor may come more than once. */
+	/** A row for one descriptor, published at once; the same descriptor may come more than once. */
 	public void addNewMeasure(String descriptor, ArrayList values)
 	{
-		rows.add(new Object[] { descriptor, values });
+		printRow(descriptor, values);
 	}
 
 	public void addMeasures(String descriptor, ArrayList values)
@@ -74,7 +67,7 @@ public class GenericTest extends EgTest
 
 	public void setErrorMessage(String msg)
 	{
-		errorMsg = msg;
+		System.out.println("ERROR|" + getClass().getName() + "|" + msg);
 	}
 
 	public void setConfigInfoTestFlag(boolean flag)

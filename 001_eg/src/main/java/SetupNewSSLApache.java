@@ -73,7 +73,7 @@ public class SetupNewSSLApache {
 	}
 	/**
 	 * Matching ignores case, skips lines starting with "#", and uses substrings. A LoadModule line
-	 * counts when it contains moduleName + ".so"; an AddModule line counts when it contains
+	 * counts when it contains moduleFile + ".so"; an AddModule line counts when it contains
 	 * moduleFile + ".c", so "mod_foo" looks for "MOD_FOO.C".
 	 */
 	void checkForUpdate() {
@@ -82,7 +82,7 @@ public class SetupNewSSLApache {
 		lastAddModuleNo=-1;lastLoadModuleNo=-1;
 		String uprModuleName = moduleName.toUpperCase();
 		String uprModuleFile = moduleFile.toUpperCase();
-		String gmodFileName=(uprModuleName+".SO");
+		String gmodFileName=(uprModuleFile+".SO");
 		String gmodCFileName=(uprModuleFile+".C");
 
 		for(int i=0;i<size;i++) {

@@ -28,7 +28,7 @@ public class SetupSSLIplanet6{
 			System.out.println("Please provide serverPath ");
 			return;
 		}
-		new SetupSSLIplanet6(args[0]);
+		System.out.println(new SetupSSLIplanet6(args[0]).errorMsg);
 	}
 
 	public SetupSSLIplanet6(String serverPath){
