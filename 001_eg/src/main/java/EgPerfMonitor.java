@@ -202,16 +202,10 @@ public class EgPerfMonitor
 					String instanceScriptExecStr = scriptDir + "db2Instance.sh";
 					output = egutil.getExecOutputLines(instanceScriptExecStr);
 					    
-					if(output==null||output.size()<1)
-					{
-						// No data returned 
-						continue;
-					}
-			
-					ArrayList results = (ArrayList) output.get(0);
-				
-					if ((results == null) || (results.size()==0) )
-						continue;
+					// No instance data: the database values are still written and the lock released.
+					ArrayList results = new ArrayList();
+					if(output!=null && output.size()>0 && output.get(0)!=null)
+						results = (ArrayList) output.get(0);
 					    
 					String line = "";
 					for(int i3 = 0; i3 < results.size(); i3++)

@@ -18,6 +18,8 @@ public abstract class EgTest
 	/** The arguments by name, without the dash. */
 	public Hashtable params = new Hashtable();
 	public String targetHost = null;
+	/** The port parameter. */
+	public String portNo = null;
 	public String measurementHost;
 	public String siteName;
 	public String siteAndInfoSeparator = ":";
@@ -42,6 +44,12 @@ public abstract class EgTest
 	public boolean debug = false;
 	public boolean needAgentlessDD = false;
 	public Process process = null;
+	/**
+	 * Solaris zones: true when the test measures the zone it runs in; false when, run in the global
+	 * zone with the zones parameter (a comma list), it measures each zone of zonenames.
+	 */
+	public boolean localZone = true;
+	public ArrayList zonenames = new ArrayList();
 	/** The descriptors the last cycle published ("" for a host-wide row). */
 	public ArrayList reportedDescriptors = new ArrayList();
 	private Map resultSet = new LinkedHashMap();
@@ -57,6 +65,7 @@ public abstract class EgTest
 				params.put(args[i].substring(1), value);
 			}
 		}
+		portNo = getParam("port");
 		String host = getParam("host");
 		if (host != null && !host.equalsIgnoreCase("null"))
 			targetHost = host;
@@ -66,6 +75,12 @@ public abstract class EgTest
 		reportingName = getParam("rptName") != null ? getParam("rptName") : siteName;
 		meAgentless = "true".equalsIgnoreCase(getParam("isAgentless"));
 		isDebugOn = debug = "true".equalsIgnoreCase(getParam("debug"));
+		String zones = getParam("zones");
+		if (zones != null && zones.trim().length() > 0 && !zones.equalsIgnoreCase("none"))
+		{
+			localZone = false;
+			zonenames.addAll(java.util.Arrays.asList(zones.trim().split("\\s*,\\s*")));
+		}
 		try
 		{
 			if (getParam("measurePeriod") != null)

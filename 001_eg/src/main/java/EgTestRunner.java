@@ -97,9 +97,12 @@ public class EgTestRunner
 			ctor.setAccessible(true);
 			validator = ctor.newInstance((Object) args);
 		}
-		if (hasMethod(cls, "validate"))
-			cls.getMethod("validate").invoke(validator);
 		ArrayList msgs = (ArrayList) cls.getMethod("getValidationMsgs").invoke(validator);
+		if ((msgs == null || msgs.isEmpty()) && hasMethod(cls, "validate")) // not yet validated by its constructor
+		{
+			cls.getMethod("validate").invoke(validator);
+			msgs = (ArrayList) cls.getMethod("getValidationMsgs").invoke(validator);
+		}
 		for (int i = 0; msgs != null && i < msgs.size(); i++)
 			System.out.println("VALIDATION|" + msgs.get(i));
 	}

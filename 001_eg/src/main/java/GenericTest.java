@@ -68,6 +68,8 @@ public class GenericTest extends EgTest
 	public void setErrorMessage(String msg)
 	{
 		System.out.println("ERROR|" + getClass().getName() + "|" + msg);
+		if (msg != null && msg.equals(errorMsg))
+			errorMsg = ""; // published now, not again at the cycle's end
 	}
 
 	public void setConfigInfoTestFlag(boolean flag)

@@ -598,6 +598,8 @@ public class MQChannelTest extends FGenericTest {
 
 					// Creating a dummy MQMeasure starts from here
 
+					measureList = new ArrayList();
+
 					measureList.add(new Double(-1));
 
 					measureList.add(new Double(-1));

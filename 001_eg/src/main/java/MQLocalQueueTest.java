@@ -305,7 +305,7 @@ public class MQLocalQueueTest extends FGenericTest {
 
                 Double mlTime = new Double(0.0);
 
-                if (qDepth[j] != 0 || iTime[j] != 0) {
+                if (iTime[j] != 0) {
 
                     mlTime = new Double(qDepth[j] * (0.1) / iTime[j] * 1000);
 

@@ -241,9 +241,10 @@ public class MultiHostNetTest extends GenericTest
             String temp = (String) outList.get(index);
             if(temp == null) continue;
             int ssIdx = temp.indexOf("xmt/rcv/%loss =");
-            // This is the first comma in the line, and it must come after the marker for the line
-            // to match.
+            // The summary ends at the first comma, or at the end of the line when no reply came
+            // back (no min/avg/max part), and must come after the marker for the line to match.
             int eeIdx = temp.indexOf(",");
+            if(eeIdx < 0) eeIdx = temp.length();
             // A line without a match keeps the previous value.
             String substr = tempStr;
             if(ssIdx > -1 && eeIdx > -1 && ssIdx < eeIdx)

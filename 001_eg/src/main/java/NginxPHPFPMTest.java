@@ -241,7 +241,7 @@ public class NginxPHPFPMTest extends GenericTest {
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             try {
                 TrustManager[] managers = new TrustManager[1];
-                managers[0] = new MyX509TrustManager();
+                managers[0] = new TrustAllTrustManager();
                 KeyManager[] keys = null;
 
                 SSLContext context = SSLContext.getInstance("SSL");

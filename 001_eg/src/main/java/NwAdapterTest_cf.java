@@ -64,9 +64,9 @@ public class NwAdapterTest_cf extends GenericTest{
 		    int index = tmpName.indexOf(":");		    
 		    name = "-";
 		    status = "-";
-		    // A line is an interface header only when a colon appears after position 0. For
-		    // example, "eth0: flags=4163<UP,RUNNING>" gives "eth0" and "RUNNING".
-		    if(index > 0){
+		    // A line is an interface header only when a colon appears after position 0, before
+		    // "flags=". For example, "eth0: flags=4163<UP,RUNNING>" gives "eth0" and "RUNNING".
+		    if(index > 0 && tmpName.indexOf("flags=") > index){
 		        name = tmpName.substring(0, index);
 		        index = tmpName.indexOf("RUNNING");
 		        if(index > 0){
@@ -106,7 +106,7 @@ public class NwAdapterTest_cf extends GenericTest{
 			return;
 		}
 		try{
-			ArrayList al = getMeasures(new String[]{"which"," sh"});
+			ArrayList al = getMeasures(new String[]{"which","sh"});
 			if(al == null || al.size() == 0){
 				configError = true;
 				return;

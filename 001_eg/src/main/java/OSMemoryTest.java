@@ -23,6 +23,7 @@ public class OSMemoryTest extends GenericTest {
     public OSMemoryTest(String args[]) {
         super(args);
         this.setMeasureCount(measureCount);
+        calculatePageSize();
 
         // Only "yes" or "true", in any case, turn grouping on; a missing or other value leaves it
         // off.
@@ -53,6 +54,7 @@ public class OSMemoryTest extends GenericTest {
         String tokenString = "";
         if (AL == null || AL.size() < 2) {
             page = -5.0;
+            return;
         }
         // Element 0 of the result is read as the output lines. The page size is the last of those
         // lines, trimmed.
@@ -60,6 +62,7 @@ public class OSMemoryTest extends GenericTest {
 
         if (pagesize == null || pagesize.size() == 0) {
             page = -5.0;
+            return;
         }
         tokenString = (String) pagesize.get(pagesize.size() - 1);
         tokenString = tokenString.trim();

@@ -173,10 +173,11 @@ public class ProgressDbValidator extends EgServerValidator{
 		Statement stmt = null;
 		ResultSet rs = null;
 		String driverName = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
-		String connectionString = "jdbc:datadirect:openedge://" + host + ":" + port + ";databaseName=" + dbName;
+		String connectionString = "";
 		
 		try{
 			host = com.eg.IPV6Helper.getValidIPAddress(host);
+			connectionString = "jdbc:datadirect:openedge://" + host + ":" + port + ";databaseName=" + dbName;
 			// Loading the driver class registers it with DriverManager before getConnection.
 			Class.forName(driverName);            
             con = DriverManager.getConnection(connectionString, user, password);
@@ -224,6 +225,8 @@ public class ProgressDbValidator extends EgServerValidator{
 
 		}catch(Exception e){
 			e.printStackTrace();
+			isConnectivityOk = false;
+			validationErrorMap.put("Progressdb_Connectivity", e.toString());
 		}finally{
 			closeResultSet(rs);
 			closeStatement(stmt);

@@ -76,7 +76,7 @@ public class SemaphoreBase extends GenericTest{
                         // The first line printed by which is used as the shell path. The pipes in
                         // mesrs only work when a shell runs them, which Runtime.exec does not
                         // provide.
-                        cmd = new String[]{"which"," sh"};	
+                        cmd = new String[]{"which","sh"};	
                         mes_arys = getMeasures(cmd);
                         if(mes_arys==null || mes_arys.size()==0){
                                 return(false);

@@ -35,7 +35,7 @@ public class ServicesInfo_cf extends GenericTest{
 		BufferedReader b=null;
 		try{//begin of try
 
-			proc = run.exec(strCmd);
+			proc = run.exec(new String[]{"sh", "-c", strCmd});
 
 			b = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 

@@ -73,6 +73,9 @@ public class SfAPIAccTest extends GenericTest{
 		  startTime = new Date();
 		  ConnectorConfig config = new ConnectorConfig();
 		  config.setUsername(username);
+		  // The login address is the library's own unless the login_url parameter names another.
+		  if(getValueForParam("login_url") != null)
+			config.setAuthEndpoint(getValueForParam("login_url"));
 		  // A usable security token is appended directly to the password.
 		  if(security_token != null && security_token.trim().length() > 0 && ! security_token.equalsIgnoreCase("NULL") &&  ! security_token.equalsIgnoreCase("none") ){
 			config.setPassword(password+security_token);

@@ -31,6 +31,8 @@ public class TcpTest extends EgTest
     private long prevPassiveOpens ;
     private long prevListenDrops ;
     private long prevListenDropQ0s ;
+    /** The four counters above, per zone, when the test walks the zones from the global zone. */
+    private java.util.Hashtable prevByZone = new java.util.Hashtable() ;
    
     /**
      * Column positions within a result row; they must stay within the five fields set in
@@ -393,6 +395,11 @@ if( is_non_global_zone){
 			for( int i = 0; i < len; i++)
 			{
 				String zone = ( String )zonenames.get( i ) ;
+				// each zone's rates are taken against its own counters of the previous run
+				long[] prev = ( long[] )prevByZone.get( zone ) ;
+				if( prev == null )
+					prev = new long[4] ;
+				prevActiveOpens = prev[0] ; prevPassiveOpens = prev[1] ; prevListenDrops = prev[2] ; prevListenDropQ0s = prev[3] ;
 				index = new String( siteName+siteAndInfoSeparator+
 					infoFieldSeparator+zone) ;
 				String cmd = new String( "zlogin "+zone+" netstat -s -P tcp" ) ;
@@ -506,6 +513,7 @@ if( is_non_global_zone){
 					prevListenDropQ0s = -1 ;
 					ex.printStackTrace();
 				}
+				prevByZone.put( zone, new long[] { prevActiveOpens, prevPassiveOpens, prevListenDrops, prevListenDropQ0s } ) ;
 				}
 				else 
 				{
@@ -516,6 +524,7 @@ if( is_non_global_zone){
 				}
 			}
 			// Returns true even when every zone failed.
+			updateAllResultSets() ;
 			ret = true;
 		}
 		

@@ -29,8 +29,8 @@ public class TuxARTimeTest extends EgTux {
 					e.printStackTrace();
 					ll.add(new Double(-1));
 				}
-				addNewMeasure(ll);
 			}
+			addNewMeasure(ll);
 		} else {
 			// could not execute the commands
 			ArrayList ll = new ArrayList();

@@ -21,6 +21,7 @@ public class TuxProcsTest extends EgTux {
 	}
 
 	private void getPsLines() {
+		v_pslines.removeAllElements();
 		BufferedReader brs[] = executeProgram("ps -e -o pcpu,pmem,args");
 		if (brs != null) {
 			String s_line = "";

@@ -1,3 +1,4 @@
+import com.eg.EgConfigInfo;
 import com.egurkha.util.EgUtilities;
 
 import java.net.URLEncoder;
@@ -334,13 +335,12 @@ public class WebsphereValidator extends EgServerValidator {
 			// UNIQUE Registered" gives "host1". A name containing "~" is not accepted, and the
 			// search goes on.
 			if( startIndex > 0 && (currentLine.indexOf("UNIQUE") > 0)) {
-				machineName = st.nextToken();
-				if(machineName.endsWith("<00>")) {
-					machineName = machineName.substring(0,machineName.indexOf("<00>"));
+				String name = st.nextToken();
+				if(name.endsWith("<00>")) {
+					name = name.substring(0,name.indexOf("<00>"));
 				}
-				if(machineName.indexOf("~") < 0) {
-					int index = machineName.indexOf("~");
-					machineName = machineName.toLowerCase().trim();
+				if(name.indexOf("~") < 0) {
+					machineName = name.toLowerCase().trim();
 					break;
 				}
 			}

@@ -195,8 +195,6 @@ public class ZFSDiskusageTest extends GenericTest {
 											else {
 												templong=templong +convertToGB(temp);
 											}
-										}else{
-											cnt=0;
 										}
 									}
 									ddHash_clone.put(instanceName,clist);							

@@ -720,16 +720,18 @@ public static boolean deleteDir(File dir) {
 			}
 			
 			// Each option is added only when absent, so running this again leaves the line as it
-			// is. -Xss2m goes right after the first -Xrs; the later options each go right before "
-			// EgMainAgent ", so they follow any option inserted earlier. If " EgMainAgent " is
+			// is. -Xss2m goes right after the first -Xrs (after java when there is none); the
+			// later options each go right before " EgMainAgent ", so they follow any option
+			// inserted earlier. If " EgMainAgent " is
 			// missing, substring throws, and the exception leaves postInstallProcessing, which
 			// calls this method outside its try.
 			if (str != null && str.startsWith("nohup /opt/egurkha/jre/bin/java")) {
 				
 				if (str.indexOf("-Xss") == -1) {
 					
-					String startPart = str.substring(0, str.indexOf("-Xrs") +  "-Xrs".length());
-					String endPart = str.substring(str.indexOf("-Xrs") +  "-Xrs".length()); 
+					String after = (str.indexOf("-Xrs") > -1) ? "-Xrs" : "nohup /opt/egurkha/jre/bin/java";
+					String startPart = str.substring(0, str.indexOf(after) +  after.length());
+					String endPart = str.substring(str.indexOf(after) +  after.length()); 
 					
 					str = startPart + " -Xss2m " + endPart;
 					isChanged = true;
@@ -1161,13 +1163,14 @@ private void unpackAgentFile()
 	}
 	
 	/**
-	 * Starts the command and returns without waiting for it to finish.
+	 * Starts the command through sh, so that its wildcards are expanded, and returns without
+	 * waiting for it to finish.
 	 */
 	private void executeCommand(String command){
 		try 
 		{
                         Runtime r = Runtime.getRuntime();
-			Process p = r.exec(command);
+			Process p = r.exec(new String[] { "sh", "-c", command });
 			int extVal = 0;
 			writeToAgentAutoUpgradeLog("INFO","exit value ",String.valueOf(extVal));
 			if (extVal != 0)

@@ -1,0 +1,1 @@
+db2GetDb.sh
