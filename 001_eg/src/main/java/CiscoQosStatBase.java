@@ -167,7 +167,8 @@ public class CiscoQosStatBase extends EgSnmpGenericTest
   }
   
   /**
-   * Keys are the trimmed lhs entries. The table is empty when the request fails or throws.
+   * Keys are the trimmed lhs entries; a blank value is kept as "". The table is empty when the
+   * request fails or throws.
    */
   public Hashtable getMeasures(String oid)
   {
@@ -182,6 +183,7 @@ public class CiscoQosStatBase extends EgSnmpGenericTest
         for(int i = 0; i < lhs.length; i++)
         {
           key = lhs[i].trim();
+          value = "";
           if(rhs[i] != null && rhs[i].trim().length() > 0)
           {
             value = rhs[i].trim();

@@ -65,7 +65,7 @@ public class NginxPHPFPMTest extends GenericTest {
                     this.maxActiveProcesses = -5.0;
                     this.maxChildrenReached = -5.0;
                     this.slowRequests = -5.0;
-                    return;
+                    continue;
                 } else {
 
                     String poolName = ""; 

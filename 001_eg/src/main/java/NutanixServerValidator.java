@@ -124,7 +124,7 @@ class NutanixServerValidator  extends EgServerValidator{
 		if(!getConnection()){
 			if(!isIPReachable()){
 				validationMsgs.add("Nutanix Prism Connectivity"+"$#$Failed");
-				validationMsgs.add("Host IP/Name"+"$#$"+"Nutanix Prism IP/Name '"+vCenterIp+"' is invalid or Nutanix Prism IP/Name is unreachable");
+				validationMsgs.add("Host IP/Name"+"$#$"+"Nutanix Prism IP/Name '"+(isUsingVC ? vCenterIp : host)+"' is invalid or Nutanix Prism IP/Name is unreachable");
 				validationMsgs.add("Web Port"+"$#$"+"NA");
 			}else if(!isSpecificPortReachable(webport)) {
 				validationMsgs.add("Nutanix Prism Connectivity"+"$#$"+"Failed");

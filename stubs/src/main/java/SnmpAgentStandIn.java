@@ -102,6 +102,8 @@ public class SnmpAgentStandIn implements CommandResponder
 				{
 					Map.Entry e = type == PDU.GET ? (mib.containsKey(oid) ? Map.entry(oid, mib.get(oid)) : null)
 						: mib.higherEntry(oid);
+					while (v1 && e != null && e.getValue() instanceof Counter64) // SNMPv1 has no Counter64: skipped
+						e = type == PDU.GET ? null : mib.higherEntry(e.getKey());
 					if (e == null && v1)
 					{
 						resp = (PDU) req.clone();
