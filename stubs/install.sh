@@ -7,14 +7,11 @@ find opt -type f | while read -r f; do
 	[ -e "/$f" ] || { mkdir -p "/$(dirname "$f")" && cp -p "$f" "/$f"; }
 done
 # Links to stand-ins that find their data beside them (stubs/data): Solaris zonename, the Sun Ray
-# commands, the agent's nicstat, and the Solaris mount table (NFS mounts under /tmp/egnfs)
+# commands, the agent's nicstat, the Solaris mount table (NFS mounts under /tmp/egnfs), and the
+# Solaris commands and files at the paths the Solaris OS tests name
 for l in bin/zonename:/usr/bin/zonename bin/utdevadm:/opt/SUNWut/sbin/utdevadm bin/utsession:/opt/SUNWut/sbin/utsession \
-	bin/utwho:/opt/SUNWut/bin/utwho bin/nicstat:/opt/egurkha/bin/nicstat data/mnttab:/etc/mnttab; do
-	to=${l#*:}
-	[ -e "$to" ] || [ -L "$to" ] || { mkdir -p "$(dirname "$to")" && ln -s "$here/${l%%:*}" "$to"; }
-done
-# Solaris commands and files at the paths the Solaris OS tests name (issue 3)
-for l in bin/kstat:/usr/bin/kstat bin/prtconf:/usr/sbin/prtconf bin/psrinfo:/usr/sbin/psrinfo bin/sysdef:/usr/sbin/sysdef \
+	bin/utwho:/opt/SUNWut/bin/utwho bin/nicstat:/opt/egurkha/bin/nicstat data/mnttab:/etc/mnttab \
+	bin/kstat:/usr/bin/kstat bin/prtconf:/usr/sbin/prtconf bin/psrinfo:/usr/sbin/psrinfo bin/sysdef:/usr/sbin/sysdef \
 	bin/zfs:/usr/sbin/zfs bin/arp:/usr/sbin/arp data/inetd.conf:/etc/inet/inetd.conf; do
 	to=${l#*:}
 	[ -e "$to" ] || [ -L "$to" ] || { mkdir -p "$(dirname "$to")" && ln -s "$here/${l%%:*}" "$to"; }
