@@ -1,23 +1,11 @@
 package com.eg;
 
-/**
- * The agent records of one component ("manager", "agent"): whether they are keyed by the agents'
- * nicknames, recorded as UseNicks=true|false in section NICKNAME of <home>/<component>/config/eg_agents.ini.
- */
-public class EgAgentInfo
+/** The agent records of one component: whether they are keyed by the agents' nicknames (eg_agents.ini). */
+public class EgAgentInfo extends NickSwitch
 {
-	private String iniPath;
-
 	public EgAgentInfo(String component)
 	{
-		iniPath = EgConfigInfo.homeDir + "/" + component + "/config/eg_agents.ini";
-	}
-
-	private boolean record(boolean use)
-	{
-		IniFile ini = new IniFile(iniPath, true);
-		ini.setValue("NICKNAME", "UseNicks", String.valueOf(use));
-		return ini.saveFile();
+		super(component, "eg_agents.ini");
 	}
 
 	public boolean setNick()

@@ -1,23 +1,11 @@
 package com.eg;
 
-/**
- * The services of one component ("manager", "agent"): whether they are keyed by the agents'
- * nicknames, recorded as UseNicks=true|false in section NICKNAME of <home>/<component>/config/eg_services.ini.
- */
-public class EgServicesInfo
+/** The services of one component: whether they are keyed by the agents' nicknames (eg_services.ini). */
+public class EgServicesInfo extends NickSwitch
 {
-	private String iniPath;
-
 	public EgServicesInfo(String component)
 	{
-		iniPath = EgConfigInfo.homeDir + "/" + component + "/config/eg_services.ini";
-	}
-
-	private boolean record(boolean use)
-	{
-		IniFile ini = new IniFile(iniPath, true);
-		ini.setValue("NICKNAME", "UseNicks", String.valueOf(use));
-		return ini.saveFile();
+		super(component, "eg_services.ini");
 	}
 
 	public boolean setNick()
