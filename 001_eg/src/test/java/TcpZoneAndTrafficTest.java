@@ -22,10 +22,13 @@ public class TcpZoneAndTrafficTest
 	void nonGlobalZoneReportsKernelAndZoneRows() throws Exception
 	{
 		Files.writeString(dir.resolve("zonename"), "zone1\n");
+		Files.createDirectories(dir.resolve("zones/zone1"));
+		for (String f : new String[] { "snmp", "netstat" }) // the zone's own counters: 3 connections
+			Files.copy(Path.of("stubs/data/zones/zone1", f), dir.resolve("zones/zone1/" + f));
 		String out = ChildJvm.run(dir.toString(), "TcpTest", "-host", "localhost");
 		String[] lines = out.split("\n");
 		assertEquals("MEASURE|TcpTest|kernel|-5.0|-5.0|-5.0|-5.0|-5.0", lines[0], out);
-		assertTrue(lines[1].matches("MEASURE\\|TcpTest\\|zone1\\|-5\\.0\\|-5\\.0\\|\\d+\\.0\\|-5\\.0\\|-5\\.0"), out);
+		assertEquals("MEASURE|TcpTest|zone1|-5.0|-5.0|3.0|-5.0|-5.0", lines[1], out);
 	}
 
 	@Test

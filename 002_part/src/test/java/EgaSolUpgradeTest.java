@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -191,5 +192,22 @@ public class EgaSolUpgradeTest
 		{
 			assertNotNull(jf.getEntry("A.class"));
 		}
+	}
+
+	@Test
+	void aGzHoldingNoPackIsLoggedAsNotUnpacked() throws Exception
+	{
+		Path inst = install(" -Xrs");
+		Path zip = dir.resolve("ega_sol_724_1I.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip.toFile())))
+		{
+			z.putNextEntry(new ZipEntry("lib/notes.jar.gz"));
+			GZIPOutputStream g = new GZIPOutputStream(z);
+			g.write("plain text\n".getBytes());
+			g.finish();
+		}
+		AgentUpgrade.main(new String[] { zip.toString() });
+		String log = Files.readString(inst.resolve("agent/logs/autoupgrade.log"));
+		assertTrue(log.matches("(?s).*Unable to execute the command unpack200 \\S*lib/notes.jar.gz .*"), log);
 	}
 }

@@ -158,5 +158,6 @@ public class SshApplianceStandIn
 			s.startRexec(Integer.parseInt(args[4]), args[1], args[2]);
 			System.out.println("rexec on 127.0.0.1:" + args[4]);
 		}
+		Thread.currentThread().join();
 	}
 }
