@@ -26,6 +26,7 @@ public abstract class EgTest
 	public String infoFieldSeparator = ":";
 	public String entity;
 	public String reportingName;
+	/** The number of measures configured: the measureCount parameter (default 0). */
 	public int numOutputFields = 0;
 	public String errorMsg = "";
 	/** Seconds since the previous cycle; 0 on the first. */
@@ -87,6 +88,8 @@ public abstract class EgTest
 				measurePeriod = (long) (Double.parseDouble(getParam("measurePeriod")) * 1000);
 			if (getParam("timeout") != null)
 				timeout = (int) (Double.parseDouble(getParam("timeout")) * 1000);
+			if (getParam("measureCount") != null)
+				numOutputFields = Integer.parseInt(getParam("measureCount"));
 		}
 		catch (NumberFormatException e)
 		{

@@ -76,4 +76,14 @@ public class GenericTest extends EgTest
 	{
 		isConfigInfoTest = flag;
 	}
+
+	/** True when value matches pattern, where "*" in the pattern stands for any text. */
+	public boolean isPatternMatch(String value, String pattern)
+	{
+		String[] parts = pattern.split("\\*", -1);
+		StringBuffer regex = new StringBuffer();
+		for (int i = 0; i < parts.length; i++)
+			regex.append(i > 0 ? ".*" : "").append(java.util.regex.Pattern.quote(parts[i]));
+		return value.matches(regex.toString());
+	}
 }

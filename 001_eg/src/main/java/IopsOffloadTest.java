@@ -229,6 +229,7 @@ class IopsOffloadTest extends AtlantisILIOBase {
 			measureList.add(new Double(cumulative_readOffload));			//offloadReads
 			measureList.add(new Double(cumulative_writeOffload));			//offloadWrites
 			measureList.add(new Double(cumulative_TotOffload));
+			addNewMeasure(measureList);
 			Prev_diskIOPs = diskIOPs;
 			Prev_nfsIOPs = nfsIOPs;
 			htDiskIopsValues.put("DiskReads",new Double(diskreads));

@@ -201,8 +201,8 @@ class TerminateUserSession {
 			egsll.enableSSL();
 			System.setProperty("org.apache.axis.components.net.SecureSocketFactory", "org.apache.axis.components.net.SunFakeTrustSocketFactory");
 			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-			MyX509TrustManager x509TrustManager = null;
-			x509TrustManager = new MyX509TrustManager();
+			TrustAllTrustManager x509TrustManager = null;
+			x509TrustManager = new TrustAllTrustManager();
 			KeyManager km[] = null;
 			TrustManager tm[] = {x509TrustManager};
 			

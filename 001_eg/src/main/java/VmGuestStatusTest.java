@@ -118,7 +118,7 @@ public class VmGuestStatusTest extends VMEsxServerBase
 			esx.setToIgnoreWindowsNt(ignore_nt);
 
 		String ignore_vms = getValueForParam("ignore_vms");
-                if(ignore_vms != null && ignore_vms.length() > 0 && (ignore_vms.equalsIgnoreCase("none")))
+                if(ignore_vms != null && ignore_vms.length() > 0 && (! ignore_vms.equalsIgnoreCase("none")))
 			esx.setIgnoreVms(ignore_vms);
 
 		String exclude_vms = getValueForParam("exclude_vms");

@@ -313,7 +313,7 @@ public class VmGuestTest extends VMEsxServerBase{
 				while (vms.hasMoreElements()) {
 					String vmName = (String)vms.nextElement();
 					ArrayList users = (ArrayList) loggedOnUsers.get(vmName);
-					if (users != null && users.size() > 0) {
+					if (users != null && users.size() > 0 && !users.get(0).equals("No one is")) {
 				   			// A VM with one distinct user is added once per entry, but the
 				   			// contains check keeps the VM name from appearing twice under that
 				   			// user.
@@ -1076,12 +1076,15 @@ public class VmGuestTest extends VMEsxServerBase{
 				if (indexStart2 > 0)
 		        {
 
+		          if (!measureData.containsKey(entityName1) || !((Hashtable)measureData.get(entityName1)).containsKey("network")) {
+		            netTx = netTxMb = netRx = netRxMb = netDroppedTx = netDroppedRx = -5.0;
+		          }
 		          if (groupCounter.equals("Packets Transmitted/sec")) {
 		            strCpu = (String)counterValues.get(l);
 		            strCpu = strCpu.trim();
 		            net = Double.parseDouble(strCpu.substring(1, strCpu.length() - 1));
-					// Network counters add up across rows while both values are non-negative. A
-					// negative reading replaces the total.
+					// Network counters add up across the rows of one entity's ports while both values
+					// are non-negative. A negative reading replaces the total.
 					if(netTx >= 0 && net >= 0) {
 						netTx +=net;
 					} else {
@@ -1177,12 +1180,12 @@ public class VmGuestTest extends VMEsxServerBase{
 		// pass fill that map.
 		for(int i=0; i<counterNames.size(); i++) {
 		    String fieldsname = (String)counterNames.get(i);
-
+		    entityName1 = vmNameExp;
 		    String strCpu = "";
 		    String value = "";
 		    int indexStartStor = fieldsname.indexOf(plat1);
 		    if(indexStartStor > 0) {
-		    	String str = fieldsname.substring(indexStartStor+(strtmp.length()+1));
+		    	String str = fieldsname.substring(indexStartStor+plat1.length());
 				StringTokenizer st = new StringTokenizer(str, "\\");
 				int count = st.countTokens();
 				if(count == 2) {
@@ -1718,7 +1721,7 @@ public void getUserSessionDetails(Hashtable vmLoggedOnUsers, Hashtable measureDa
 
 								 if(registeredVmGuests != null && registeredVmGuests.size() > 0) {
 								 for(int j=0; j<registeredVmGuests.size(); j++) {
-								 	noOfSessions = 1;
+								 	if(!vmName.equalsIgnoreCase(userName)) noOfSessions = 1;
  								 	VmGuest vmGuest = (VmGuest)registeredVmGuests.get(j);
  								 	String vmGuestOsName = "";
 									VmGuestOsInfo vmGuestOsInfo = vmGuest.getOsInfo();

@@ -1,0 +1,27 @@
+import java.util.Hashtable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Each volume of the virtual machines of the account: state (1 attached, 0 not), size (GB) and used
+ * space (%); detail: its virtual machine, device and type (_volume_DD).
+ */
+public class ScpVmVolStTest extends ScpTestBase
+{
+	public ScpVmVolStTest(String[] args)
+	{
+		super(args);
+	}
+
+	public void computeMeasures(Hashtable params)
+	{
+		JSONArray volumes = getResources("volumes");
+		for (int i = 0; i < volumes.length(); i++)
+		{
+			JSONObject v = volumes.getJSONObject(i);
+			addRow(v, state(v, "ATTACHED"), new double[] { v.optDouble("size", -1), v.optDouble("used", -1) });
+			putDD(v, "_volume_DD", new JSONArray().put(v), new String[] { "vm", "device", "type", "state" });
+		}
+	}
+}
