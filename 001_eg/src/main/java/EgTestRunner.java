@@ -48,7 +48,7 @@ public class EgTestRunner
 			cls.getMethod("stopTest").invoke(test);
 	}
 
-	/** Calls each public *_dd method of Class_DD once per descriptor the cycle reported. */
+	/** Calls each public *_dd method of Class_DD, by name, once per descriptor the cycle reported. */
 	static void runDetailedDiagnosis(Class cls, EgTest test) throws Exception
 	{
 		Class ddClass;
@@ -62,6 +62,7 @@ public class EgTestRunner
 		}
 		Object dd = ddClass.getConstructor(String.class).newInstance(cls.getName());
 		Method[] methods = ddClass.getMethods();
+		java.util.Arrays.sort(methods, java.util.Comparator.comparing(Method::getName));
 		for (int m = 0; m < methods.length; m++)
 		{
 			Class[] types = methods[m].getParameterTypes();
