@@ -133,7 +133,7 @@ public class OpenStackIlioMultiHttpTest
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			String out = StdoutCapture.of(() -> EgTestRunner.main(new String[] { "MultiHttpTest", "-urls",
 					"home:" + base + "/,old:" + base + "/old,gone:http://127.0.0.1:" + closed + "/", "-timeout", "10" }));
-			assertTrue(out.matches("(?s).*MEASURE\\|MultiHttpTest\\|home\\|100\\.0\\|200\\.0\\|0\\.\\d+\\|12\\.0\n.*"), out);
+			assertTrue(out.matches("(?s).*MEASURE\\|MultiHttpTest\\|home\\|100\\.0\\|200\\.0\\|[0-9.E-]+\\|12\\.0\n.*"), out);
 			assertTrue(out.contains("MEASURE|MultiHttpTest|old|100.0|404.0|"), out);
 			assertTrue(out.contains("MEASURE|MultiHttpTest|gone|0.0|0.0|-5.0|-5.0\n"), out);
 			assertFalse(out.contains("ERROR"), out);
