@@ -2,14 +2,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Hashtable;
 
+import com.eg.EgSSL;
+
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,11 +60,8 @@ public class ScpTestBase extends GenericTest
 
 	private HttpsURLConnection open(String url) throws Exception
 	{
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, new TrustManager[] { new TrustAllTrustManager() }, new SecureRandom());
+		EgSSL.enableSSL();
 		HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
-		con.setSSLSocketFactory(context.getSocketFactory());
-		con.setHostnameVerifier(new MyHostnameVerifier());
 		con.setConnectTimeout(timeout);
 		con.setReadTimeout(timeout);
 		return con;

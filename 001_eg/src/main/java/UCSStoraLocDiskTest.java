@@ -1,13 +1,11 @@
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
+import com.eg.EgSSL;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -90,14 +88,8 @@ public class UCSStoraLocDiskTest extends GenericTest
 	/** Posts one method of the XML API; the answer's element. */
 	Element post(String method) throws Exception
 	{
+		EgSSL.enableSSL();
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		if (con instanceof HttpsURLConnection)
-		{
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new TrustAllTrustManager() }, new SecureRandom());
-			((HttpsURLConnection) con).setSSLSocketFactory(context.getSocketFactory());
-			((HttpsURLConnection) con).setHostnameVerifier(new MyHostnameVerifier());
-		}
 		con.setConnectTimeout(timeout);
 		con.setReadTimeout(timeout);
 		con.setRequestMethod("POST");
