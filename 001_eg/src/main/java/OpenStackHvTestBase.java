@@ -1,5 +1,3 @@
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -89,7 +87,7 @@ public class OpenStackHvTestBase extends GenericTest
 	/** Rounds half away from zero to text with the given decimal places: round(0.505, 2) is "0.51". */
 	public String round(double value, int places)
 	{
-		return new BigDecimal(Double.toString(value)).setScale(Math.max(places, 0), RoundingMode.HALF_UP).toPlainString();
+		return EgConfigUtil.round(value, places);
 	}
 
 	private HttpURLConnection open(String url, String token) throws Exception
