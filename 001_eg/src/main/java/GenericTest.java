@@ -80,10 +80,16 @@ public class GenericTest extends EgTest
 	/** True when value matches pattern, where "*" in the pattern stands for any text. */
 	public boolean isPatternMatch(String value, String pattern)
 	{
+		return wildcard(pattern, 0).matcher(value).matches();
+	}
+
+	/** The pattern as a regular expression with those flags, "*" standing for any text. */
+	static java.util.regex.Pattern wildcard(String pattern, int flags)
+	{
 		String[] parts = pattern.split("\\*", -1);
 		StringBuffer regex = new StringBuffer();
 		for (int i = 0; i < parts.length; i++)
 			regex.append(i > 0 ? ".*" : "").append(java.util.regex.Pattern.quote(parts[i]));
-		return value.matches(regex.toString());
+		return java.util.regex.Pattern.compile(regex.toString(), flags);
 	}
 }

@@ -66,10 +66,6 @@ public class VmLogBase extends GenericTest
 	/** Whether the whole line matches the pattern, * standing for any text, ignoring case. */
 	public boolean patternMatch(String line, String pattern)
 	{
-		String[] parts = pattern.split("\\*", -1);
-		StringBuffer re = new StringBuffer();
-		for (int i = 0; i < parts.length; i++)
-			re.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
-		return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(line).matches();
+		return wildcard(pattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(line).matches();
 	}
 }
