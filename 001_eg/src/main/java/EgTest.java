@@ -29,6 +29,8 @@ public abstract class EgTest
 	/** The number of measures configured: the measureCount parameter (default 0). */
 	public int numOutputFields = 0;
 	public String errorMsg = "";
+	/** The errorMsg printError saw last; the runner prints one set later. */
+	String printedError = null;
 	/** Seconds since the previous cycle; 0 on the first. */
 	public double timeSinceLastTest = 0;
 	private long lastRunTime = 0;
@@ -191,6 +193,7 @@ public abstract class EgTest
 	{
 		if (errorMsg != null && errorMsg.length() > 0)
 			System.out.println("ERROR|" + getClass().getName() + "|" + errorMsg);
+		printedError = errorMsg;
 	}
 
 	/** Starts the command (no shell); [1] reads its stdout, [2] its stderr; null on failure. */

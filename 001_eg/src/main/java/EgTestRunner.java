@@ -6,9 +6,10 @@ import java.util.Arrays;
 /**
  * Does the agent's part for one test: EgTestRunner Class [-cycles N] test arguments...
  * It creates the test by name and runs N cycles (default 1) measurePeriod apart. After each
- * cycle, where Class_DD exists, it calls each of its public *_dd methods once per descriptor
- * the cycle reported, then frees the test; after the last cycle it stops the test where it has
- * stopTest(). A validator is created with its arguments, and its messages printed.
+ * cycle, it prints an error message the test set after its rows went out; where Class_DD exists,
+ * it calls each of its public *_dd methods once per descriptor the cycle reported, then frees
+ * the test; after the last cycle it stops the test where it has stopTest(). A validator is
+ * created with its arguments, and its messages printed.
  */
 public class EgTestRunner
 {
@@ -40,7 +41,10 @@ public class EgTestRunner
 		{
 			if (c > 0)
 				Thread.sleep(test.measurePeriod);
+			test.printedError = null;
 			test.executeTest();
+			if (test.errorMsg != null && !test.errorMsg.equals(test.printedError))
+				test.printError(); // set after the cycle's results went out
 			runDetailedDiagnosis(cls, test);
 			test.freeTest();
 		}

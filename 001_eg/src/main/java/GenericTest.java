@@ -14,14 +14,7 @@ public class GenericTest extends EgTest
 	public GenericTest(String[] args)
 	{
 		super(args);
-		try
-		{
-			if (getParam("measureCount") != null)
-				measureCount = Integer.parseInt(getParam("measureCount"));
-		}
-		catch (NumberFormatException e)
-		{
-		}
+		measureCount = numOutputFields;
 	}
 
 	public boolean executeTest()

@@ -1,17 +1,15 @@
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,9 +83,23 @@ public class JBossEgJMSTest extends GenericTest
 	/** Runs one management operation, authenticating when the interface asks to; its answer. */
 	JSONObject call(JSONObject operation) throws Exception
 	{
-		HttpURLConnection con = post(operation, null);
-		if (con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
-			con = post(operation, authorization(con.getHeaderField("WWW-Authenticate")));
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setAuthenticator(new Authenticator()
+		{
+			int asked = 0;
+
+			/** Once: the JDK asks again after a refusal, and the login is not to be sent again. */
+			protected PasswordAuthentication getPasswordAuthentication()
+			{
+				return asked++ > 0 ? null : new PasswordAuthentication(username, password.toCharArray());
+			}
+		});
+		con.setConnectTimeout(timeout);
+		con.setReadTimeout(timeout);
+		con.setRequestMethod("POST");
+		con.setRequestProperty("Content-Type", "application/json");
+		con.setDoOutput(true);
+		con.getOutputStream().write(operation.toString().getBytes("UTF-8"));
 		if (con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
 			throw new Exception("login of " + username + " refused");
 		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
@@ -95,47 +107,5 @@ public class JBossEgJMSTest extends GenericTest
 		if (!"success".equals(answer.optString("outcome")))
 			throw new Exception(answer.optString("failure-description"));
 		return answer;
-	}
-
-	HttpURLConnection post(JSONObject operation, String authorization) throws Exception
-	{
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setConnectTimeout(timeout);
-		con.setReadTimeout(timeout);
-		con.setRequestMethod("POST");
-		con.setRequestProperty("Content-Type", "application/json");
-		if (authorization != null)
-			con.setRequestProperty("Authorization", authorization);
-		con.setDoOutput(true);
-		con.getOutputStream().write(operation.toString().getBytes("UTF-8"));
-		return con;
-	}
-
-	/** The Authorization header answering the challenge: Basic, or Digest (qop auth) with its algorithm. */
-	String authorization(String challenge) throws Exception
-	{
-		if (challenge == null || challenge.startsWith("Basic"))
-			return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes("UTF-8"));
-		Hashtable f = new Hashtable();
-		Matcher m = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))").matcher(challenge);
-		while (m.find())
-			f.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
-		String algorithm = f.containsKey("algorithm") ? (String) f.get("algorithm") : "MD5";
-		String cnonce = Long.toHexString(System.nanoTime());
-		String uri = new URL(url).getPath();
-		String ha1 = hash(algorithm, username + ":" + f.get("realm") + ":" + password);
-		String response = hash(algorithm, ha1 + ":" + f.get("nonce") + ":00000001:" + cnonce + ":auth:" + hash(algorithm, "POST:" + uri));
-		return "Digest username=\"" + username + "\", realm=\"" + f.get("realm") + "\", nonce=\"" + f.get("nonce") + "\", uri=\"" + uri
-				+ "\", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\"" + response + "\", algorithm=" + algorithm
-				+ (f.containsKey("opaque") ? ", opaque=\"" + f.get("opaque") + "\"" : "");
-	}
-
-	static String hash(String algorithm, String text) throws Exception
-	{
-		StringBuffer hex = new StringBuffer();
-		byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));
-		for (int i = 0; i < digest.length; i++)
-			hex.append(String.format("%02x", digest[i] & 0xff));
-		return hex.toString();
 	}
 }

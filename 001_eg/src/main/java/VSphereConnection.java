@@ -89,7 +89,8 @@ public class VSphereConnection
 
 	/**
 	 * VmHelper's path where ESXInfo.isEsx3i is set: the guests registered on the host (VmGuest: name,
-	 * VM_EXECUTION_STATE_ON, _OFF or _SUSPENDED, guest OS, address), or null when they cannot be read.
+	 * VM_EXECUTION_STATE_ON, _OFF or _SUSPENDED, guest OS, address), or null when they cannot be read
+	 * (the reason printed).
 	 */
 	public static ArrayList getVmGuests(ESXInfo esx)
 	{
@@ -111,6 +112,7 @@ public class VSphereConnection
 		}
 		catch (Exception e)
 		{
+			System.out.println("Reading the guests of " + esx.esxHostIp + " from its vSphere web service failed: " + reason(e));
 			return null;
 		}
 		finally

@@ -313,7 +313,7 @@ public class VmGuestTest extends VMEsxServerBase{
 				while (vms.hasMoreElements()) {
 					String vmName = (String)vms.nextElement();
 					ArrayList users = (ArrayList) loggedOnUsers.get(vmName);
-					if (users != null && users.size() > 0 && !users.get(0).equals("No one is")) {
+					if (users != null && users.size() > 0) {
 				   			// A VM with one distinct user is added once per entry, but the
 				   			// contains check keeps the VM name from appearing twice under that
 				   			// user.
@@ -768,9 +768,10 @@ public class VmGuestTest extends VMEsxServerBase{
 	public Hashtable getMeasureData()
 	{
         ArrayList measures = new ArrayList();
-		// These are declared outside the row loop, so each one keeps the last reading parsed until
-		// another row of the same counter replaces it. Every list stored below is rebuilt from the
-		// current values of all of them.
+		// These are declared outside the row loop, so each CPU and memory value keeps the last reading
+		// parsed until another row of the same counter replaces it; the network and storage totals
+		// start from the entity's stored list (-5.0 without one). Every list stored below is rebuilt
+		// from the current values of all of them.
 		double cpuUsed = -5.0;
 		double cpuSystem = -5.0;
 		double cpuBusyWait = -5.0;
@@ -1078,6 +1079,14 @@ public class VmGuestTest extends VMEsxServerBase{
 
 		          if (!measureData.containsKey(entityName1) || !((Hashtable)measureData.get(entityName1)).containsKey("network")) {
 		            netTx = netTxMb = netRx = netRxMb = netDroppedTx = netDroppedRx = -5.0;
+		          } else {
+		            ArrayList netarray = (ArrayList)((Hashtable)measureData.get(entityName1)).get("network");
+		            netTx = ((Double)netarray.get(0)).doubleValue();
+		            netTxMb = ((Double)netarray.get(1)).doubleValue();
+		            netRx = ((Double)netarray.get(2)).doubleValue();
+		            netRxMb = ((Double)netarray.get(3)).doubleValue();
+		            netDroppedTx = ((Double)netarray.get(4)).doubleValue();
+		            netDroppedRx = ((Double)netarray.get(5)).doubleValue();
 		          }
 		          if (groupCounter.equals("Packets Transmitted/sec")) {
 		            strCpu = (String)counterValues.get(l);

@@ -9,8 +9,8 @@ import java.util.StringTokenizer;
  * The guests registered on the host and the users logged on to them. On the service console the
  * guests come from vmware-cmd (-l, then getstate, getconfig displayName / guestOS and getguestinfo ip
  * per configuration file), run with ESXInfo's sudo prefix. The list is kept until
- * VmInfo.isToRefreshCache is set; guests named in the ignore or exclude lists, or with an excluded
- * address, are left out.
+ * VmInfo.isToRefreshCache is set; guests named in the ignore or exclude lists ("*" in an exclude
+ * entry: any text, as VmGuestTest.isVmInExcludeList), or with an excluded address, are left out.
  */
 public class VmHelper
 {
@@ -43,18 +43,20 @@ public class VmHelper
 			String cfg = ((String) cfgs.get(i)).trim();
 			if (cfg.length() == 0)
 				continue;
-			String state = value(vmwareCmd(cfg + " getstate"));
-			found.add(new VmGuest(value(vmwareCmd(cfg + " getconfig displayName")),
+			String state = value(vmwareCmd(cfg, "getstate"));
+			found.add(new VmGuest(value(vmwareCmd(cfg, "getconfig", "displayName")),
 					"VM_EXECUTION_STATE_" + (state.length() > 0 ? state.toUpperCase() : "UNKNOWN"),
-					value(vmwareCmd(cfg + " getconfig guestOS")), value(vmwareCmd(cfg + " getguestinfo ip"))));
+					value(vmwareCmd(cfg, "getconfig", "guestOS")), value(vmwareCmd(cfg, "getguestinfo", "ip"))));
 		}
 		return found;
 	}
 
-	/** The output lines of "vmware-cmd <args>", or null when it fails. */
-	private ArrayList vmwareCmd(String args)
+	/** The output lines of "vmware-cmd <args>", each arg one word; null when it fails. */
+	private ArrayList vmwareCmd(String... args)
 	{
-		ArrayList result = EgUtilities.createInstance().getExecOutputLines(ESXInfo.sudoCmd + " vmware-cmd " + args);
+		ArrayList words = new ArrayList(Arrays.asList((ESXInfo.sudoCmd + " vmware-cmd").trim().split("\\s+")));
+		words.addAll(Arrays.asList(args));
+		ArrayList result = EgUtilities.createInstance().run((String[]) words.toArray(new String[0]));
 		return result == null ? null : (ArrayList) result.get(0);
 	}
 
@@ -77,7 +79,10 @@ public class VmHelper
 		{
 			VmGuest guest = (VmGuest) found.get(i);
 			String name = guest.getVmName().toLowerCase();
-			if (list(esx.ignoreVms).contains(name) || (esx.excludeVms != null && esx.excludeVms.contains(name)))
+			boolean excluded = false;
+			for (int j = 0; esx.excludeVms != null && j < esx.excludeVms.size(); j++)
+				excluded |= GenericTest.wildcard((String) esx.excludeVms.get(j), 0).matcher(name).matches();
+			if (list(esx.ignoreVms).contains(name) || excluded)
 				continue;
 			ArrayList ips = list(guest.getIpAddresses());
 			ips.retainAll(list(esx.excludeIps));
@@ -100,7 +105,7 @@ public class VmHelper
 	/**
 	 * vm name -> the users logged on to it, for each powered-on guest with an address, by the inside
 	 * view "exe" (Windows' query user /server:<ip>, with the admin user where one is set); a guest
-	 * with nobody gets the one entry "No one is".
+	 * with nobody gets an empty list.
 	 */
 	public Hashtable getLoggedOnUsers(ArrayList vmGuests)
 	{
@@ -127,7 +132,7 @@ public class VmHelper
 				if (!user.equals("USERNAME"))
 					names.add(user.startsWith(">") ? user.substring(1) : user);
 			}
-			users.put(guest.getVmName(), names.isEmpty() ? new ArrayList(Arrays.asList("No one is")) : names);
+			users.put(guest.getVmName(), names);
 		}
 		return users;
 	}

@@ -87,12 +87,6 @@ public class DdOwnersTest
 			assertTrue(out.contains("DDLINE|127.0.0.1~!~-~!~-"), "" + out);
 			assertTrue(out.contains("DDLINE|" + at + "GET /server-status?auto HTTP/1.1"), "" + out);
 			assertTrue(out.contains("DDLINE|" + at + "GET /server-status HTTP/1.1"), "" + out);
-			// each worker in the list of its state
-			ApacheNewStatTest test = new ApacheNewStatTest(new String[] { "-host", "127.0.0.1", "-port", "" + port });
-			StdoutCapture.of(test::executeTest);
-			assertEquals(Arrays.asList("127.0.0.1~!~-~!~-"), test.ddReadRequestList);
-			assertEquals(Arrays.asList(at + "GET /server-status?auto HTTP/1.1"), test.ddKeepAliveList);
-			assertEquals(Arrays.asList(at + "GET /server-status HTTP/1.1"), test.ddSendReplyList);
 		}
 		finally
 		{

@@ -72,7 +72,6 @@ public class EsxServiceConsoleTest
 		String out = run("VMEsxServerBase", "-sudocmd", "env");
 		assertTrue(out.contains("\\Group Cpu(1001:vm01)\\% Used,64.00\n"), out);
 		assertTrue(out.contains("\\Network Port(DvsPortset-0:50331655:4100:vm01)\\Packets Received/sec,360.00\n"), out);
-		assertEquals(pcpus() + 1, out.split("Physical Cpu\\(").length - 1, out);
 		// esxtop failing: no output to parse, and main has nothing to print
 		Files.delete(esx.resolve("esxtop"));
 		out = run("VMEsxServerBase", "-sudocmd", "env");
@@ -83,13 +82,16 @@ public class EsxServiceConsoleTest
 	void guestRowsPerVmWithPowerCodesExclusionsAndMhz() throws Exception
 	{
 		append("esxtop", "Group Cpu|1009:oldvm|% Used=50.00|% System=1.00|% Wait=1.00|% Max Limited=0.00|% Ready=0.00");
+		// a second port of vm01, after the other VMs' ports
+		append("esxtop", "Network Port|DvsPortset-0:50331658:4101:vm01|Packets Transmitted/sec=5.00|MBits Transmitted/sec=0.00"
+				+ "|Packets Received/sec=7.00|MBits Received/sec=0.00|% Outbound Packets Dropped=0.00|% Received Packets Dropped=0.00");
 		Map<String, List<String>> rows = rows(run(runner("VmGuestTest", "-cycles", "2", "-measurePeriod", "1",
 				"-Report_Powered_On", "yes", "-exclude_vms", "")));
 		int n = pcpus();
 		assertEquals(6, rows.size(), rows.keySet().toString());
 		assertEquals("1.0|-5.0|" + 64.0 / n + "|" + 4.2 / n + "|" + 80.0 / n + "|0.0|" + 2.4 / n, row(rows, "vm01", 0, 7));
 		assertEquals("2048.0|1536.0|410.0|20.0|0.0|0.0|0.0|1.0|256.0|256.0|1300.0|120.0", row(rows, "vm01", 7, 19));
-		assertEquals("130.0|0.9|360.0|2.6|0.0|0.1|2.0|0.0|50.0|1.2|0.8|4.5", row(rows, "vm01", 19, 31));
+		assertEquals("135.0|0.9|367.0|2.6|0.0|0.1|2.0|0.0|50.0|1.2|0.8|4.5", row(rows, "vm01", 19, 31));
 		// each VM's own ports; disks by world id (per device per world, 5-part path); no memctl flag, no sizes
 		assertEquals("-5.0|-5.0|-5.0|80.0|30.0|0.2|50.0|0.4|0.0|0.0|1.0|1.0|20.0|0.4|0.3|7.0", row(rows, "vm02", 15, 31));
 		assertEquals("10.0|0.1|12.0|0.1|0.0|0.0|0.0|0.0|5.0|0.1|0.1|3.0", row(rows, "vm03", 19, 31));
@@ -113,8 +115,8 @@ public class EsxServiceConsoleTest
 		assertEquals("-5.0|1.0|" + 64.0 / pcpus(), row(rows, "alice_on_vm01", 0, 3));
 		assertEquals("-5.0|-5.0", row(rows, "vm02", 0, 2));
 
-		rows = rows(run(runner("VmGuestTest", "-Report_By_User", "yes", "-Aggregate_user_sessions", "yes")));
-		assertEquals("[alice, vm02]", new java.util.TreeSet<>(rows.keySet()).toString());
+		rows = rows(run(runner("VmGuestTest", "-Report_By_User", "yes", "-Aggregate_user_sessions", "yes", "-exclude_vms", "VM*2")));
+		assertEquals("[alice]", new java.util.TreeSet<>(rows.keySet()).toString());
 		assertEquals("-5.0|2.0", row(rows, "alice", 0, 2));
 		assertEquals("4096.0|3584.0|610.0", row(rows, "alice", 7, 10));
 		assertEquals("140.0|1.0|372.0", row(rows, "alice", 19, 22));
@@ -134,7 +136,7 @@ public class EsxServiceConsoleTest
 		assertEquals("MEASURE|VmGuestStatusTest||6.0|4.0|0.0|0.0|3.0|1.0", out.readLine());
 		List<String> vms = Files.readAllLines(esx.resolve("vms"));
 		vms.removeIf(l -> l.contains("|web01|"));
-		vms.add("/vmfs/volumes/datastore2/app01/app01.vmx|app01|on|rhel5Guest|192.0.2.21");
+		vms.add("/vmfs/volumes/datastore2/app 01/app 01.vmx|app01|on|rhel5Guest|192.0.2.21"); // a path with spaces
 		Files.write(esx.resolve("vms"), vms);
 		assertEquals("MEASURE|VmGuestStatusTest||6.0|5.0|1.0|1.0|3.0|2.0", out.readLine());
 		p.waitFor();

@@ -24,6 +24,8 @@ public class FrameworkTest
 			row.add(Double.valueOf(timeSinceLastTest));
 			addNewMeasure("a", row);
 			addNewMeasure("b", row);
+			if (seen.size() == 2)
+				errorMsg = "second cycle";
 		}
 	}
 
@@ -67,6 +69,10 @@ public class FrameworkTest
 		String second = out.substring(out.indexOf("MEASURE|FrameworkTest$TwoRowTest|a|", 10));
 		double since = Double.parseDouble(second.split("[|\n]")[3]);
 		assertTrue(since >= 0.3 && since < 2, second);
+		// an error message goes out once, also one set after the cycle's rows went out
+		assertEquals(1, out.split("ERROR", -1).length - 1, out);
+		assertEquals("ERROR|VmhDiskSpaceTest|VmhDiskSpaceTest could not be executed\n", StdoutCapture.of(() -> EgTestRunner.main(new String[] {
+				"VmhDiskSpaceTest", "-useSudo", "yes", "-sudocmd", "/no/such/sudo" })));
 	}
 
 	@Test

@@ -84,17 +84,9 @@ public class OpenStackIlioMultiHttpTest
 		SshServer sshd = new SshApplianceStandIn(dir.toFile()).startSsh(0, "admin", "pw");
 		try
 		{
-			String[] args = { "-Deg.home=" + dir.resolve("home"), "IopsOffloadTest", "-host", "127.0.0.1", "-sshPort",
-					String.valueOf(sshd.getPort()), "-username", "admin", "-password", "pw", "-rptName", "ilio" };
-			String out = ChildJvm.run(dir.toString(), args);
-			assertTrue(out.contains("MEASURE|IopsOffloadTest||-5.0|-5.0|-5.0|75.0|0.0|50.0\n"), out);
-			Path log = dir.resolve("home/agent/logs/IopsOffload_ilio.log");
-			assertTrue(Files.readString(log).contains("DiskReads=1000.0\n"), Files.readString(log));
-
-			String[] runner = new String[args.length + 5];
-			System.arraycopy(new String[] { args[0], "EgTestRunner", "IopsOffloadTest", "-cycles", "3", "-measurePeriod", "0.3" }, 0, runner, 0, 7);
-			System.arraycopy(args, 2, runner, 7, args.length - 2);
-			Process p = ChildJvm.start(dir.toString(), runner);
+			Process p = ChildJvm.start(dir.toString(), "-Deg.home=" + dir.resolve("home"), "EgTestRunner", "IopsOffloadTest", "-cycles", "3",
+					"-measurePeriod", "0.3", "-host", "127.0.0.1", "-sshPort", String.valueOf(sshd.getPort()), "-username", "admin", "-password", "pw",
+					"-rptName", "ilio");
 			BufferedReader in = ChildJvm.lines(p);
 			assertEquals("MEASURE|IopsOffloadTest||-5.0|-5.0|-5.0|75.0|0.0|50.0", measure(in));
 			appliance(1100, 2300, 3400, 1200);
@@ -104,6 +96,7 @@ public class OpenStackIlioMultiHttpTest
 			// disk reads went down to 50: the saved 1100 is added, so the interval counts 50 of 200
 			assertTrue(measure(in).startsWith("MEASURE|IopsOffloadTest||75.0|50.0|62.5|"));
 			p.waitFor();
+			Path log = dir.resolve("home/agent/logs/IopsOffload_ilio.log");
 			assertTrue(Files.readString(log).contains("DiskReads=1150.0\n"), Files.readString(log));
 		}
 		finally

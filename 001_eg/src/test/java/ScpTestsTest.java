@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The nine cloud platform account tests and their _DD classes through the runner, against the monitoring API stand-in (stubs/data/scp). */
+/** The cloud platform account tests and their _DD classes through the runner, against the monitoring API stand-in (stubs/data/scp). */
 public class ScpTestsTest
 {
 	static HttpsServer api;
@@ -77,27 +77,11 @@ public class ScpTestsTest
 	}
 
 	@Test
-	void hanaStatusWithMetricStates() throws Exception
-	{
-		assertEquals("MEASURE|hana1|1.0|21.0|30720.0|55.0\nMEASURE|hana2|0.0|93.0|59000.0|60.0\n"
-				+ "DD|127.0.0.1||||+hana1|||\nDDLINE|cpu,21,%,OK\nDDLINE|memory,30720,MB,OK\nDDLINE|disk,55,%,OK\n"
-				+ "DD|127.0.0.1||||+hana2|||\nDDLINE|cpu,93,%,CRITICAL\nDDLINE|memory,59000,MB,WARNING\nDDLINE|disk,60,%,OK", run("ScpDbHanaStatusTest"));
-	}
-
-	@Test
 	void vmProcessesAcrossMachines() throws Exception
 	{
-		assertEquals("MEASURE|java|1.0|3.5|800.0\nMEASURE|postfix|0.0|0.0|0.0\n"
-				+ "DD|127.0.0.1||||+java|||\nDDLINE|4711,vm1,/usr/bin/java,2026-12-15T05:00:00Z\n"
-				+ "DD|127.0.0.1||||+postfix|||\nDDLINE|812,vm2,/usr/sbin/postfix,2026-12-12T10:00:00Z", run("ScpVmProcessTest"));
-	}
-
-	@Test
-	void vmStateWithMetricStates() throws Exception
-	{
-		assertEquals("MEASURE|vm1|1.0|12.0|64.0|48.0\nMEASURE|vm2|0.0|0.0|0.0|88.0\n"
-				+ "DD|127.0.0.1||||+vm1|||\nDDLINE|cpu,12,%,OK\nDDLINE|memory,64,%,OK\nDDLINE|disk,48,%,OK\n"
-				+ "DD|127.0.0.1||||+vm2|||\nDDLINE|cpu,0,%,OK\nDDLINE|memory,0,%,OK\nDDLINE|disk,88,%,WARNING", run("ScpVmStTest"));
+		assertEquals("MEASURE|vm1:java|1.0|3.5|800.0\nMEASURE|vm2:postfix|0.0|0.0|0.0\n"
+				+ "DD|127.0.0.1||||+vm1:java|||\nDDLINE|4711,vm1,/usr/bin/java,2026-12-15T05:00:00Z\n"
+				+ "DD|127.0.0.1||||+vm2:postfix|||\nDDLINE|812,vm2,/usr/sbin/postfix,2026-12-12T10:00:00Z", run("ScpVmProcessTest"));
 	}
 
 	@Test

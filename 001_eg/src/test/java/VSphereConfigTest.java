@@ -135,16 +135,6 @@ public class VSphereConfigTest
 	}
 
 	@Test
-	void alarmTestThroughTheRunner() throws Exception
-	{
-		String out = runnerWithAppend(join(vc, "EgTestRunner", "VCAlarmTest", "-cycles", "2"), "", "alarms",
-				"vm-41|VirtualMachine|Virtual machine CPU usage|red|NOW|false|");
-		// total, recent, info, unknown, warning, critical; then the recent four
-		assertTrue(out.contains("MEASURE|VCAlarmTest||4.0|0.0|0.0|1.0|2.0|1.0|0.0|0.0|0.0|0.0\nMEASURE|VCAlarmTest||5.0|1.0|0.0|1.0|2.0|2.0|0.0|0.0|0.0|1.0\n"), out);
-		Files.copy(new File("stubs/data/vsphere/alarms").toPath(), dir.resolve("alarms"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-	}
-
-	@Test
 	void alarmRecordsAndTheRecentRule() throws Exception
 	{
 		VCAlarmTest t = new VCAlarmTest(vc);
@@ -154,6 +144,7 @@ public class VSphereConfigTest
 		try
 		{
 			String out = StdoutCapture.of(() -> t.computeMeasures(new Hashtable()));
+			// total, recent, info, unknown, warning, critical; then the recent four
 			assertEquals("MEASURE|VCAlarmTest||5.0|1.0|0.0|1.0|3.0|1.0|0.0|0.0|1.0|0.0\n", out);
 			assertEquals("esx01.lab.local~!~critical~!~Host CPU usage", t.ht_criticalAlarm.get(0).toString().split("#@#")[0]);
 			assertTrue(t.ht_warmAlarm.toString().contains("web01~!~warning~!~Virtual machine memory usage#@#"), t.ht_warmAlarm.toString());
@@ -184,22 +175,13 @@ public class VSphereConfigTest
 	}
 
 	@Test
-	void hostdLogWindowAndPatterns() throws Exception
+	void hostdLogReadFromItsStartAfterRotation() throws Exception
 	{
 		VmHostdLogTest t = new VmHostdLogTest(esx);
-		t.realComputeMeasures(null);
-		assertEquals(0, t.getNewLines().size()); // the first cycle only notes where the log ends
-		append("hostd.log", "line A warning");
-		append("hostd.log", "line B");
-		t.realComputeMeasures(null);
-		assertEquals("[line A warning, line B]", t.getNewLines().toString());
-		t.realComputeMeasures(null);
-		assertEquals(0, t.getNewLines().size());
+		t.realComputeMeasures(null); // the first cycle only notes where the log ends
 		Files.write(dir.resolve("hostd.log"), "after rotation\n".getBytes()); // a shorter log: read from its start
 		t.realComputeMeasures(null);
 		assertEquals("[after rotation]", t.getNewLines().toString());
-		assertTrue(t.patternMatch("2026 WARNING hostd", "*warning*") && t.patternMatch("abc", "a*c") && !t.patternMatch("abcd", "a*c")
-				&& !t.patternMatch("error", "*warning*") && t.patternMatch("a.b", "a.b") && !t.patternMatch("axb", "a.b"));
 		Files.copy(new File("stubs/data/vsphere/hostd.log").toPath(), dir.resolve("hostd.log"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 

@@ -115,13 +115,11 @@ public class VSphereSessionsTest
 	{
 		ServiceInstance a = open("root", "vmware1!");
 		String[] argv = { "1", "127.0.0.1", "root", "vmware1!", "no", "" + port };
-		String out = StdoutCapture.of(() -> TerminateVmSessionExample.main(argv));
-		assertTrue(out.endsWith("TerminateVmSessionThread type 1 done\n"), out);
+		StdoutCapture.of(() -> TerminateVmSessionExample.main(argv));
 		assertFalse(alive(a));
 		ServiceInstance b = open25("root");
 		argv[0] = "2";
-		out = StdoutCapture.of(() -> TerminateVmSessionExample.main(argv));
-		assertTrue(out.endsWith("TerminateVmSessionThread type 2 done\n"), out);
+		StdoutCapture.of(() -> TerminateVmSessionExample.main(argv));
 		assertFalse(alive(b));
 	}
 

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * Stand-in for the cloud platform's monitoring REST API, over HTTPS on 127.0.0.1 (its key is made
  * at start with keytool). Each account is a data file DATADIR/ACCOUNT.txt: "user NAME PASSWORD"
  * lines, and one object a line, "KIND NAME field=value ...", where "in=NAME" puts the object in
- * the list KINDs of the earlier top-level object NAME; a metric gets its state from value, warn
- * and crit.
+ * the list KINDs of the latest earlier top-level object NAME (objects of two kinds may share a
+ * name); a metric gets its state from value, warn and crit.
  * POST /oauth2/token?account=ACCOUNT (HTTP Basic user:password) gives a bearer token, 401 on a
  * wrong user or password. GET /monitoring/v1/accounts/ACCOUNT/COLLECTION[?field=value...]
  * (COLLECTION apps, databases, vms, volumes or snapshots) gives {"account":..,COLLECTION:[..]}, the
@@ -119,7 +119,7 @@ public class ScpApiStandIn
 	/** The top-level objects of an account's data file, each with its nested lists, in file order. */
 	static List<JSONObject> objects(File f) throws Exception
 	{
-		Map top = new LinkedHashMap();
+		Map top = new LinkedHashMap(), named = new LinkedHashMap(); // "KIND NAME" -> object; NAME -> the latest one
 		for (String line : Files.readAllLines(f.toPath()))
 		{
 			String[] w = line.trim().split("\\s+");
@@ -141,9 +141,12 @@ public class ScpApiStandIn
 				o.put("state", v >= o.getDouble("crit") ? "CRITICAL" : v >= o.getDouble("warn") ? "WARNING" : "OK");
 			}
 			if (in != null)
-				((JSONObject) top.get(in)).append(plural(w[0]), o);
+				((JSONObject) named.get(in)).append(plural(w[0]), o);
 			else
-				top.put(w[1], o.put("kind", w[0]));
+			{
+				top.put(w[0] + " " + w[1], o.put("kind", w[0]));
+				named.put(w[1], o);
+			}
 		}
 		return new ArrayList(top.values());
 	}

@@ -37,7 +37,8 @@ import org.xml.sax.InputSource;
  * RetrieveProperties (the properties each request names, of the objects it names, or of every
  * object of the type when it traverses the inventory), QueryOptions and BrowseDiagnosticLog. The
  * first answer to a client without a cookie sets one; Login opens a session (key, user, login
- * time) on it and Logout ends it; TerminateSession ends the sessions it names and the
+ * time; administrator@vsphere.local listed as VSPHERE.LOCAL\administrator) on it and Logout
+ * ends it; TerminateSession ends the sessions it names and the
  * SessionManager's sessionList lists those open. Every answer is built from the request and the data files of
  * DATADIR (stubs/data/vsphere), read afresh at each request: about, users, hosts, vms,
  * datastores, host-options, vc-options, firewall, services, network, licenses, alarms and the
@@ -147,7 +148,8 @@ public class VSphereStandIn
 			if (!rows("users").stream().anyMatch(r -> r[0].equals(user) && r[1].equals(text(op, "password"))))
 				throw new Fault("InvalidLogin", "Cannot complete login due to an incorrect user name or password.");
 			String key = UUID.randomUUID().toString();
-			sessions.put(key, new String[] { user, now(new Date()) });
+			String[] at = user.split("@", 2);
+			sessions.put(key, new String[] { at.length > 1 ? at[1].toUpperCase() + "\\" + at[0] : user, now(new Date()) });
 			cookies.put(cookie, key);
 			return xml("returnval", userSession(key), false);
 		}

@@ -41,7 +41,8 @@ public class EgUtilities
 		return getCommandOutputLines(cmd);
 	}
 
-	private ArrayList run(String[] words)
+	/** As getExecOutputLines, with the command's words given one by one (a word may hold spaces). */
+	public ArrayList run(String[] words)
 	{
 		if (words.length == 0)
 			return null;
