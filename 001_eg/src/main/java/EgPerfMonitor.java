@@ -177,7 +177,7 @@ public class EgPerfMonitor
 						  if (tk.hasMoreTokens())
 						  {
 							  value = tk.nextToken().trim();
-							  char ch = value.charAt(0);
+							  char ch = (value.length() > 0) ? value.charAt(0) : ' ';
 							  // Only values starting with a digit are kept.
 							  if (!Character.isDigit(ch))
 							  {
@@ -232,7 +232,7 @@ public class EgPerfMonitor
 						  if (tk.hasMoreTokens())
 						  {
 							  value = tk.nextToken().trim();
-							  char ch = value.charAt(0);
+							  char ch = (value.length() > 0) ? value.charAt(0) : ' ';
 							  if (!Character.isDigit(ch))
 							  {
 							    continue;

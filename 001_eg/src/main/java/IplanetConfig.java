@@ -100,8 +100,8 @@ public class IplanetConfig {
              securityExists = true;
            }
          }//for ends 
-         // Defaults are added only when a port exists. This keeps ips, ports and security aligned
-         // by index.
+         // Defaults are added only when a port exists, and a line without a port adds nothing.
+         // This keeps ips, ports and security aligned by index.
          if(portExists){
            if(!ipExists){
              ips.add("any");
@@ -109,7 +109,10 @@ public class IplanetConfig {
            if(!securityExists){
              security.add("off");
            }
-         } 
+         }else{
+           if(ipExists) ips.remove(ips.size()-1);
+           if(securityExists) security.remove(security.size()-1);
+         }
        }
       for(int i=0;i<ips.size();i++){
         String ip = (String)ips.get(i);

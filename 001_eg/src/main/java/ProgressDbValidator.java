@@ -288,6 +288,7 @@ public class ProgressDbValidator extends EgServerValidator{
 					strace = tempOLog;
 				}
 				validationErrorMsg = strace;
+				validationErrorMap.put("Progressdb_Connectivity",this.validationErrorMsg);
 				closeConnnection(con);
 				isConnectivityOk =false;
 				return;

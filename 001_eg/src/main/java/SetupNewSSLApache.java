@@ -63,8 +63,8 @@ public class SetupNewSSLApache {
 			SetupNewSSLApache setupApache = new SetupNewSSLApache(serverPath);
 		  setupApache.readConfigFile();
 	 	  setupApache.checkForUpdate();
-		 // The file is rewritten only when a line was added.
-		 if( setupApache.writeFlag )
+		 // The file is rewritten only when it was read whole and a line was added.
+		 if( setupApache.writeFlag && setupApache.errorMsg.equals("TRUE") )
 			setupApache.updateConfigFile();
 		  System.out.println(setupApache.errorMsg);
 	}
@@ -143,6 +143,7 @@ public class SetupNewSSLApache {
 		}
 		catch( IOException e) {
 			errorMsg="Error in opening the file " + httpdFile;
+			return;
 		}
 		try {
 			String tmpStr;

@@ -82,6 +82,7 @@ public class SetupSSLIplanet6{
         catch( IOException e )
         {
             errorMsg = "Error in reading the file "+fileName;
+			try { reader.close( ); } catch( IOException e1 ) { }
 			return false;
         }
         try
@@ -344,6 +345,7 @@ public class SetupSSLIplanet6{
 			catch( IOException e )
 			{
 				errorMsg = "Error when eGurkha write in the file"+fileName;
+				try { writer.close( ); } catch( IOException e1 ) { }
 				return false;
 			}
 		}

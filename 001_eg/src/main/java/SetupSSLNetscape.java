@@ -61,8 +61,9 @@ public class SetupSSLNetscape{
 			netscape = new SetupSSLNetscape(args[1]+"obj.conf");
 		}
 		netscape.readConfigFile();
-		netscape.checkForUpdate();
-		// The file is rewritten only when checkForUpdate inserted something.
+		if(netscape.errorMsg.equals("TRUE"))
+			netscape.checkForUpdate();
+		// The file is rewritten only when it was read whole and checkForUpdate inserted something.
 		if(netscape.writeFlag == true)
 		{
 			netscape.updateConfigFile();
@@ -250,7 +251,7 @@ public class SetupSSLNetscape{
 	}
 
 	/**
-	 * Errors do not stop this method; only the last error is kept in errorMsg.
+	 * Only an error in opening the file stops this method; the last error is kept in errorMsg.
 	 */
 	void readConfigFile()
 	{
@@ -261,6 +262,7 @@ public class SetupSSLNetscape{
         catch( IOException e )
         {
 			errorMsg = "Error in opening the file "+httpdFile;
+			return;
         }
 
         try

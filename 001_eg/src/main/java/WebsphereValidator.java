@@ -145,9 +145,10 @@ public class WebsphereValidator extends EgServerValidator {
                 }
             }
             // The single-argument URLEncoder.encode uses the platform default charset.
-            nodeName = URLEncoder.encode(nodeName);
-            serverHostName = URLEncoder.encode(serverHostName);
-            serverName = URLEncoder.encode(serverName);
+            // An omitted node, server host or server name stays null.
+            if(nodeName != null) nodeName = URLEncoder.encode(nodeName);
+            if(serverHostName != null) serverHostName = URLEncoder.encode(serverHostName);
+            if(serverName != null) serverName = URLEncoder.encode(serverName);
             user = URLEncoder.encode(user);
             // From here on, password holds the EgCrypt.encrypt form and no longer the decrypted
             // text.

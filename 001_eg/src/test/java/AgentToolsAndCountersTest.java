@@ -95,6 +95,8 @@ public class AgentToolsAndCountersTest
 		assertEquals("Init fn=load-types mime-types=mime.types\n" + init, Files.readString(ip6.resolve("magnus.conf")));
 		out = StdoutCapture.of(() -> SetupSSLIplanet6.main(new String[] { dir + "/none/" }));
 		assertTrue(out.startsWith("Error in opening the file"), out);
+		out = StdoutCapture.of(() -> SetupSSLNetscape.main(new String[] { "-serverpath", dir.toString() }));
+		assertTrue(out.startsWith("Error in opening the file"), out);
 	}
 
 	@Test
@@ -103,6 +105,7 @@ public class AgentToolsAndCountersTest
 		Path cfg = Files.createDirectories(dir.resolve("root/config"));
 		Files.createDirectories(dir.resolve("root/logs"));
 		Files.writeString(cfg.resolve("server.xml"), "<SERVER>\n  <LS id=\"a\" ip=\"0.0.0.0\" port=\"80\" security=\"off\"/>\n"
+				+ "  <LS id=\"m\" ip=\"10.1.1.2\" security=\"on\"\n    port=\"81\"/>\n"
 				+ "  <LS id=\"b\" ip=\"10.1.1.1\" port=\"8443\" security=\"on\"/>\n</SERVER>\n");
 		Files.writeString(cfg.resolve("ssl.xml"), "<LS id=\"c\" port=\"443\" security=\"on\"/>\n");
 		for (int i = 0; i < 2; i++)

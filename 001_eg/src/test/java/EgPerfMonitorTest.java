@@ -81,4 +81,15 @@ public class EgPerfMonitorTest
 		assertNull(p.getProperty("Agentsregistered"));
 		assertFalse(Files.exists(home.resolve("agent/config/db2b.loc")));
 	}
+
+	@Test
+	void blankValuesAreLeftOut() throws Exception
+	{
+		Files.writeString(data.resolve("db.PAYROLL"), "Lock waits =   \nRows read = 5\n");
+		Files.writeString(data.resolve("instance"), "Agents registered =  \n");
+		Properties p = run("db2c.dat", "EgPerfMonitor", "c", "db2inst1");
+		assertEquals("5", p.getProperty("PAYROLLRowsread"));
+		assertNull(p.getProperty("PAYROLLLockwaits"));
+		assertNull(p.getProperty("Agentsregistered"));
+	}
 }

@@ -75,6 +75,9 @@ public class WebsphereAndProgressDbValidatorTest
 				+ "Websphere SOAP Connector Port$#$NA", websphere("127.0.0.1", closedPort(), c));
 		assertEquals("Websphere Server Connectivity$#$NA\nHost IP/Name$#$Host IP/Name  'nosuchhost.invalid' is invalid or Host IP/Name "
 				+ "is unreachable\nPort$#$NA\nWebsphere SOAP Connector Port$#$NA", websphere("nosuchhost.invalid", p, c));
+		// node, server host and server name omitted
+		assertTrue(validate("WebsphereValidator", "-host:127.0.0.1", "-port:" + p, "-connectorport:" + c)
+				.endsWith("Websphere SOAP Connector Port$#$OK\nSpecific_Error_Msg$#$Please validate Websphere Username/Password and other related params!"));
 	}
 
 	@Test
