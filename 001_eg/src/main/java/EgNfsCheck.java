@@ -14,11 +14,10 @@ public class EgNfsCheck {
 		if(args != null) {
 			for(int i=0; i<args.length; i++) {
 				// The value is in seconds and is stored as milliseconds; an unparsable value falls
-				// back to 30 s.
+				// back to 30 s, and so does a missing one.
 				if(args[i].equalsIgnoreCase("-timeout")) {
-					String str = args[i+1];
 					try{
-						timeout = Long.parseLong(str);
+						timeout = Long.parseLong(args[i+1]);
 						timeout = timeout * 1000;
 					}
 					catch (Exception e){
@@ -30,8 +29,9 @@ public class EgNfsCheck {
 	}
 
 	public ArrayList getNfsDirs() {
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(mnttab));
+			br = new BufferedReader(new FileReader(mnttab));
 			ArrayList ll = new ArrayList();
 			if(br != null) {
 				String outStr = "";
@@ -57,6 +57,11 @@ public class EgNfsCheck {
 		}
 		catch(Exception e) {
 			// Read failure returns null, and checkNfs then returns null as well.
+			try{
+				if(br != null)
+					br.close();
+			}
+			catch(Exception e2) {}
 			return null;
 		}
 	}

@@ -27,10 +27,10 @@ public class TcpTest extends EgTest
      * timeSinceLastTest. A stored value below zero suppresses that rate until a fresh sample has
      * been stored.
      */
-    private long prevActiveOpens ;
-    private long prevPassiveOpens ;
-    private long prevListenDrops ;
-    private long prevListenDropQ0s ;
+    private long prevActiveOpens = -1 ;
+    private long prevPassiveOpens = -1 ;
+    private long prevListenDrops = -1 ;
+    private long prevListenDropQ0s = -1 ;
     /** The four counters above, per zone, when the test walks the zones from the global zone. */
     private java.util.Hashtable prevByZone = new java.util.Hashtable() ;
    
@@ -398,7 +398,7 @@ if( is_non_global_zone){
 				// each zone's rates are taken against its own counters of the previous run
 				long[] prev = ( long[] )prevByZone.get( zone ) ;
 				if( prev == null )
-					prev = new long[4] ;
+					prev = new long[] { -1, -1, -1, -1 } ;
 				prevActiveOpens = prev[0] ; prevPassiveOpens = prev[1] ; prevListenDrops = prev[2] ; prevListenDropQ0s = prev[3] ;
 				index = new String( siteName+siteAndInfoSeparator+
 					infoFieldSeparator+zone) ;

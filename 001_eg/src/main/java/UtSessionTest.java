@@ -168,11 +168,11 @@ public class UtSessionTest extends GenericTest
 						// Columns are read from the end so a multi-word registered name does not
 						// shift them. Example: "t1 Reg Name u1 12 OK 5" has seven tokens and gives
 						// unix id u1, disp 12, state OK and idle 5. A four-token row is padded so
-						// its missing last column reads as "".
+						// its missing last column reads as "", and a three-token row its last two.
 						if(elements.size() >= 3)
 						{			
-							//pad a missing last column
-							if(elements.size() == 4)						
+							//pad missing last columns
+							while(elements.size() < 5)
 								elements.add("");
 							
 							String token_id = (String)elements.get(0);		

@@ -183,8 +183,8 @@ public class WinNetworkTrafficTest extends GenericTest
 					String currInErrors = st.nextToken();
 					String piVar = st.nextToken();
 					String currOutErrors = st.nextToken();
-					String piVar2 = st.nextToken();
 					String currCollErrors = st.nextToken();
+					String piVar2 = st.nextToken();
 
 					double d_inErrors = getDoubleValue(currInErrors);
 					double d_outErrors = getDoubleValue(currOutErrors);

@@ -34,7 +34,7 @@ public class WinSystemTest extends GenericTest
 
 		ArrayList resultList = egutil.getExecOutputLines(cmd1);
         int jVar = 0;
-        ArrayList myList = (ArrayList)resultList.get(0);
+        ArrayList myList = (resultList != null && resultList.size() >= 2) ? (ArrayList)resultList.get(0) : null;
         if(myList != null) {
 			int count = myList.size();
 			// The first line is the ps header, so the count is lines minus one. No output gives 0.
@@ -52,7 +52,7 @@ public class WinSystemTest extends GenericTest
 
 		// Row 1 holds the column names and row 3 the values, paired by position. vmstat's first
 		// report covers the time since boot, so the later one is used.
-		ArrayList currList = (ArrayList)resultList.get(0);
+		ArrayList currList = (resultList != null && resultList.size() >= 2) ? (ArrayList)resultList.get(0) : null;
 		if(currList != null && currList.size() > 3) {
 
 			String headerString = (String)currList.get(1);

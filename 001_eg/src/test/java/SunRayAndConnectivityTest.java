@@ -36,6 +36,23 @@ public class SunRayAndConnectivityTest
 	}
 
 	@Test
+	void aThreeTokenSessionRowIsCountedWithAnEmptyState() throws Exception
+	{
+		UtSessionTest t = new UtSessionTest(new String[0]);
+		t.egu = new com.egurkha.util.EgUtilities()
+		{
+			public java.util.ArrayList getExecOutputLines(String cmd)
+			{
+				java.util.ArrayList out = new java.util.ArrayList();
+				if (cmd.contains("utsession"))
+					out.addAll(Arrays.asList("Payflex.500a4a1f00130100 jdoe 2", "Payflex.500c1190002f0100 bkhan bkhan 5 D"));
+				return new java.util.ArrayList(Arrays.asList(out, new java.util.ArrayList()));
+			}
+		};
+		assertEquals("MEASURE|UtSessionTest||1.0|1.0|0.0|0.0\n", StdoutCapture.of(() -> t.computeMeasures(new java.util.Hashtable())));
+	}
+
+	@Test
 	void sessionManagerErrorLeavesOnlyTheDesktopCount() throws Exception
 	{
 		Files.createDirectory(dir.resolve("sunray"));

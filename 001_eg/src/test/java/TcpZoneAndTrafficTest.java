@@ -15,7 +15,7 @@ public class TcpZoneAndTrafficTest
 	void ownZoneRowHasCurrentConnectionsAndNoRatesYet() throws Exception
 	{
 		String out = StdoutCapture.of(() -> TcpTest.main(new String[] { "-host", "localhost", "-Show_top", "x" }));
-		assertTrue(out.matches("MEASURE\\|TcpTest\\|\\|-5\\.0\\|-5\\.0\\|\\d+\\.0\\|-5\\.0\\|-5\\.0\n"), out);
+		assertTrue(out.matches("MEASURE\\|TcpTest\\|\\|-1\\.0\\|-1\\.0\\|\\d+\\.0\\|-1\\.0\\|-1\\.0\n"), out);
 	}
 
 	@Test
@@ -27,7 +27,7 @@ public class TcpZoneAndTrafficTest
 			Files.copy(Path.of("stubs/data/zones/zone1", f), dir.resolve("zones/zone1/" + f));
 		String out = ChildJvm.run(dir.toString(), "TcpTest", "-host", "localhost");
 		String[] lines = out.split("\n");
-		assertEquals("MEASURE|TcpTest|kernel|-5.0|-5.0|-5.0|-5.0|-5.0", lines[0], out);
+		assertEquals("MEASURE|TcpTest|kernel|-1.0|-1.0|-5.0|-1.0|-1.0", lines[0], out);
 		assertEquals("MEASURE|TcpTest|zone1|-5.0|-5.0|3.0|-5.0|-5.0", lines[1], out);
 	}
 
@@ -37,9 +37,23 @@ public class TcpZoneAndTrafficTest
 		String out = StdoutCapture.of(() -> EgTestRunner.main(new String[] { "TcpTest", "-cycles", "2",
 				"-measurePeriod", "0.3", "-host", "localhost", "-zones", "zone1, zone2,nozone" }));
 		String err = "ERROR|TcpTest|TcpTest could not be executed for the zone nozone\n";
-		String first = "MEASURE|TcpTest|zone1|-5.0|-5.0|3.0|-5.0|-5.0\nMEASURE|TcpTest|zone2|-5.0|-5.0|11.0|-5.0|-5.0\n";
+		String first = "MEASURE|TcpTest|zone1|-1.0|-1.0|3.0|-1.0|-1.0\nMEASURE|TcpTest|zone2|-1.0|-1.0|11.0|-1.0|-1.0\n";
 		assertEquals(first + err + "MEASURE|TcpTest|zone1|0.0|0.0|3.0|0.0|0.0\n"
 				+ "MEASURE|TcpTest|zone2|0.0|0.0|11.0|0.0|0.0\n" + err, out);
+	}
+
+	@Test
+	void aZoneReachedLateGetsNoRateFromItsCounterTotals() throws Exception
+	{
+		Process p = ChildJvm.start(dir.toString(), "EgTestRunner", "TcpTest", "-cycles", "2", "-measurePeriod", "1",
+				"-host", "localhost", "-zones", "zone1");
+		java.io.BufferedReader out = ChildJvm.lines(p);
+		assertEquals("ERROR|TcpTest|TcpTest could not be executed for the zone zone1", out.readLine());
+		Files.createDirectories(dir.resolve("zones"));
+		Files.createSymbolicLink(dir.resolve("zones/zone1"), Path.of("stubs/data/zones/zone1").toAbsolutePath());
+		assertEquals("MEASURE|TcpTest|zone1|-1.0|-1.0|3.0|-1.0|-1.0", out.readLine());
+		p.waitFor();
+		Files.delete(dir.resolve("zones/zone1"));
 	}
 
 	@Test

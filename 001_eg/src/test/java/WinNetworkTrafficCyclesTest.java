@@ -28,4 +28,23 @@ public class WinNetworkTrafficCyclesTest
 		assertEquals("", StdoutCapture.of(() -> EgTestRunner.main(new String[] { "WinNetworkTrafficTest",
 				"-isAgentless", "true" })));
 	}
+
+	@Test
+	void collisionsAreTheCollisColumnNotTheQueue() throws Exception
+	{
+		WinNetworkTrafficTest t = new WinNetworkTrafficTest(new String[0]);
+		java.lang.reflect.Field f = WinNetworkTrafficTest.class.getDeclaredField("egutil");
+		f.setAccessible(true);
+		f.set(t, new com.egurkha.util.EgUtilities()
+		{
+			public java.util.ArrayList getExecOutputLines(String cmd)
+			{
+				java.util.List rows = cmd.startsWith("netstat") ? java.util.List.of("Name Mtu Net/Dest Address Ipkts Ierrs Opkts Oerrs Collis Queue",
+						"e1000g0 1500 10.0.0.0 10.0.0.5 50000 3 40000 1 7 2") : java.util.List.of("1700000000:e1000g0:128:256:9:9:0:0.5");
+				return new java.util.ArrayList(java.util.List.of(new java.util.ArrayList(rows), new java.util.ArrayList()));
+			}
+		});
+		assertEquals("MEASURE|WinNetworkTrafficTest|e1000g0|1.0|2.0|-5.0|0.5|7.0|-5.0|-5.0\n",
+				StdoutCapture.of(() -> t.computeMeasures(new java.util.Hashtable())));
+	}
 }
