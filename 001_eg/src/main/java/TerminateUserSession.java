@@ -146,6 +146,15 @@ class TerminateUserSession {
 				currentSessionId = currentSession.getKey();
 			}
 			if (sessionList != null) {
+				// the user without its domain (before a backslash or /, or after @), to compare with the session users below
+				int posL = user.indexOf("\\");
+				if (posL < 0) {
+					posL = user.indexOf("/");
+				}
+				String userName = user.substring(posL + 1);
+				if (posL < 0 && userName.indexOf("@") >= 0) {
+					userName = userName.substring(0, userName.indexOf("@"));
+				}
 				ArrayList<String> uuidList = new ArrayList<String>();
 				for (int i = 0; i < sessionList.length; i++) {
 					String currUser = sessionList[i].getUserName();
@@ -159,7 +168,7 @@ class TerminateUserSession {
 					String key = sessionList[i].getKey();
 					// If the user logged in now is also logged in
 					// other places, terminate those sessions
-					if (currUser.equalsIgnoreCase(user)) {
+					if (currUser.equalsIgnoreCase(userName)) {
 						if (!currentSessionId.equalsIgnoreCase(key)) {
 							uuidList.add(key);
 						}

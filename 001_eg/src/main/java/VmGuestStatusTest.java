@@ -244,7 +244,7 @@ public class VmGuestStatusTest extends VMEsxServerBase
 							// had when last powered on, or "N/A".
 							if(prevVmName.equalsIgnoreCase(prevRemovedVmName))
 							{
-								ArrayList ipaddressOsList = (ArrayList)prevPoweredGuestOsDt.get(prevRemovedVmName);
+								ArrayList ipaddressOsList = (ArrayList)prevPoweredGuestOsDt.get(prevVmName);
 								if(ipaddressOsList != null && ipaddressOsList.size() > 0)
 								{
 									String prevIpaddress = (String)ipaddressOsList.get(0);
@@ -578,7 +578,7 @@ public class VmGuestStatusTest extends VMEsxServerBase
 									String oldVmName = (String)oldKeys_enum.nextElement();
 									if(oldVmName.equalsIgnoreCase(oldRemovedVmName))
 									{
-										ArrayList oldIpaddressOsList = (ArrayList)prevPoweredGuestOsDt.get(oldRemovedVmName);
+										ArrayList oldIpaddressOsList = (ArrayList)prevPoweredGuestOsDt.get(oldVmName);
 										if(oldIpaddressOsList != null && oldIpaddressOsList.size() > 0)
 										{
 											String oldIpaddress = (String)oldIpaddressOsList.get(0);

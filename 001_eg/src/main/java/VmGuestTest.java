@@ -354,6 +354,7 @@ public class VmGuestTest extends VMEsxServerBase{
 					while(users.hasMoreElements()) {
 						String userName = (String)users.nextElement();
 
+						poweredOn = -5.0;
 						cpuUsed = -5.0;
 						cpuSystem = -5.0;
 						cpuBusyWait = -5.0;
@@ -437,31 +438,31 @@ public class VmGuestTest extends VMEsxServerBase{
 								ArrayList cpuMerics = (ArrayList)measures1.get("cpu");
 								if(cpuMerics != null && cpuMerics.size() >= 5) {
 									// Running-sum rule for combining a user's VMs: add the new
-									// value only when it is positive and the total is already
-									// non-negative, otherwise take the new value as it is. Since
+									// value when both it and the total are non-negative (a zero
+									// adds nothing), otherwise take the new value as it is. Since
 									// every total starts at -5.0, the first VM's value replaces
 									// it. For example, -5.0, then 10, then 20 gives 30.
-									if((Double)cpuMerics.get(0) > 0 && cpuUsed >= 0) {
+									if((Double)cpuMerics.get(0) >= 0 && cpuUsed >= 0) {
 									    cpuUsed += (Double)cpuMerics.get(0);
 									}else {
 										cpuUsed = (Double)cpuMerics.get(0);
 									}
-									if((Double)cpuMerics.get(1) > 0 && cpuSystem >= 0) {
+									if((Double)cpuMerics.get(1) >= 0 && cpuSystem >= 0) {
 									    cpuSystem += (Double)cpuMerics.get(1);
 									}else {
 										cpuSystem = (Double)cpuMerics.get(1);
 									}
-									if((Double)cpuMerics.get(2) > 0 && cpuBusyWait >= 0) {
+									if((Double)cpuMerics.get(2) >= 0 && cpuBusyWait >= 0) {
 									    cpuBusyWait += (Double)cpuMerics.get(2);
 									}else {
 										cpuBusyWait = (Double)cpuMerics.get(2);
 									}
-									if((Double)cpuMerics.get(3) > 0 && cpuLimited >= 0) {
+									if((Double)cpuMerics.get(3) >= 0 && cpuLimited >= 0) {
 									    cpuLimited += (Double)cpuMerics.get(3);
 									}else {
 										cpuLimited = (Double)cpuMerics.get(3);
 									}
-									if((Double)cpuMerics.get(4) > 0 && cpuReady >= 0) {
+									if((Double)cpuMerics.get(4) >= 0 && cpuReady >= 0) {
 									    cpuReady  += (Double)cpuMerics.get(4);
 									}else {
 										cpuReady = (Double)cpuMerics.get(4);
@@ -471,64 +472,66 @@ public class VmGuestTest extends VMEsxServerBase{
 								ArrayList memMerics = (ArrayList)measures1.get("memory");
 								if(memMerics != null && memMerics.size() >= 12) {
 
-									if((Double)memMerics.get(0) > 0 && memSize >= 0) {
+									if((Double)memMerics.get(0) >= 0 && memSize >= 0) {
 									    memSize  += (Double)memMerics.get(0);
 									}else {
 										memSize = (Double)memMerics.get(0);
 									}
-									if((Double)memMerics.get(1) > 0 && memTarget >= 0) {
+									if((Double)memMerics.get(1) >= 0 && memTarget >= 0) {
 									    memTarget  += (Double)memMerics.get(1);
 									}else {
 										memTarget = (Double)memMerics.get(1);
 									}
-									if((Double)memMerics.get(2) > 0 && memTouched >= 0) {
+									if((Double)memMerics.get(2) >= 0 && memTouched >= 0) {
 									    memTouched  += (Double)memMerics.get(2);
 									}else {
 										memTouched = (Double)memMerics.get(2);
 									}
-									if((Double)memMerics.get(3) > 0 && memActive >= 0) {
+									if((Double)memMerics.get(3) >= 0 && memActive >= 0) {
 									    memActive  += (Double)memMerics.get(3);
 									}else {
 										memActive = (Double)memMerics.get(3);
 									}
-									if((Double)memMerics.get(4) > 0 && memSwapped >= 0) {
+									if((Double)memMerics.get(4) >= 0 && memSwapped >= 0) {
 									    memSwapped  += (Double)memMerics.get(4);
 									}else {
 										memSwapped = (Double)memMerics.get(4);
 									}
-									if((Double)memMerics.get(5) > 0 && memSwapRead >= 0) {
+									if((Double)memMerics.get(5) >= 0 && memSwapRead >= 0) {
 									    memSwapRead  += (Double)memMerics.get(5);
 									}else {
 										memSwapRead = (Double)memMerics.get(5);
 									}
-									if((Double)memMerics.get(6) > 0 && memSwapWritten >= 0) {
+									if((Double)memMerics.get(6) >= 0 && memSwapWritten >= 0) {
 									    memSwapWritten  += (Double)memMerics.get(6);
 									}else {
 										memSwapWritten = (Double)memMerics.get(6);
 									}
-									// The memctl sizes at indices 8 to 10 are only taken when the
-									// flag at index 7 is exactly 1. Otherwise they stay at -5.0.
+									// The memctl flag at index 7 is 1 when any of the user's VMs has
+									// it on. The memctl sizes at indices 8 to 10 are only taken when
+									// the flag is exactly 1. Otherwise they stay at -5.0.
+									memCtl = Math.max(memCtl, (Double)memMerics.get(7));
 									if((Double)memMerics.get(7) == 1) {
-										if((Double)memMerics.get(8) > 0 && memCtlMb >= 0) {
+										if((Double)memMerics.get(8) >= 0 && memCtlMb >= 0) {
 									    	memCtlMb +=(Double)memMerics.get(8);
 										}else {
 									   	 	memCtlMb = (Double)memMerics.get(8);
 										}
 
-										if((Double)memMerics.get(9) > 0 && memCtlTarget >= 0) {
+										if((Double)memMerics.get(9) >= 0 && memCtlTarget >= 0) {
 									    	memCtlTarget +=(Double)memMerics.get(9);
 										}else {
 									   	 	memCtlTarget = (Double)memMerics.get(9);
 										}
 
-										if((Double)memMerics.get(10) > 0 && memCtlMax >= 0) {
+										if((Double)memMerics.get(10) >= 0 && memCtlMax >= 0) {
 									    	memCtlMax +=(Double)memMerics.get(10);
 										}else {
 									   	 	memCtlMax = (Double)memMerics.get(10);
 										}
 									}
 
-									if((Double)memMerics.get(11) > 0 && memShared >= 0) {
+									if((Double)memMerics.get(11) >= 0 && memShared >= 0) {
 									    memShared  += (Double)memMerics.get(11);
 									}else {
 										memShared = (Double)memMerics.get(11);
@@ -539,32 +542,32 @@ public class VmGuestTest extends VMEsxServerBase{
 								ArrayList netMerics = (ArrayList)measures1.get("network");
 								if(netMerics != null && netMerics.size() >= 6) {
 
- 									if((Double)netMerics.get(0) > 0 && netTx >= 0) {
+ 									if((Double)netMerics.get(0) >= 0 && netTx >= 0) {
 									    netTx  += (Double)netMerics.get(0);
 									}else {
 										netTx = (Double)netMerics.get(0);
 									}
-									if((Double)netMerics.get(1) > 0 && netTxMb >= 0) {
+									if((Double)netMerics.get(1) >= 0 && netTxMb >= 0) {
 									    netTxMb  += (Double)netMerics.get(1);
 									}else {
 										netTxMb = (Double)netMerics.get(1);
 									}
-									if((Double)netMerics.get(2) > 0 && netRx >= 0) {
+									if((Double)netMerics.get(2) >= 0 && netRx >= 0) {
 									    netRx  += (Double)netMerics.get(2);
 									}else {
 										netRx = (Double)netMerics.get(2);
 									}
-									if((Double)netMerics.get(3) > 0 && netRxMb >= 0) {
+									if((Double)netMerics.get(3) >= 0 && netRxMb >= 0) {
 									    netRxMb  += (Double)netMerics.get(3);
 									}else {
 										netRxMb = (Double)netMerics.get(3);
 									}
-									if((Double)netMerics.get(4) > 0 && netDroppedTx >= 0) {
+									if((Double)netMerics.get(4) >= 0 && netDroppedTx >= 0) {
 									    netDroppedTx  += (Double)netMerics.get(4);
 									}else {
 										netDroppedTx = (Double)netMerics.get(4);
 									}
-									if((Double)netMerics.get(5) > 0 && netDroppedRx >= 0) {
+									if((Double)netMerics.get(5) >= 0 && netDroppedRx >= 0) {
 									    netDroppedRx  += (Double)netMerics.get(5);
 									}else {
 										netDroppedRx = (Double)netMerics.get(5);
@@ -576,32 +579,32 @@ public class VmGuestTest extends VMEsxServerBase{
 								ArrayList stroMerics = (ArrayList)measures1.get("storage");
 								if(stroMerics != null && stroMerics.size() >= 6) {
 
- 									if((Double)stroMerics.get(0) > 0 && storageActive >= 0) {
+ 									if((Double)stroMerics.get(0) >= 0 && storageActive >= 0) {
 									    storageActive  += (Double)stroMerics.get(0);
 									}else {
 										storageActive = (Double)stroMerics.get(0);
 									}
-									if((Double)stroMerics.get(1) > 0 && storageQueued >= 0) {
+									if((Double)stroMerics.get(1) >= 0 && storageQueued >= 0) {
 									    storageQueued  += (Double)stroMerics.get(1);
 									}else {
 										storageQueued = (Double)stroMerics.get(1);
 									}
-									if((Double)stroMerics.get(2) > 0 && storageCommands >= 0) {
+									if((Double)stroMerics.get(2) >= 0 && storageCommands >= 0) {
 									    storageCommands  += (Double)stroMerics.get(2);
 									}else {
 										storageCommands = (Double)stroMerics.get(2);
 									}
-									if((Double)stroMerics.get(3) > 0 && storageRead >= 0) {
+									if((Double)stroMerics.get(3) >= 0 && storageRead >= 0) {
 									    storageRead  += (Double)stroMerics.get(3);
 									}else {
 										storageRead = (Double)stroMerics.get(3);
 									}
-									if((Double)stroMerics.get(4) > 0 && storageWrite >= 0) {
+									if((Double)stroMerics.get(4) >= 0 && storageWrite >= 0) {
 									    storageWrite  += (Double)stroMerics.get(4);
 									}else {
 										storageWrite = (Double)stroMerics.get(4);
 									}
-									if((Double)stroMerics.get(5) > 0 && storageLatency >= 0) {
+									if((Double)stroMerics.get(5) >= 0 && storageLatency >= 0) {
 									    storageLatency  += (Double)stroMerics.get(5);
 									}else {
 										storageLatency = (Double)stroMerics.get(5);
@@ -1806,6 +1809,7 @@ public void getUserSessionDetails(Hashtable vmLoggedOnUsers, Hashtable measureDa
 												if((Double)memMerics.get(6) >= 0) {
 												memSwapWritten = (Double)memMerics.get(6);
 												}
+												memCtl = (Double)memMerics.get(7);
 												if((Double)memMerics.get(7) == 1) {
 														if((Double)memMerics.get(8) >= 0) {
 									    				memCtlMb =(Double)memMerics.get(8);

@@ -112,9 +112,8 @@ public class VmHostdLogTest extends VmLogBase
 				for( int k=0; k<newLines.size(); k++ )
 				{
 					theNewLine = (String)newLines.get(k);
-					// Any pattern containing the text "all", not only one equal to it, takes every
-					// line.
-					if ( patternStr.indexOf("all") >= 0 )
+					// The pattern "all" takes every line.
+					if ( patternStr.equals("all") )
 						tmpLines.add(theNewLine);
 					else if ( patternMatch(theNewLine, patternStr) )
 						tmpLines.add(theNewLine);

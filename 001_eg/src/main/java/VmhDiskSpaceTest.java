@@ -86,6 +86,7 @@ public class VmhDiskSpaceTest extends EgTest
 			command = sudoCmdStr+" /usr/sbin/vdf";
 
 		initTest ();
+		htDiskIdDetails = new  Hashtable ();
 		
 		ArrayList outputs = new ArrayList();
 		ArrayList rdmDevices = new ArrayList ();

@@ -47,9 +47,9 @@ public class vSphereValidator {
 					System.out.println("Reporting Name : " + rptName);
 					String fullAttrVal = ht.get(rptName);
 					
-					// Only the second comma-separated field is used, split on whitespace runs;
+					// Only the second comma-separated field is used, trimmed and split on whitespace runs;
 					// "p,x a b c d" gives tokens x, a, b, c, d.
-					String[] attrValArr = fullAttrVal.split(",")[1].split("\\s+");
+					String[] attrValArr = fullAttrVal.split(",")[1].trim().split("\\s+");
 					
 					// One slot per pair after the first token, so five tokens give two entries:
 					// "a:b" and "c:d".
@@ -58,7 +58,7 @@ public class vSphereValidator {
 					int recCnt = 0;
 					
 					// Tokens after the first one come in pairs, joined as "first:second"
-					for(int j = 1 ; j < attrValArr.length; j+=2){
+					for(int j = 1 ; j + 1 < attrValArr.length; j+=2){
 						serverDetailsArr[recCnt] = attrValArr[j] +":"+attrValArr[j+1];
 						recCnt++;
 					}

@@ -85,6 +85,9 @@ public class EsxServiceConsoleTest
 		// a second port of vm01, after the other VMs' ports
 		append("esxtop", "Network Port|DvsPortset-0:50331658:4101:vm01|Packets Transmitted/sec=5.00|MBits Transmitted/sec=0.00"
 				+ "|Packets Received/sec=7.00|MBits Received/sec=0.00|% Outbound Packets Dropped=0.00|% Received Packets Dropped=0.00");
+		// a disk of no VM, after vm03's disk: counted for none
+		append("esxtop", "Physical Disk|vmhba1:0:0:0:9999|Active Commands=9|Queued Commands=9|Commands/sec=90.00|MBytes Read/sec=9.00"
+				+ "|MBytes Written/sec=9.00|Average Guest MilliSec/Command=9.00");
 		Map<String, List<String>> rows = rows(run(runner("VmGuestTest", "-cycles", "2", "-measurePeriod", "1",
 				"-Report_Powered_On", "yes", "-exclude_vms", "")));
 		int n = pcpus();
@@ -115,10 +118,13 @@ public class EsxServiceConsoleTest
 		assertEquals("-5.0|1.0|" + 64.0 / pcpus(), row(rows, "alice_on_vm01", 0, 3));
 		assertEquals("-5.0|-5.0", row(rows, "vm02", 0, 2));
 
+		// alice's vm03 swaps 8 MB, her vm01 none: the zero leaves the sum
+		Path top = esx.resolve("esxtop");
+		Files.writeString(top, Files.readString(top).replace("% Active Estimate=10|Swapped MBytes=0|", "% Active Estimate=10|Swapped MBytes=8|"));
 		rows = rows(run(runner("VmGuestTest", "-Report_By_User", "yes", "-Aggregate_user_sessions", "yes", "-exclude_vms", "VM*2")));
 		assertEquals("[alice]", new java.util.TreeSet<>(rows.keySet()).toString());
 		assertEquals("-5.0|2.0", row(rows, "alice", 0, 2));
-		assertEquals("4096.0|3584.0|610.0", row(rows, "alice", 7, 10));
+		assertEquals("4096.0|3584.0|610.0|30.0|8.0", row(rows, "alice", 7, 12));
 		assertEquals("140.0|1.0|372.0", row(rows, "alice", 19, 22));
 
 		rows = rows(run(runner("VmGuestTest", "-Report_By_User", "yes", "-Report_Powered_Os", "yes", "-Report_Powered_On", "yes",

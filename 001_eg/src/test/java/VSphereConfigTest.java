@@ -175,6 +175,17 @@ public class VSphereConfigTest
 	}
 
 	@Test
+	void hostdLogPatternHoldingTheLettersAllTakesOnlyItsLines() throws Exception
+	{
+		String[] args = esx.clone();
+		args[9] = "installs:*install*";
+		VmHostdLogTest t = new VmHostdLogTest(args);
+		StdoutCapture.of(() -> t.computeMeasures(new Hashtable())); // the first cycle only notes where the log ends
+		append("hostd.log", "2026-12-16T07:00:01.000Z info hostd[1] Task is slow\n2026-12-16T07:00:02.000Z info hostd[1] Installing vib");
+		assertEquals("MEASURE|VmHostdLogTest|installs|1.0\n", StdoutCapture.of(() -> t.computeMeasures(new Hashtable())));
+	}
+
+	@Test
 	void hostdLogReadFromItsStartAfterRotation() throws Exception
 	{
 		VmHostdLogTest t = new VmHostdLogTest(esx);

@@ -32,7 +32,7 @@ public class VSphereSessionsTest
 	{
 		Path data = Files.createDirectories(dir.resolve("data"));
 		Files.copy(Paths.get("stubs/data/vsphere/about"), data.resolve("about"));
-		Files.write(data.resolve("users"), "# user|password\nroot|vmware1!\nVSPHERE\\root|vmware1!\nother|secret\n".getBytes());
+		Files.write(data.resolve("users"), "# user|password\nroot|vmware1!\nVSPHERE\\root|vmware1!\nother|secret\nadministrator@vsphere.local|Passw0rd!\n".getBytes());
 		try (ServerSocket s = new ServerSocket(0))
 		{
 			port = s.getLocalPort();
@@ -91,10 +91,14 @@ public class VSphereSessionsTest
 	{
 		ServiceInstance a = open("root", "vmware1!"), b = open("root", "vmware1!"), d = open("VSPHERE\\root", "vmware1!");
 		ServiceInstance other = open("other", "secret");
-		String out = StdoutCapture.of(() -> TerminateUserSession.main(args("root", "vmware1!")));
+		// the configured user's domain, as the sessions' users' domains, is left out of the compare
+		String out = StdoutCapture.of(() -> TerminateUserSession.main(args("VSPHERE\\root", "vmware1!")));
 		assertEquals("", out);
 		assertFalse(alive(a) || alive(b) || alive(d));
 		assertTrue(alive(other));
+		ServiceInstance sso = open("administrator@vsphere.local", "Passw0rd!"); // listed as VSPHERE.LOCAL\administrator
+		StdoutCapture.of(() -> TerminateUserSession.main(args("administrator@vsphere.local", "Passw0rd!")));
+		assertFalse(alive(sso));
 	}
 
 	@Test
