@@ -185,6 +185,9 @@ public class MQChannelTest extends FGenericTest {
 
 							String str = st.nextToken().trim();
 
+							if (str.indexOf(")") <= str.indexOf("("))
+								continue;
+
 							String str1 = str.substring((str.indexOf("(") + 1),
 									str.indexOf(")"));
 
@@ -334,6 +337,8 @@ public class MQChannelTest extends FGenericTest {
 				|| st1.countTokens() != channelState1.length
 				|| st1.countTokens() != msgStatus.length) {
 
+			measureList = new ArrayList();
+
 			measureList.add(new Double(-1));
 
 			measureList.add(new Double(-1));
@@ -368,6 +373,9 @@ public class MQChannelTest extends FGenericTest {
 				String hostName = st1.nextToken();
 
 				String tmpName = chName + separator + hostName;
+				if (tmpName.length() > 128) {
+					tmpName = tmpName.substring(0, (128 - 1));
+				}
 
 				int channelIndex = duplicateNamesList.indexOf(tmpName);
 
@@ -542,7 +550,7 @@ public class MQChannelTest extends FGenericTest {
 
 					else if (lp6 > 0) {
 
-						double a = (double) lp6 / (double) 1024;
+						double a = (double) lp6;
 
 						if (timeSinceLastTest > 0)
 

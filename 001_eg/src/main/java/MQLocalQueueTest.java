@@ -154,6 +154,9 @@ public class MQLocalQueueTest extends FGenericTest {
 
                             String str = st.nextToken().trim();
 
+                            if (str.indexOf(")") <= str.indexOf("("))
+                                continue;
+
                             String managerName = str.substring((str.indexOf("(") + 1), str
                                     .indexOf(")"));
 
@@ -288,6 +291,8 @@ public class MQLocalQueueTest extends FGenericTest {
         StringTokenizer st1 = new StringTokenizer(queueName, "#");
 
         if (st.countTokens() != qDepth.length || st.countTokens() != iTime.length) {
+
+            measureList = new ArrayList();
 
             measureList.add(new Double(-1));
 

@@ -118,6 +118,9 @@ public class MQManagerTest extends GenericTest
 
                         String str = st.nextToken().trim();
 
+                        if (str.indexOf(")") <= str.indexOf("("))
+                            continue;
+
                         queueName = str = str.substring((str.indexOf("(") + 1),
                                 str.indexOf(")"));
 

@@ -68,10 +68,23 @@ public class MQTestsTest
 		assertEquals("CH.A:localhost(1415)|8192.0|5.0", a[2] + "|" + a[3] + "|" + a[4]);
 		double kbPerSec = Double.parseDouble(a[5]), msgs = Double.parseDouble(a[6]);
 		assertTrue(kbPerSec > 12 / 2.0 && kbPerSec < 12 / 1.4, lines[2]);
-		assertEquals(kbPerSec / 6, msgs, 1e-9);
+		assertEquals(kbPerSec * 2048 / 12, msgs, 1e-9);
 		assertEquals("0.0", a[7]);
 		assertEquals("MEASURE|MQChannelTest|CH.B:localhost(1416)|-1.0|-1.0|-1.0|-1.0|0.0", lines[3]);
 		assertEquals(4, lines.length);
+	}
+
+	@Test
+	void channelRowsForALongNameAndForNamesUnlikeTheArrays() throws Exception
+	{
+		String conn = "h".repeat(120) + "(1415)";
+		data("Running", "channel QM1 CH.A " + conn + " 1 1 1 1 3 0\n");
+		MQChannelTest test = new MQChannelTest(args("-homeDir"));
+		assertEquals("MEASURE|MQChannelTest|" + ("CH.A:" + conn).substring(0, 127) + "|-1.0|-1.0|-1.0|-1.0|0.0\n",
+				StdoutCapture.of(test::executeTest));
+		long[] one = { 1 };
+		assertEquals("MEASURE|MQChannelTest|CH.A:host|-1.0|-1.0|-1.0|-1.0|-1.0\n",
+				StdoutCapture.of(() -> test.getMqChannelMeasures("CH.A", "host#1(1414)", one, one, one, one, one, one)));
 	}
 
 	@Test
@@ -95,6 +108,8 @@ public class MQTestsTest
 				StdoutCapture.of(test::executeTest));
 		assertEquals("ERROR|MQLocalQueueTest|Home path to  MQSeries server has not been passed\n",
 				StdoutCapture.of(() -> MQLocalQueueTest.main(args("-home"))));
+		assertEquals("MEASURE|MQLocalQueueTest|IN.Q:QM|-1.0|-1.0\n",
+				StdoutCapture.of(() -> test.getMQLocalQMeasures("IN.Q", "QM#1", new long[] { 12 }, new long[] { 300 })));
 	}
 
 	@Test
