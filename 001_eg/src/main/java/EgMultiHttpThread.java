@@ -28,14 +28,14 @@ public class EgMultiHttpThread extends Thread
 		// Fewer than two result lists counts as a failed run; only the first list is read.
 		if(output==null||output.size()<2) 
 		{
-			thisTest.errorMsg+="Failed to run "+thisTest.getErrString(execString)+"\n";	
+			synchronized (thisTest) { thisTest.errorMsg+="Failed to run "+thisTest.getErrString(execString)+"\n"; }
 		}	
 		else
 		{ 
 			ArrayList results = (ArrayList) output.get(0);
 	   		if ((results == null) || (results.size()<=0) )
 	   		{
-				thisTest.errorMsg+="Failed to run "+thisTest.getErrString(execString)+"\n";
+				synchronized (thisTest) { thisTest.errorMsg+="Failed to run "+thisTest.getErrString(execString)+"\n"; }
 		   		return;
 		   	}
 

@@ -130,9 +130,10 @@ class IopsOffloadTest extends AtlantisILIOBase {
 			nfswrites		= ((Double)nfsIOPs.get(1)).doubleValue();
 		} 
 
-		// When a live counter is below its saved value, the saved total is added. For example,
-		// saved 1000 and current 200 give 1200, so cumulative ratios keep growing across counter
-		// resets.
+		// When a live counter is below last cycle's reading (or the saved total, with no reading yet),
+		// it was reset and the saved total is added; else the saved total grows by the difference. For
+		// example, saved 1000 after a reading of 1000 and current 200 give 1200, then 250 gives 1250,
+		// so cumulative ratios keep growing across counter resets.
 		if( !firstTime ){ 
 			Double ddiskreads	   = (Double)htDiskIopsValues.get("DiskReads");	
 			Double ddiskwrites 	   = (Double)htDiskIopsValues.get("DiskWrites");
@@ -142,32 +143,36 @@ class IopsOffloadTest extends AtlantisILIOBase {
 			try{ 
 				if(ddiskreads!=null){
 					double d1= ddiskreads.doubleValue();
+					double p1 = Prev_diskIOPs.size() >= 2 ? ((Double)Prev_diskIOPs.get(0)).doubleValue() : d1;	// last cycle's reading
 					if(isDebugOn) System.out.println(reportingName+" [IopsOffloadTest] diskReadValue = "+d1+"\tcurr_diskreads ="+diskreads);
-			    		if( (d1>=0) && (diskreads>=0) && (diskreads<d1 ) ){
-						diskreads = d1 + diskreads;	
+			    		if( (d1>=0) && (diskreads>=0) ){
+						diskreads = d1 + diskreads - (diskreads<p1 ? 0 : p1);	
 				    	}
 				}
 
 				if(ddiskwrites!=null){
 				 	double d2= ddiskwrites.doubleValue();
+				 	double p2 = Prev_diskIOPs.size() >= 2 ? ((Double)Prev_diskIOPs.get(1)).doubleValue() : d2;	// last cycle's reading
 					if(isDebugOn) System.out.println(reportingName+" [IopsOffloadTest] diskWriteValue = "+d2+"\tcurr_diskWrites ="+diskwrites);
-			    		if( (d2>=0) && (diskwrites>=0) && ( diskwrites<d2 ) ){
-						diskwrites = d2 + diskwrites;
+			    		if( (d2>=0) && (diskwrites>=0) ){
+						diskwrites = d2 + diskwrites - (diskwrites<p2 ? 0 : p2);
 				    	}
 				} 
 				if(dnfsreads!=null){
 					double d3= dnfsreads.doubleValue(); 
+					double p3 = Prev_nfsIOPs.size() >= 2 ? ((Double)Prev_nfsIOPs.get(0)).doubleValue() : d3;	// last cycle's reading
 				    	if(isDebugOn) System.out.println(reportingName + " [IopsOffloadTest] nfsReadValue = "+d3+"\tcurr_nfsreads ="+nfsreads);
-					if( (d3>=0) && (nfsreads>=0) && ( nfsreads<d3 ) ){
-						nfsreads= d3+ nfsreads;
+					if( (d3>=0) && (nfsreads>=0) ){
+						nfsreads = d3 + nfsreads - (nfsreads<p3 ? 0 : p3);
 				    	}
 				}
 
 			    	if(dnfswrites!=null){
 					double d4 = dnfswrites.doubleValue();
+					double p4 = Prev_nfsIOPs.size() >= 2 ? ((Double)Prev_nfsIOPs.get(1)).doubleValue() : d4;	// last cycle's reading
 					if(isDebugOn) System.out.println(reportingName + " [IopsOffloadTest] nfsWriteValue = "+d4+"\tcurr_nfswrites ="+nfswrites);
-			    		if( (d4>=0) && (nfswrites>=0) && (nfswrites<d4 ) ){
-						nfswrites = d4 + nfswrites;
+			    		if( (d4>=0) && (nfswrites>=0) ){
+						nfswrites = d4 + nfswrites - (nfswrites<p4 ? 0 : p4);
 				    	}
 				}
 			}catch(Exception e)  {}
@@ -179,7 +184,7 @@ class IopsOffloadTest extends AtlantisILIOBase {
 
 			double tmpval = 0;				
 			try{
-			 	tmpval = diskreads/nfsreads;
+			 	tmpval = diskreads == 0 ? 0 : diskreads/nfsreads;
 			}catch(Exception e){tmpval=0;}
 
 			cumulative_readOffload = 100 - ( tmpval*100);	
@@ -192,7 +197,7 @@ class IopsOffloadTest extends AtlantisILIOBase {
  				
 			double tmpVal = 0;				
 			try{
-			 	tmpVal = diskwrites/nfswrites;
+			 	tmpVal = diskwrites == 0 ? 0 : diskwrites/nfswrites;
 			}catch(Exception e){ tmpVal=0; }
 			
 			cumulative_writeOffload = 100 - (tmpVal*100);
@@ -209,7 +214,7 @@ class IopsOffloadTest extends AtlantisILIOBase {
 			double tmpval2 = nfsreads  + nfswrites;
 			double tmpVal  = -5.0;				
 			try{
-			 	tmpVal = tmpval1/tmpval2;
+			 	tmpVal = tmpval1 == 0 ? 0 : tmpval1/tmpval2;
 			}catch(Exception e){tmpVal=0;}
 			
 			cumulative_TotOffload = 100 - (tmpVal*100); 
@@ -269,13 +274,13 @@ class IopsOffloadTest extends AtlantisILIOBase {
 		// Interval counts are plain differences. A value below the previous one gives a negative
 		// count, which skips the matching offload calculation and leaves it at -5.
 		if (diskreads >= 0 && prev_diskreads >=0)
-			diskreadsPersec     = diskreads - prev_diskreads;
+			diskreadsPersec     = ((Double)diskIOPs.get(0)).doubleValue() - prev_diskreads;
 		if ( diskwrites >= 0 && prev_diskwrites >=0)
-			diskwritesPersec    = diskwrites - prev_diskwrites;
+			diskwritesPersec    = ((Double)diskIOPs.get(1)).doubleValue() - prev_diskwrites;
 		if ( nfsreads >= 0 && prev_nfsreads >=0)
-			nfsreadsPersec      = nfsreads - prev_nfsreads;
+			nfsreadsPersec      = ((Double)nfsIOPs.get(0)).doubleValue() - prev_nfsreads;
 		if (  nfswrites >= 0 &&  prev_nfswrites >=0)  
-			nfswritesPersec     = nfswrites - prev_nfswrites;
+			nfswritesPersec     = ((Double)nfsIOPs.get(1)).doubleValue() - prev_nfswrites;
 	
 		if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] diskreads ="+diskreadsPersec+"\tnfsreads ="+nfsreadsPersec );
 		if(isDebugOn)   System.out.println(reportingName+" [IopsOffloadTest] diskWrites ="+diskwritesPersec+"\tnfswrites ="+nfswritesPersec );
@@ -284,7 +289,7 @@ class IopsOffloadTest extends AtlantisILIOBase {
 
 			double tmpval = 0;				
 			try{
-			 	tmpval = diskreadsPersec/nfsreadsPersec;
+			 	tmpval = diskreadsPersec == 0 ? 0 : diskreadsPersec/nfsreadsPersec;
 			}catch(Exception e){tmpval=0;}
 
 			readOffload = 100 - ( tmpval*100);	
@@ -297,7 +302,7 @@ class IopsOffloadTest extends AtlantisILIOBase {
  				
 			double tmpVal = 0;				
 			try{
-			 	tmpVal = diskwritesPersec/nfswritesPersec;
+			 	tmpVal = diskwritesPersec == 0 ? 0 : diskwritesPersec/nfswritesPersec;
 			}catch(Exception e){ tmpVal=0; }
 			
 			writeOffload = 100 - (tmpVal*100);
@@ -313,7 +318,7 @@ class IopsOffloadTest extends AtlantisILIOBase {
 			double tmpval2 = nfsreadsPersec  + nfswritesPersec;
 			double tmpVal  = -5.0;				
 			try{
-			 	tmpVal = tmpval1/tmpval2;
+			 	tmpVal = tmpval1 == 0 ? 0 : tmpval1/tmpval2;
 			}catch(Exception e){tmpVal=0;}
 			
 			totOffload = 100 - (tmpVal*100); 

@@ -98,7 +98,7 @@ public class NginxPHPFPMTest extends GenericTest {
                         if (line.indexOf("accepted conn:") >= 0) {
                             index = line.indexOf(":");
                             if (index != -1) {
-                                a_Accepted_Conn = Integer.parseInt(
+                                a_Accepted_Conn = Long.parseLong(
                                         line.substring(index + 1).trim());
                             }
                         }
@@ -175,9 +175,9 @@ public class NginxPHPFPMTest extends GenericTest {
                         toCompute.add(new Double(a_Accepted_Conn));
                         toCompute.add(new Double(a_Max_children));
                         toCompute.add(new Double(a_Slow_requests));
-                        hTable.put(poolName, toCompute);
+                        hTable.put(url + poolName, toCompute);
                     } else {
-                        toCompute = (ArrayList)hTable.get(poolName);
+                        toCompute = (ArrayList)hTable.get(url + poolName);
                         if (toCompute != null) {
                             acceptedRequests = a_Accepted_Conn - Double.parseDouble(
                                     toCompute.get(0).toString());
@@ -194,7 +194,7 @@ public class NginxPHPFPMTest extends GenericTest {
                             toCompute.add(new Double(a_Accepted_Conn));
                             toCompute.add(new Double(a_Max_children));
                             toCompute.add(new Double(a_Slow_requests));
-                            hTable.put(poolName, toCompute);
+                            hTable.put(url + poolName, toCompute);
                             /* set measures */
                             acceptedRequests = a_Accepted_Conn;
                             maxChildrenReached = a_Max_children;

@@ -77,14 +77,14 @@ public class OpenStackIlioMultiHttpTest
 	}
 
 	@Test
-	void offloadPerIntervalAndCumulativeWithFloorAndCounterReset() throws Exception
+	void offloadPerIntervalAndCumulativeWithFloorCounterResetAndIdleInterval() throws Exception
 	{
 		appliance(1000, 2000, 3000, 1000); // disk 1000 / 2000 against NFS 4000 / 2000
 		Files.createDirectories(dir.resolve("home/agent/logs"));
 		SshServer sshd = new SshApplianceStandIn(dir.toFile()).startSsh(0, "admin", "pw");
 		try
 		{
-			Process p = ChildJvm.start(dir.toString(), "-Deg.home=" + dir.resolve("home"), "EgTestRunner", "IopsOffloadTest", "-cycles", "3",
+			Process p = ChildJvm.start(dir.toString(), "-Deg.home=" + dir.resolve("home"), "EgTestRunner", "IopsOffloadTest", "-cycles", "5",
 					"-measurePeriod", "0.3", "-host", "127.0.0.1", "-sshPort", String.valueOf(sshd.getPort()), "-username", "admin", "-password", "pw",
 					"-rptName", "ilio");
 			BufferedReader in = ChildJvm.lines(p);
@@ -93,11 +93,16 @@ public class OpenStackIlioMultiHttpTest
 			// reads 100 of 400: 75; writes 300 of 200 floored at 0; total 400 of 600
 			assertTrue(measure(in).startsWith("MEASURE|IopsOffloadTest||75.0|0.0|33.33"));
 			appliance(50, 2400, 3600, 1400);
-			// disk reads went down to 50: the saved 1100 is added, so the interval counts 50 of 200
-			assertTrue(measure(in).startsWith("MEASURE|IopsOffloadTest||75.0|50.0|62.5|"));
+			// disk reads went down to 50: no interval for reads; the saved 1100 is added: 1150 of 4600
+			assertTrue(measure(in).startsWith("MEASURE|IopsOffloadTest||-5.0|50.0|-5.0|75.0|0.0|49.28"));
+			appliance(60, 2500, 3800, 1600);
+			// after the reset reads count on from 1150: 10 of 200 in the interval, 1160 of 4800 since start
+			assertTrue(measure(in).startsWith("MEASURE|IopsOffloadTest||95.0|50.0|72.5|75.83"));
+			// no I/O at all in the interval: nothing went to disk
+			assertTrue(measure(in).startsWith("MEASURE|IopsOffloadTest||100.0|100.0|100.0|75.83"));
 			p.waitFor();
 			Path log = dir.resolve("home/agent/logs/IopsOffload_ilio.log");
-			assertTrue(Files.readString(log).contains("DiskReads=1150.0\n"), Files.readString(log));
+			assertTrue(Files.readString(log).contains("DiskReads=1160.0\n"), Files.readString(log));
 		}
 		finally
 		{

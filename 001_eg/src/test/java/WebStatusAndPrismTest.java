@@ -81,19 +81,21 @@ public class WebStatusAndPrismTest
 	}
 
 	@Test
-	void twoPoolsOverTwoCyclesPastAFailingUrl() throws Exception
+	void twoPoolsOverTwoCyclesPastAFailingUrlOneOfThemOnTwoServers() throws Exception
 	{
 		String urls = "http://127.0.0.1:" + http.getAddress().getPort() + "/nosuch,http://127.0.0.1:" + http.getAddress().getPort()
-				+ "/status?www,https://127.0.0.1:" + https.getAddress().getPort() + "/status?shop";
+				+ "/status?www,https://127.0.0.1:" + https.getAddress().getPort() + "/status?shop,https://127.0.0.1:" + https.getAddress().getPort()
+				+ "/status?www";
 		String out = StdoutCapture.of(() -> EgTestRunner.main(new String[] { "NginxPHPFPMTest", "-cycles", "2", "-measurePeriod", "0.1",
 				"-host", "127.0.0.1", "-Status_Page_URL(s)", urls }));
 		String[] lines = out.split("\n");
-		assertEquals(4, lines.length, out);
-		assertEquals("MEASURE|NginxPHPFPMTest|www|0.0|-5.0|2.0|4.0|8.0|25.0|3.0|1.0|4.0|25.0|2.0|-5.0|-5.0", lines[0]);
-		assertEquals("MEASURE|NginxPHPFPMTest|shop|1.0|-5.0|2.0|4.0|8.0|25.0|3.0|1.0|4.0|25.0|2.0|-5.0|-5.0", lines[1]);
-		// the counters grow by 3 (accepted) and 1 (max children) per request: two requests apart
-		assertEquals("MEASURE|NginxPHPFPMTest|www|0.0|6.0|2.0|4.0|8.0|25.0|3.0|1.0|4.0|25.0|2.0|2.0|0.0", lines[2]);
-		assertEquals("MEASURE|NginxPHPFPMTest|shop|1.0|6.0|2.0|4.0|8.0|25.0|3.0|1.0|4.0|25.0|2.0|2.0|0.0", lines[3]);
+		assertEquals(6, lines.length, out);
+		String www = "MEASURE|NginxPHPFPMTest|www|0.0|", shop = "MEASURE|NginxPHPFPMTest|shop|1.0|", rest = "|2.0|4.0|8.0|25.0|3.0|1.0|4.0|25.0|2.0|";
+		for (int i = 0; i < 3; i++)
+			assertEquals((i == 1 ? shop : www) + "-5.0" + rest + "-5.0|-5.0", lines[i]);
+		// the counters grow by 3 (accepted) and 1 (max children) per request: three requests apart, each server's www its own
+		for (int i = 3; i < 6; i++)
+			assertEquals((i == 4 ? shop : www) + "9.0" + rest + "3.0|0.0", lines[i]);
 	}
 
 	static String nutanix(String... args) throws Exception
