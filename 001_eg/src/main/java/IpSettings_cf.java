@@ -32,7 +32,7 @@ public class IpSettings_cf extends GenericTest {
                 ArrayList ipaddrList = new ArrayList();
                 // Header lines for an interface start in column 0. The detail lines under a header
                 // start with a tab.
-                ArrayList lines = eg.getCommandOutputLines("ifconfig -a | grep -v 'IPv6|inet6'");
+                ArrayList lines = eg.getCommandOutputLines("ifconfig -a | egrep -v 'IPv6|inet6'");
 
                 // With no output, configError is set and no rows are added.
                 if (lines == null || lines.size() == 0) {
@@ -135,8 +135,9 @@ public class IpSettings_cf extends GenericTest {
                                           ipaddr = tempAddress;
                                       }
                                    }
+                                }
 
-                                   // the values are stored once a line after the netmask line is read
+                                   // the values are stored on the netmask line itself
                                    if (netmask == null || netmask.length() == 0) {
                                    } else {
 					// Row layout: positions 0-3 are "-", 4 is the address, 5 the netmask, 6 the
@@ -164,7 +165,6 @@ public class IpSettings_cf extends GenericTest {
                                         netmask = "";
                                         ipv6addr  = "-";
                                    }
-                                }
                             }
                         }
                     } catch (Exception ex) {
@@ -246,7 +246,7 @@ public class IpSettings_cf extends GenericTest {
                                 continue;
                             }
 
-                            if (dnsLine.indexOf("nameserver") < 0) {
+                            if (!dnsLine.trim().startsWith("nameserver")) {
                                 continue;
                             }
 

@@ -16,8 +16,7 @@ public class NwAdapterTest_cf extends GenericTest{
 	}
 	
 	/**
-	 * Returns the command's output lines, trimmed. If exec throws, p stays null and the read below
-	 * throws to the caller.
+	 * Returns the command's output lines, trimmed; none if the command cannot be started.
 	 */
 	private ArrayList getMeasures(String[] cmd){
 		Runtime rt = Runtime.getRuntime();
@@ -27,6 +26,7 @@ public class NwAdapterTest_cf extends GenericTest{
 			p = rt.exec(cmd);
 		}catch(Exception e){
 			e.printStackTrace();
+			return aList;
 		}		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));		
 		String line = null;	
@@ -87,9 +87,9 @@ public class NwAdapterTest_cf extends GenericTest{
 		    return "-";
 		}
 		String string = (String)macAddrList.get(0);
-		int index = string.indexOf("at");		
+		int index = string.indexOf(" at ");		
 		if(index > 0){
-		    macAddress = string.substring(index+3).trim();
+		    macAddress = string.substring(index+4).trim();
 		    index = macAddress.indexOf(" ");
 		    if(index > -1){
 		        macAddress = macAddress.substring(0,index);

@@ -269,9 +269,9 @@ public class OSMemoryTest extends GenericTest {
                 }
             }
         }
-        // Used and used percent are derived only when total is at least free. Example: total 8192
-        // and free 2048 give 6144 used and 75.0%.
-        if (val2 >= val1) {
+        // Used and used percent are derived only when free is known and total is at least free.
+        // Example: total 8192 and free 2048 give 6144 used and 75.0%.
+        if (val1 >= 0 && val2 >= val1) {
             val3 = val2 - val1;
             val4 = (val3 * 100) / val2;
         }

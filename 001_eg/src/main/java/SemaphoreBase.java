@@ -37,6 +37,7 @@ public class SemaphoreBase extends GenericTest{
 			proc = run.exec(strCmd);
 		}catch(Exception e){
 			e.printStackTrace();
+			return alsData;
 		}   
 			
 

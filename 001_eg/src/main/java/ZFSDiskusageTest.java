@@ -71,6 +71,7 @@ public class ZFSDiskusageTest extends GenericTest {
 						double	refer_space		 = 0;
 						double total_space		 = 0 ;
 						double	used_percent	 = 0;
+						snap_count = snap_used = clone_count = clone_used = compress_status = compress_ratio = quota = -5;
 						
 								
 						try {
@@ -125,7 +126,7 @@ public class ZFSDiskusageTest extends GenericTest {
 						double snap_size		=0;
 						// snap_count is the number of matching lines, and the second column of
 						// each line is summed in GB as the snapshot space.
-						ArrayList snapLines=utilObj.getCommandOutputLines("/usr/sbin/zfs list -t snapshot | grep "+instanceName);
+						ArrayList snapLines=utilObj.getCommandOutputLines("/usr/sbin/zfs list -t snapshot | grep '^"+instanceName+"@'");
 						
 						if(snapLines != null && snapLines.size() > 0) {
 						
@@ -169,7 +170,7 @@ public class ZFSDiskusageTest extends GenericTest {
 								double templong=0;								
 								int cnt=0;
 								ArrayList clist=new ArrayList();
-								ArrayList list = utilObj.getCommandOutputLines("/usr/sbin/zfs list -o origin,name,used,avail,refer,mountpoint | grep -v -"); 								
+								ArrayList list = utilObj.getCommandOutputLines("/usr/sbin/zfs list -o origin,name,used,avail,refer,mountpoint | grep -v '^-'"); 								
 								
 								if(list != null && list.size() > 0) {									
 									// Starts at 1 to skip the header row. The part of the first
@@ -365,7 +366,7 @@ public class ZFSDiskusageTest extends GenericTest {
 		return (ar);   
 		}                                          
 	/**
-	 * Scales a size with a K, M, G or T suffix to GB. For example, "512M" gives 512/1024 = 0.5 and
+	 * Scales a size with a B, K, M, G or T suffix to GB. For example, "512M" gives 512/1024 = 0.5 and
 	 * "1T" gives 1024, both before formatValue.
 	 */
 	private double convertToGB(String mbValue) {
@@ -390,10 +391,12 @@ public class ZFSDiskusageTest extends GenericTest {
 			} else if (mbValue.indexOf("T") >= 0) {
 				remainder = mbValue.indexOf("T");
 				GB_DENOM = 1D/1024;
+			} else if (mbValue.indexOf("B") >= 0) {
+				remainder = mbValue.indexOf("B");
+				GB_DENOM = 1024.0 * 1024 * 1024;
 			}
 		// With no unit letter, or a letter at index 0, the last character is dropped and the rest
-		// is parsed unscaled, so "100B" gives 100. Any parse failure returns 0 rather than
-		// throwing.
+		// is parsed unscaled. Any parse failure returns 0 rather than throwing.
 		if (remainder > 0) {
 		convertedValue = Double.parseDouble(EgDbInfo.formatValue(Double.parseDouble(mbValue.substring(0,remainder))/GB_DENOM));
 		}else{

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.egurkha.util.EgUtilities;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +40,19 @@ public class SolarisOsTestsTest
 		return out;
 	}
 
+	/** What a class's main prints in a JVM of its own whose PATH starts with dir, where a case writes commands. */
+	static String runWithPath(Path dir, String cls) throws Exception
+	{
+		return sh("PATH=" + dir + ":$PATH '" + System.getProperty("java.home") + "/bin/java' -cp '"
+				+ System.getProperty("java.class.path") + "' " + cls + " 2>&1");
+	}
+
+	static void script(Path dir, String name, String body) throws Exception
+	{
+		Files.writeString(dir.resolve(name), "#!/bin/sh\n" + body);
+		dir.resolve(name).toFile().setExecutable(true);
+	}
+
 	static double d(List<String> row, int i)
 	{
 		return Double.parseDouble(row.get(i));
@@ -62,11 +76,21 @@ public class SolarisOsTestsTest
 		assertEquals("-5.0", row.get(7));
 		// without a page size the test reads vmstat's free column and prtconf's memory size
 		OSMemoryTest t = new OSMemoryTest(new String[0]);
+		assertEquals(Double.parseDouble(sh("getconf PAGESIZE")), t.page);
 		t.page = -5;
 		row = rows(StdoutCapture.of(() -> t.computeMeasures(new Hashtable()))).get("");
 		assertEquals(4, row.size(), row.toString());
 		assertEquals(Math.floor(totalMb), d(row, 0));
 		assertEquals(d(row, 0), d(row, 1) + d(row, 2), 0.01);
+		// vmstat gives nothing: free, used and used % stay unknown
+		t.egutil = new EgUtilities() {
+			public ArrayList getCommandOutputLines(String cmd, boolean logErrors)
+			{
+				return cmd.startsWith("vmstat") ? new ArrayList() : super.getCommandOutputLines(cmd, logErrors);
+			}
+		};
+		row = rows(StdoutCapture.of(() -> t.computeMeasures(new Hashtable()))).get("");
+		assertRow(Math.floor(totalMb) + "|-5.0|-5.0|-5.0", row);
 	}
 
 	@Test
@@ -97,6 +121,16 @@ public class SolarisOsTestsTest
 	}
 
 	@Test
+	void nwAdapterTakesTheMacAfterTheAtOfArp() throws Exception
+	{
+		Path dir = Files.createTempDirectory("nwadapter");
+		script(dir, "which", "echo " + dir + "/solaris-sh\n");
+		script(dir, "solaris-sh", "case \"$2\" in\nifconfig*) echo 'e1000g0: flags=1000843<UP,BROADCAST,RUNNING,MULTICAST,IPv4> mtu 1500' ;;\n"
+				+ "*) echo 'data1 (192.0.2.10) at 0:14:4f:aa:bb:cc permanent published' ;;\nesac\n");
+		assertRow("RUNNING|0:14:4f:aa:bb:cc|-", rows(runWithPath(dir, "NwAdapterTest_cf")).get("e1000g0"));
+	}
+
+	@Test
 	void ipSettingsGiveAddressMaskGatewaysAndDns() throws Exception
 	{
 		Map<String, List<String>> rows = rows(StdoutCapture.of(() -> IpSettings_cf.main(new String[0])));
@@ -108,6 +142,20 @@ public class SolarisOsTestsTest
 		assertRow("-|-|-|-|" + addr[0] + "|" + mask + "|" + sh("ip -4 route show default | awk '{ print $3; exit }'")
 				+ "|-|" + (dns.isEmpty() ? "-" : dns) + "|-", rows.get(dev));
 		assertFalse(rows.containsKey("lo"));
+	}
+
+	@Test
+	void ipSettingsKeepAnInterfaceWhoseNetmaskLineIsItsLast() throws Exception
+	{
+		// as a user other than root, ifconfig prints no ether line after the inet line
+		Path dir = Files.createTempDirectory("ipsettings");
+		script(dir, "ifconfig", "cat <<'EOF'\ne1000g0: flags=1000843<UP,BROADCAST,RUNNING,MULTICAST,IPv4> mtu 1500 index 2\n"
+				+ "\tinet 192.0.2.10 netmask ffffff00 broadcast 192.0.2.255\n"
+				+ "e1000g1: flags=1000843<UP,BROADCAST,RUNNING,MULTICAST,IPv4> mtu 1500 index 3\n"
+				+ "\tinet 198.51.100.7 netmask ffffff80 broadcast 198.51.100.127\nEOF\n");
+		Map<String, List<String>> rows = rows(runWithPath(dir, "IpSettings_cf"));
+		assertEquals("192.0.2.10|ffffff00", String.join("|", rows.get("e1000g0").subList(4, 6)), rows.toString());
+		assertEquals("198.51.100.7|ffffff80", String.join("|", rows.get("e1000g1").subList(4, 6)));
 	}
 
 	@Test
@@ -159,8 +207,10 @@ public class SolarisOsTestsTest
 		assertEquals(3, rows.size(), rows.toString());
 		// avail, used, refer, total, used %, snapshots, their GB, clones, their GB, compression, ratio, quota
 		assertRow("20.6|4.0|3.2|24.6|16.260162601626014|1.0|0.78|1.0|0.01|1.0|2.1|50.0", rows.get("rpool/data"));
+		// rpool/export's second clone has a hyphen in its name
 		assertRow("20.6|2.25|1.5|22.85|9.846827133479213|2.0|0.41|2.0|0.01|1.0|1.52|20.0", rows.get("rpool/export"));
-		assertRow("20.6|9.4|0.0|30.0|31.333333333333336|3.0|1.19|0.0|0.0|0.0|1.0|0.0", rows.get("rpool"));
+		// only rpool's own snapshot, not those of the file systems under it
+		assertRow("20.6|9.4|0.0|30.0|31.333333333333336|1.0|0.05|0.0|0.0|0.0|1.0|0.0", rows.get("rpool"));
 	}
 
 	@Test
