@@ -114,10 +114,10 @@ public class CiscoQosStatBase extends EgSnmpGenericTest
       {
         cmID = (String)e.nextElement();
         cmName = (String)cmNameHash.get(cmID);
-        objectType = (String)objectTypeHash.get(cmID);
+        objectType = (String)objectTypeHash.getOrDefault(cmID, "");
         
-        // Rows typed "2" go to ClassMap and rows typed "1" go to PolicyMap; any other type is
-        // dropped.
+        // Rows typed "2" go to ClassMap and rows typed "1" go to PolicyMap; any other type, or
+        // none, is dropped.
         if(objectType.trim().equalsIgnoreCase("2"))
         {
           innerClassMapHash.put(cmID,cmName);

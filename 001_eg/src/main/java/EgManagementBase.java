@@ -66,19 +66,19 @@ public class EgManagementBase extends GenericTest {
 				String oldToken;
 				
 				// On the first call for a key, old and new tokens are equal. On later calls, the
-				// previous token becomes the old one and the current token is stored.
+				// previous token becomes the old one; the current token is stored once the call
+				// succeeds, so a failed call's window is asked for again.
 				if (timing.containsKey(entity + ":" + targetHost + ":" + portNo) == false) {
-					timing.put(entity + ":" + targetHost + ":" + portNo, newToken);
 					oldToken = newToken;
 				} else {
 					oldToken = (String) timing.get(entity + ":" + targetHost + ":" + portNo);
-					timing.put(entity + ":" + targetHost + ":" + portNo, newToken);
 				}
 
 				// These two String arguments must match the two-String signature below.
 				Object[] sessioninfo = { new String(oldToken), new String(newToken), };
 				String[] signature = { "java.lang.String", "java.lang.String", };
 				beanServerConn.invoke(objName, "getOperation", sessioninfo, signature);
+				timing.put(entity + ":" + targetHost + ":" + portNo, newToken);
 			} 
 			else if (entity.equals("EgDBTablesInfoTest")) {
 				long maxTableSize = 1000000;

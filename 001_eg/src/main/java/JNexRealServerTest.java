@@ -80,7 +80,7 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
 		realPort = (String)realPortTab.get(key);
         	
   		//State 
-		realServerState = (String)realServerStateTab.get(key);
+		realServerState = (String)realServerStateTab.getOrDefault(key, "");
  
   		inpkt = (String)inpktTab.get(key);
         	
@@ -121,8 +121,8 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
 		if (realServerState != null && realServerState.trim().length() > 0) {
 			realServerState = realServerState.toLowerCase().trim();
 		}
-		// "not connected" is tested before "connected" because it contains that word. Unknown text
-		// maps to 8.
+		// "not connected" is tested before "connected" because it contains that word. Unknown text,
+		// or no state row, maps to 8.
 		if (realServerState.indexOf("not connected") > -1) {
 			realserverState = 0;
 		} else if (realServerState.indexOf("offline") > -1) {

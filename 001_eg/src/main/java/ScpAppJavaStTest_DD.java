@@ -50,7 +50,7 @@ public class ScpAppJavaStTest_DD extends EgTest_DD {
 
             long DDCharSize = 0;
 
-            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys + ddKey + " obj.hshListDD: "+obj.hshListDD);
+            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys + ddKey + " obj.hshListDD: "+(obj != null ? obj.hshListDD : null));
 
             // 3. Get the DD list from the test object
             if(obj != null)
@@ -79,9 +79,8 @@ public class ScpAppJavaStTest_DD extends EgTest_DD {
 
                         ch = hashTemp.get(j);
 
-                        // String.valueOf turns a null element into the text "null", so only empty
-                        // or whitespace-only values become '-'.
-                        String strInfo = String.valueOf(ch);
+                        // A null element is blank as well, so it becomes '-'.
+                        String strInfo = (ch == null) ? null : String.valueOf(ch);
 
                         if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
                             strInfo = "-";

@@ -78,8 +78,8 @@ public class ScpAppJavaUploadTest_DD extends EgTest_DD {
 
                         ch = hashTemp.get(j);
 
-                        // A null element becomes the text "null" rather than '-'.
-                        String strInfo = String.valueOf(ch);
+                        // A null element is blank as well, so it becomes '-'.
+                        String strInfo = (ch == null) ? null : String.valueOf(ch);
 
                         if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
                             strInfo = "-";

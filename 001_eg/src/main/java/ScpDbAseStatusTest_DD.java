@@ -78,9 +78,8 @@ public class ScpDbAseStatusTest_DD extends EgTest_DD {
 
                         ch = hashTemp.get(j);
 
-                        // String.valueOf yields "null" for a null element, so such fields are sent
-                        // as "null", not '-'.
-                        String strInfo = String.valueOf(ch);
+                        // A null element is blank as well, so it becomes '-'.
+                        String strInfo = (ch == null) ? null : String.valueOf(ch);
 
                         if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
                             strInfo = "-";

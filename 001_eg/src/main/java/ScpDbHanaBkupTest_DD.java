@@ -49,7 +49,7 @@ public class ScpDbHanaBkupTest_DD extends EgTest_DD {
 
             long DDCharSize = 0;
 
-            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys + ddKey + " obj.hshListDD: "+obj.hshListDD);
+            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys + ddKey + " obj.hshListDD: "+(obj != null ? obj.hshListDD : null));
 
             // 3. Get the DD list from the test object
             if(obj != null)
@@ -78,8 +78,8 @@ public class ScpDbHanaBkupTest_DD extends EgTest_DD {
 
                         ch = hashTemp.get(j);
 
-                        // A null element turns into the text "null", which is not replaced by '-'.
-                        String strInfo = String.valueOf(ch);
+                        // A null element is blank as well, so it becomes '-'.
+                        String strInfo = (ch == null) ? null : String.valueOf(ch);
 
                         if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
                             strInfo = "-";

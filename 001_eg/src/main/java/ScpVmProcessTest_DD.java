@@ -76,8 +76,8 @@ public class ScpVmProcessTest_DD extends EgTest_DD {
 
                         ch = hashTemp.get(j);
 
-                        // A null element becomes "null", not '-'.
-                        String strInfo = String.valueOf(ch);
+                        // A null element is blank as well, so it becomes '-'.
+                        String strInfo = (ch == null) ? null : String.valueOf(ch);
 
                         if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
                             strInfo = "-";

@@ -48,7 +48,7 @@ public class ScpVmVolSnapStTest_DD extends EgTest_DD {
 
             long DDCharSize = 0;
 
-            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys + ddKey + " obj.hshListDD: "+obj.hshListDD);
+            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys + ddKey + " obj.hshListDD: "+(obj != null ? obj.hshListDD : null));
 
             // 3. Get the DD list from the test object
             if(obj != null)
@@ -79,8 +79,8 @@ public class ScpVmVolSnapStTest_DD extends EgTest_DD {
 
                         ch = hashTemp.get(j);
 
-                        // A null element is rendered as "null" and kept as is.
-                        String strInfo = String.valueOf(ch);
+                        // A null element is blank as well, so it becomes '-'.
+                        String strInfo = (ch == null) ? null : String.valueOf(ch);
 
                         if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
                             strInfo = "-";

@@ -62,10 +62,9 @@ public class ScpVmVolStTest_DD extends EgTest_DD {
 				ArrayList alsData1 = (ArrayList)alsData.get(pos);
 
 				for(int pos1=0;pos1<alsData1.size();pos1++) {			
-					objEnt=String.valueOf(alsData1.get(pos1));					
+					objEnt=(alsData1.get(pos1) == null) ? null : String.valueOf(alsData1.get(pos1));					
 					
-					// String.valueOf turns a null element into the text "null", so only empty or
-					// whitespace-only fields become "-".
+					// A null element is blank as well, so it becomes "-".
 					value=(objEnt == null||objEnt.equals("") || objEnt.trim().length() == 0)?"-":objEnt;						
 					// fieldSep goes only between fields: [a, "", c] gives a<sep>-<sep>c.
 					if (pos1==alsData1.size()-1)

@@ -86,8 +86,8 @@ public class SfAPIAccTest extends GenericTest{
 		 endTime = new Date();
 		 success = 1;
 		 if(success != 0){
-			// Seconds modulo 60, e.g. 75.5 s is reported as 15.5.
-			webServiceTime = ((endTime.getTime()-startTime.getTime())/1000.0) % 60;
+			// Seconds, e.g. 75.5 s is reported as 75.5.
+			webServiceTime = ((endTime.getTime()-startTime.getTime())/1000.0);
 		 }
 		 else{
 			webServiceTime = -5;

@@ -231,13 +231,10 @@ public class VDIinBoxTestBase extends GenericTest {
           // ends parsing, and the records gathered so far are returned.
           valueTable.put(token, str1);
         }
-        
-        // The open record is added while the second-to-last input line is handled. A put made by
-        // the last line still shows up, because the list holds a reference to the same table. If
-        // that line is skipped, the open record is not added.
-        if(i == (size-2)){
-          finalData.add(valueTable);
-        }
+      }
+      // The open record is added once every line is read, if it is non-empty.
+      if(valueTable != null && valueTable.size() > 0){
+        finalData.add(valueTable);
       }
       
     }catch(Exception e){

@@ -92,11 +92,14 @@ public class SnmpDeviceTestsTest
 	@Test
 	void realServersFirstPollFromMain() throws Exception
 	{
+		// the third server has no state row: its state is unknown (8), the others still report
 		device(servers(new String[][] { { "1", "web1", "80", "100", "1000", "0", "Connected" },
-				{ "2", "web2", "8080", "100", "1000", "1", "Standby" } }));
+				{ "2", "web2", "8080", "100", "1000", "1", "Standby" }, { "3", "web3", "81", "1", "1", "0", "gone" } })
+				.replace(RS + "11.3 STRING gone\n", ""));
 		String out = StdoutCapture.of(() -> JNexRealServerTest.main(args()));
 		assertTrue(out.contains("MEASURE|JNexRealServerTest|web1/80|3.0|-5.0|-5.0|70.0|80.0|9.0|-5.0\n"), out);
 		assertTrue(out.contains("MEASURE|JNexRealServerTest|web2/8080|2.0|-5.0|-5.0|70.0|80.0|9.0|-5.0\n"), out);
+		assertTrue(out.contains("MEASURE|JNexRealServerTest|web3/81|8.0|-5.0|-5.0|70.0|80.0|9.0|-5.0\n"), out);
 	}
 
 	@Test

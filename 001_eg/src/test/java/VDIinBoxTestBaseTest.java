@@ -20,6 +20,7 @@ public class VDIinBoxTestBaseTest
 		Files.writeString(data.resolve("template.cli"), "remember template 1\nid t1 s\nname Office%20Desk%2FA s\n"
 				+ "remember template 2\nid t2 s\nname Dev s\n");
 		Files.writeString(data.resolve("instance.cli"), "id orphan s\nremember instance 1\nid v1 s\n");
+		Files.writeString(data.resolve("resource.cli"), "remember resource 1\nid r1 s\nremember resource 2\nid r2 s\n\n\n");
 		SshServer sshd = new SshApplianceStandIn(data.toFile()).startSsh(0, "admin", "pw");
 		try
 		{
@@ -29,6 +30,8 @@ public class VDIinBoxTestBaseTest
 			Hashtable t = VDIinBoxTestBase.measureHashTable;
 			assertEquals(2, ((ArrayList) t.get("TemplateOutput:box1")).size());
 			assertEquals("Office Desk/A", v.findAndReplaceAllString(v.getValueBasedOnID("T1", "name", "TemplateOutput")));
+			// the last record is kept though blank lines follow it
+			assertEquals("[{id=r1}, {id=r2}]", t.get("ResourceOutput:box1").toString());
 			// a pair before the first "remember" ends the parse with nothing gathered
 			assertFalse(t.containsKey("InstanceOutput:box1"));
 			// a file the appliance lacks leaves no entry
