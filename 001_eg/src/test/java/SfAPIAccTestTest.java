@@ -55,4 +55,41 @@ public class SfAPIAccTestTest
 		String[] r = row("wrong", "TOKEN");
 		assertEquals("0.0|0.0|-5.0", r[3] + "|" + r[4] + "|" + r[5]);
 	}
+
+	@Test
+	void aLoginOfOverAMinuteIsReportedWhole() throws Exception
+	{
+		// a proxy that holds the login for 61 s before handing it to the stand-in
+		String target = url;
+		HttpServer slow = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try
+			{
+				Thread.sleep(61000);
+				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(target).openConnection();
+				c.setDoOutput(true);
+				ex.getRequestHeaders().forEach((k, v) -> { if (k != null && !k.equalsIgnoreCase("Content-Length")) c.setRequestProperty(k, v.get(0)); });
+				c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+				byte[] body = (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+				ex.sendResponseHeaders(c.getResponseCode(), body.length);
+				ex.getResponseBody().write(body);
+			}
+			catch (InterruptedException e)
+			{
+				throw new java.io.IOException(e);
+			}
+			ex.close();
+		});
+		slow.start();
+		try
+		{
+			url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/services/Soap/u/58.0";
+			String[] r = row("pw1", "TOKEN");
+			assertTrue(Double.parseDouble(r[4]) >= 61, String.join("|", r));
+		}
+		finally
+		{
+			slow.stop(0);
+		}
+	}
 }
