@@ -83,21 +83,21 @@ public class ega_sol_724_1I implements UpgradeHelper{
 		 * */
 		String currentJarFile = egInstallDir+ "lib" + fileSeparator+"eg_agent.jar";
 		String backupJarFile = egInstallDir+ "lib" + fileSeparator+"eg_agent_jar_ega_sol_724_1I_backup";
-		int data1 = 0;
+		int data = 0;
 		FileInputStream fis  = null;
 		FileOutputStream fileOutputStream = null;
 		try{
 			fis = new FileInputStream(currentJarFile);
-			File jarStation = new File(backupJarFile);
+			File backupJar = new File(backupJarFile);
 			try{
-				if(jarStation.exists())
-					jarStation.delete();
+				if(backupJar.exists())
+					backupJar.delete();
 			}catch(Exception e){
 				System.out.println(e.toString());
 			}
 			fileOutputStream = new FileOutputStream(backupJarFile); 
-			while ((data1 = fis.read()) != -1){ 
-				fileOutputStream.write(data1); 
+			while ((data = fis.read()) != -1){ 
+				fileOutputStream.write(data); 
 			}
 			fileOutputStream.close();
 			fis.close();
@@ -145,14 +145,13 @@ public class ega_sol_724_1I implements UpgradeHelper{
 		String theFilename = "lib" + fileSeparator + "eg_agent.jar";
 		File backupFile = new File(egInstallDir+theFilename+".old");
 		File targetFile = new File(egInstallDir+theFilename);
-		File sFileObj = new File(egInstallDir+theFilename + ".old");
 		// The old backup is removed first because renameTo is not guaranteed to replace an
 		// existing target. On failure the jar keeps its name, and updateEgAgentJar later logs the
 		// missing .old and skips the merge.
 		if(backupFile.exists())
 			backupFile.delete();
-		if(targetFile.renameTo(sFileObj))
-			writeToAgentAutoUpgradeLog("","","Has been renamed to " + sFileObj.toString());
+		if(targetFile.renameTo(backupFile))
+			writeToAgentAutoUpgradeLog("","","Has been renamed to " + backupFile.toString());
 		else{
 			writeToAgentAutoUpgradeLog("ERROR","ega_sol_724_1I:backupTheFile()","Could not rename existing " + targetFile);
 			writeToAgentAutoUpgradeLog("ERROR","ega_sol_724_1I:backupTheFile()","Please manually update the file " + targetFile);
@@ -166,11 +165,10 @@ public class ega_sol_724_1I implements UpgradeHelper{
 		 */
 		File backupFile = new File(egInstallDir+theFilename+".old");
 		File targetFile = new File(egInstallDir+theFilename);
-		File sFileObj = new File(egInstallDir+theFilename + ".old");
 		if(backupFile.exists())
 			backupFile.delete();
-		if(targetFile.renameTo(sFileObj))
-			writeToAgentAutoUpgradeLog("","","Has been renamed to " + sFileObj.toString());
+		if(targetFile.renameTo(backupFile))
+			writeToAgentAutoUpgradeLog("","","Has been renamed to " + backupFile.toString());
 		else{
 			writeToAgentAutoUpgradeLog("ERROR","ega_sol_724_1I:backupTheFile()","Could not rename existing " + targetFile);
 			writeToAgentAutoUpgradeLog("ERROR","ega_sol_724_1I:backupTheFile()","Please manually update the file " + targetFile);
@@ -193,7 +191,7 @@ public class ega_sol_724_1I implements UpgradeHelper{
 		try {
 			autoUpgradeout = new PrintWriter(new FileWriter(egAgentAutoUpgradeOut, true));
 		} catch (Exception e) { System.err.println("writeToAgentAutoUpgradeLog: Cannot open log file "); return;}
-		autoUpgradeout.println(new String(level + " " +source + message));
+		autoUpgradeout.println(level + " " +source + message);
 		autoUpgradeout.close();
 	}
 
@@ -209,35 +207,34 @@ public class ega_sol_724_1I implements UpgradeHelper{
 			File tmpJar = new File(egInstallDir+"lib"+fileSeparator+"eg_agent_tmp.jar");
 			if (!tmpJar.exists())
 				tmpJar.createNewFile();
-			File currentJar = new File(egInstallDir+"lib"+fileSeparator+"eg_agent.jar.old");
-			if (!currentJar.exists()){
+			File oldJar = new File(egInstallDir+"lib"+fileSeparator+"eg_agent.jar.old");
+			if (!oldJar.exists()){
 				writeToAgentAutoUpgradeLog("ERROR","ega_sol_724_1I:addICTestsToAgentJar()","  eg_agent.jar.old does not exist");
 			}
 			else{
-				JarInputStream jarInTest1 = null;
+				JarInputStream newJarIn = null;
 				// This first pass only collects the new jar's entry names. The jar is opened again
 				// below for copying, because a JarInputStream can be read through only once.
-				JarInputStream jarInTest = new JarInputStream(new FileInputStream(egInstallDir+"lib"+fileSeparator+"eg_agent.jar"));
-				Hashtable jarENtries = new Hashtable();
+				JarInputStream newJarNamesIn = new JarInputStream(new FileInputStream(egInstallDir+"lib"+fileSeparator+"eg_agent.jar"));
+				Hashtable newJarEntries = new Hashtable();
 				JarEntry jarEntry = null;
-				while(( jarEntry = jarInTest.getNextJarEntry()) != null){
+				while(( jarEntry = newJarNamesIn.getNextJarEntry()) != null){
 					String jarEntryName = jarEntry.getName();
-					jarENtries.put(jarEntryName,jarEntryName);
-					jarInTest.closeEntry();
+					newJarEntries.put(jarEntryName,jarEntryName);
+					newJarNamesIn.closeEntry();
 				}
-				jarInTest.close();
-				jarInTest = null;
-				JarInputStream jarIn = new JarInputStream(new FileInputStream(egInstallDir+"lib"+fileSeparator+"eg_agent.jar.old"));
+				newJarNamesIn.close();
+				newJarNamesIn = null;
+				JarInputStream oldJarIn = new JarInputStream(new FileInputStream(egInstallDir+"lib"+fileSeparator+"eg_agent.jar.old"));
 				JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(egInstallDir+"lib"+fileSeparator+"eg_agent_tmp.jar"));
-				int i = 0;
-				JarEntry jentry = null;
-				while((jentry = jarIn.getNextJarEntry()) != null){
-					String jarEntry1 = jentry.getName();
+				JarEntry oldEntry = null;
+				while((oldEntry = oldJarIn.getNextJarEntry()) != null){
+					String oldEntryName = oldEntry.getName();
 					// *_ex.class entries from the old jar are copied even when the new jar has the
 					// same name. Every other name already present in the new jar is skipped, so
 					// the new jar's version wins.
-					if(!jarEntry1.endsWith("_ex.class")){
-						if(jarENtries.get(jarEntry1)!= null)
+					if(!oldEntryName.endsWith("_ex.class")){
+						if(newJarEntries.get(oldEntryName)!= null)
 							continue;
 					}
 				
@@ -245,38 +242,38 @@ public class ega_sol_724_1I implements UpgradeHelper{
 					// *_ex.class present in both jars, makes putNextEntry throw a ZipException,
 					// which lands in the IOException handler. In that case neither jar is deleted
 					// and the tmp jar is left incomplete.
-					jarOut.putNextEntry(new JarEntry(jarEntry1));
+					jarOut.putNextEntry(new JarEntry(oldEntryName));
 					byte[] buffer = new byte[1024];
 					int nbytes = 0;
-					while((nbytes = jarIn.read(buffer,0,buffer.length)) != -1){
+					while((nbytes = oldJarIn.read(buffer,0,buffer.length)) != -1){
 						jarOut.write(buffer,0,nbytes);
 					}
-					jarIn.closeEntry();
+					oldJarIn.closeEntry();
 					jarOut.closeEntry();
 				}
-				jarIn.close();
-				jarInTest1 = new JarInputStream(new FileInputStream(egInstallDir+"lib"+fileSeparator+"eg_agent.jar"));
+				oldJarIn.close();
+				newJarIn = new JarInputStream(new FileInputStream(egInstallDir+"lib"+fileSeparator+"eg_agent.jar"));
 				JarEntry entry = null;
-				while((entry = jarInTest1.getNextJarEntry())!= null){
+				while((entry = newJarIn.getNextJarEntry())!= null){
 					String entryName = entry.getName();
 					jarOut.putNextEntry(new JarEntry(entryName));
 					byte[] dat = new byte[1024];
 					int bData = 0;
-					while((bData = jarInTest1.read(dat,0,dat.length)) != -1){
+					while((bData = newJarIn.read(dat,0,dat.length)) != -1){
 						jarOut.write(dat,0,bData);
 					}
-					jarInTest1.closeEntry();
+					newJarIn.closeEntry();
 					jarOut.closeEntry();
 				}
-				jarInTest1.close();
-				jarInTest1 = null;
+				newJarIn.close();
+				newJarIn = null;
 				jarOut.close();
 
 				File newJar = new File(egInstallDir+"lib"+fileSeparator+"eg_agent.jar");
 				// The originals are deleted before the rename. If renameTo fails, the merged
 				// content exists only as eg_agent_tmp.jar.
 				writeToAgentAutoUpgradeLog("","","deleting eg_agent.jar file....." +  newJar.delete());
-				writeToAgentAutoUpgradeLog("","","deleting eg_agent_old.jar file....." + currentJar.delete());
+				writeToAgentAutoUpgradeLog("","","deleting eg_agent_old.jar file....." + oldJar.delete());
 				if(tmpJar.renameTo(newJar))
 					writeToAgentAutoUpgradeLog("","","Newly created eg_agent_tmp.jar has been renamed to eg_agent.jar");
 			}
@@ -612,8 +609,8 @@ public static boolean deleteDir(File dir) {
 							// The matched text includes the trailing ")". The replacement escapes
 							// the dot so grep needs a literal "10.". Unescaped, "10." also matches
 							// the "102" inside "1.8.0_102".
-							int i1 = line.indexOf("isJRE10=`/opt/egurkha/jre/bin/java -version 2>&1 | grep \"10.\" | wc -l`)");
-							if (i1 > -1) {
+							int matchIndex = line.indexOf("isJRE10=`/opt/egurkha/jre/bin/java -version 2>&1 | grep \"10.\" | wc -l`)");
+							if (matchIndex > -1) {
 								
 								line = "isJRE10=`/opt/egurkha/jre/bin/java -version 2>&1 | grep \"10\\.\" | wc -l`"; 
 							}
@@ -652,8 +649,8 @@ public static boolean deleteDir(File dir) {
 		String jreVersionName	=	System.getProperty("java.version");	
 		// compareTo is a plain string comparison. "1.8.0_202" is below "10.0" because '.' sorts
 		// before '0', while "11.0.2" and "10.0.1" are above it and "10.0" itself is not.
-		int  startIndexVersion = jreVersionName.compareTo("10.0");
-		if (startIndexVersion > 0 ) {
+		int  versionComparison = jreVersionName.compareTo("10.0");
+		if (versionComparison > 0 ) {
 			isJRE10 = true;
 		}
 		
@@ -826,11 +823,11 @@ public static boolean deleteDir(File dir) {
 						// everything from the last "&". For example, "nohup ... EgMainAgent >
 						// /dev/null 2>&1 &" becomes "nohup ... EgMainAgent
 						// ><dir>/agent/logs/agentout 2><dir>/agent/logs/agenterr &".
-						String line1 = line.substring(0, line.indexOf(">") + 1);
+						String launchPart = line.substring(0, line.indexOf(">") + 1);
 						
-						String line2 = line.substring(line.lastIndexOf("&"));
+						String backgroundPart = line.substring(line.lastIndexOf("&"));
 						
-						line = line1 + egInstallDir + "/agent/logs/agentout 2>" + egInstallDir + "/agent/logs/agenterr " + line2; 
+						line = launchPart + egInstallDir + "/agent/logs/agentout 2>" + egInstallDir + "/agent/logs/agenterr " + backgroundPart; 
 						
 					}
 					
@@ -871,13 +868,13 @@ public static boolean deleteDir(File dir) {
 	
 	private void createSysLogFolder() {
 		
-		String netFlowLogFolder = egInstallDir  + "syslog" +  fileSeparator + "logs";
-		File netFlowLogFolderFile = new File(netFlowLogFolder);
+		String sysLogFolder = egInstallDir  + "syslog" +  fileSeparator + "logs";
+		File sysLogFolderFile = new File(sysLogFolder);
 		
-		if ( !netFlowLogFolderFile.exists()) {
-			boolean dirStatus = new File(netFlowLogFolder).mkdirs();
+		if ( !sysLogFolderFile.exists()) {
+			boolean dirStatus = new File(sysLogFolder).mkdirs();
 			writeToAgentAutoUpgradeLog("", "", "AutoCorrect and syslog/logs folder structure is created" + dirStatus);
-			changePermissionForFolder(netFlowLogFolder);
+			changePermissionForFolder(sysLogFolder);
 			
 		}
 		
@@ -1027,7 +1024,6 @@ public static boolean deleteDir(File dir) {
 				
 			}
 			else{
-				String outputString = "";
 				for(int i = 0 ; i < data_outList.size() ; i++){
 				
 					outString = (String)data_outList.get(i);
@@ -1084,7 +1080,7 @@ private void killOtherExecProcesses(String procToKill) {
 				writeToAgentAutoUpgradeLog("","",pidToKill +" pid <--> processName " + processName);
 				if (processName.indexOf(procToKill) >= 0) {
 					command = "kill -9 " + pidToKill;
-					ArrayList errorOutputList = egu.getExecOutputLines(command);
+					egu.getExecOutputLines(command);
                          			writeToAgentAutoUpgradeLog("","",pidToKill +" pid <--> killed pid  " + pidToKill);
 
 				}
@@ -1124,13 +1120,13 @@ private void unpackAgentFile()
 	}
 
 	/**
-	 * executeCommand1 only logs a failed unpack200, so the packed file is deleted whether or not
-	 * the output was written.
+	 * executeCommandAndWait only logs a failed unpack200, so the packed file is deleted whether or
+	 * not the output was written.
 	 */
 	private void extractPack(String xFileName,String outFileName)throws Exception
 	{
 		File xFile        = new File(xFileName);
-		executeCommand1("unpack200 "+xFileName+"  "+outFileName);
+		executeCommandAndWait("unpack200 "+xFileName+"  "+outFileName);
 		// delete the packed file
 		xFile.delete();
 		
@@ -1140,7 +1136,7 @@ private void unpackAgentFile()
 	 * Waits for the command to finish. A nonzero exit or any exception is logged and not passed
 	 * on.
 	 */
-	private void executeCommand1(String command){
+	private void executeCommandAndWait(String command){
 		
 		Process p;
 		try {
@@ -1196,16 +1192,16 @@ private void unpackAgentFile()
 	 * so far are returned.
 	 */
 	public Properties loadEgCounterIniFile() {
-		Properties wlst = new Properties();
+		Properties counterProperties = new Properties();
 		FileInputStream fis = null;
 		try{
-			File epfile = new File (egInstallDir+"agent"+fileSeparator+"/config/eg_counter.ini");
-			if(!epfile.exists()){
-				epfile.createNewFile();
+			File counterFile = new File (egInstallDir+"agent"+fileSeparator+"/config/eg_counter.ini");
+			if(!counterFile.exists()){
+				counterFile.createNewFile();
 			}
-			fis = new FileInputStream(epfile);
+			fis = new FileInputStream(counterFile);
 			if (fis != null){
-				wlst.load(fis);
+				counterProperties.load(fis);
 				fis.close();
 				fis = null;
 			}
@@ -1217,19 +1213,19 @@ private void unpackAgentFile()
 				fis = null;
 			}
 		}
-		return wlst;
+		return counterProperties;
 		
 	}
 	/**
 	 * Replaces the whole file, and Properties.store also writes a timestamp comment line. Write
 	 * errors are dropped.
 	 */
-	public void storeEgCounterIniFile(Properties wlst){
+	public void storeEgCounterIniFile(Properties counterProperties){
 		FileOutputStream fos= null;
 		try{
 			fos = new FileOutputStream (new File (egInstallDir+"agent"+fileSeparator+"/config/"+"eg_counter.ini"));
 			if (fos != null){
-				wlst.store(fos, null);
+				counterProperties.store(fos, null);
                 fos.close();
 				fos = null;
 			}

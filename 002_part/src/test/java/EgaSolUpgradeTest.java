@@ -24,7 +24,7 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 
 /**
- * Job 9: the upgrade helper ega_sol_724_1I, started by AgentUpgrade with a package made here (jars
+ * The upgrade helper ega_sol_724_1I, started by AgentUpgrade with a package made here (jars
  * packed with Pack200, unpacked by the unpack200 stand-in) on an install folder made here.
  */
 public class EgaSolUpgradeTest
