@@ -27,7 +27,7 @@ public class GenericTest extends EgTest
 		return true;
 	}
 
-	public void computeMeasures(Hashtable paramObj)
+	public void computeMeasures(Hashtable params)
 	{
 	}
 
