@@ -65,9 +65,9 @@ public class GenericTest extends EgTest
 			errorMsg = ""; // published now, not again at the cycle's end
 	}
 
-	public void setConfigInfoTestFlag(boolean flag)
+	public void setConfigInfoTestFlag(boolean configInfoTest)
 	{
-		isConfigInfoTest = flag;
+		isConfigInfoTest = configInfoTest;
 	}
 
 	/** True when value matches pattern, where "*" in the pattern stands for any text. */
