@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Solaris OS tests (issue 3), each from its start, against the stand-ins of stubs/bin and those
+ * The Solaris OS tests, each from its start, against the stand-ins of stubs/bin and those
  * stubs/install.sh places (/usr/sbin/zfs, /usr/bin/kstat, /etc/inet/inetd.conf, ...).
  */
 public class SolarisOsTestsTest
