@@ -34,15 +34,15 @@ public class InodeCacheTest extends GenericTest {
 	 * reports no rates.
 	 */
 	public static void main(String args[]) {
-		InodeCacheTest obj = new InodeCacheTest(args);
-		Hashtable paramObj = new Hashtable();
-		obj.computeMeasures(paramObj);
+		InodeCacheTest test = new InodeCacheTest(args);
+		Hashtable params = new Hashtable();
+		test.computeMeasures(params);
 		try {
 		Thread.currentThread().sleep(1000);
 	 	} catch (Exception e) {
 
 		}
-		obj.computeMeasures(paramObj);
+		test.computeMeasures(params);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class InodeCacheTest extends GenericTest {
 	}
 
 
-        public void computeMeasures(Hashtable paramObj) {
+        public void computeMeasures(Hashtable params) {
 		ArrayList cmdOutput = egutil.getExecOutputLines(cmd);
 		// The first element is expected to be the list of output lines. Any failure clears both
 		// previous counters, so the next good run only primes them.
@@ -93,20 +93,17 @@ public class InodeCacheTest extends GenericTest {
 				// Only lines with exactly a name and a value count, so a longer name sharing the
 				// prefix is skipped.
 				if ( (st.countTokens() == 2) && (st.nextToken().equals("size")) ) {
-					String value = st.nextToken(); 
-					sizeVal = parse(value);
+					sizeVal = parse(st.nextToken());
 				}
 			} else if (str.startsWith("maxsize")) {
 				st = new StringTokenizer(str);
 				if ( (st.countTokens() == 2) && (st.nextToken().equals("maxsize")) ) {
-					String value = st.nextToken(); 
-					maxSizeVal = parse(value);
+					maxSizeVal = parse(st.nextToken());
 				}
 			} else if (str.startsWith("hits")) {
 				st = new StringTokenizer(str);
 				if ( (st.countTokens() == 2) && (st.nextToken().equals("hits")) ) {
-					String value = st.nextToken(); 
-					cacheHits = parse(value);
+					cacheHits = parse(st.nextToken());
 					if (cacheHits < 0) {
 						prevCacheHits = -1;
 					} else if (prevCacheHits >= 0) {
@@ -124,8 +121,7 @@ public class InodeCacheTest extends GenericTest {
 			} else if (str.startsWith("misses")) {
 				st = new StringTokenizer(str);
 				if ( (st.countTokens() == 2) && (st.nextToken().equals("misses")) ) {
-					String value = st.nextToken(); 
-					cacheMisses = parse(value);
+					cacheMisses = parse(st.nextToken());
 					if (cacheMisses < 0) {
 						prevCacheMisses = -1;
 					} else if (prevCacheMisses >= 0) {
@@ -144,11 +140,11 @@ public class InodeCacheTest extends GenericTest {
 		// counts as 100, and -5 means either count is unavailable.
 		hitPercent = -5;
 		if ((cacheHitsPerSec >= 0) && (cacheMissesPerSec >=0)) {
-			double tmpVal = cacheHitsPerSec + cacheMissesPerSec;
-			if (tmpVal == 0) {
+			double lookups = cacheHitsPerSec + cacheMissesPerSec;
+			if (lookups == 0) {
 				hitPercent = 100;
 			} else {
-				hitPercent = (cacheHitsPerSec *100)/tmpVal;
+				hitPercent = (cacheHitsPerSec *100)/lookups;
 			}
 		}
 		// Order is size, max size, hits, misses, hit percent, matching setMeasureCount(5).
