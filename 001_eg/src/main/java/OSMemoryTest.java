@@ -27,9 +27,9 @@ public class OSMemoryTest extends GenericTest {
 
         // Only "yes" or "true", in any case, turn grouping on; a missing or other value leaves it
         // off.
-        String is_remote = getValueForParam("Group_processes_with_arguments");
+        String groupSetting = getValueForParam("Group_processes_with_arguments");
 
-        if (is_remote != null && (is_remote.equalsIgnoreCase("yes") || is_remote.equalsIgnoreCase("true"))) {
+        if (groupSetting != null && (groupSetting.equalsIgnoreCase("yes") || groupSetting.equalsIgnoreCase("true"))) {
             is_group_process_with_args = true;
         } else {
             is_group_process_with_args = false;
@@ -42,9 +42,9 @@ public class OSMemoryTest extends GenericTest {
      * Page size is read only when /usr/bin/kstat exists; otherwise it stays -5.0.
      */
     private void calculatePageSize() {
-        File fpagesize = new File("/usr/bin/kstat");
+        File kstatFile = new File("/usr/bin/kstat");
 
-        if (!fpagesize.exists()) {
+        if (!kstatFile.exists()) {
             page = -5.0;
             return;
         }
@@ -99,11 +99,11 @@ public class OSMemoryTest extends GenericTest {
                     line = line.trim();
 
                     if (line.startsWith(baseString)) {
-                        StringTokenizer str1 = new StringTokenizer(line);
+                        StringTokenizer tokens = new StringTokenizer(line);
 
                         // The first token is the key name and the second is its value.
-                        str1.nextToken();
-                        tokenString = str1.nextToken();
+                        tokens.nextToken();
+                        tokenString = tokens.nextToken();
 
                         try {
                             double num = Double.parseDouble(tokenString);
@@ -159,10 +159,10 @@ public class OSMemoryTest extends GenericTest {
                     line = line.trim();
 
                     if (line.startsWith(freeMemKey)) {
-                        StringTokenizer str1 = new StringTokenizer(line);
+                        StringTokenizer tokens = new StringTokenizer(line);
 
-                        str1.nextToken();
-                        tokenString = str1.nextToken();
+                        tokens.nextToken();
+                        tokenString = tokens.nextToken();
 
                         try {
                             double num = Double.parseDouble(tokenString);
@@ -182,10 +182,10 @@ public class OSMemoryTest extends GenericTest {
 
                     } else if (line.startsWith(phMemKey)) {
 
-                        StringTokenizer str1 = new StringTokenizer(line);
+                        StringTokenizer tokens = new StringTokenizer(line);
 
-                        str1.nextToken();
-                        tokenString = str1.nextToken();
+                        tokens.nextToken();
+                        tokenString = tokens.nextToken();
 
                         try {
                             double num = Double.parseDouble(tokenString);
@@ -231,21 +231,21 @@ public class OSMemoryTest extends GenericTest {
             isDynamicInfoTest = true;
             return;
         }
-        double val1 = -5.0;
-        double val2 = -5.0;
-        double val3 = -5.0;
-        double val4 = -5.0;
+        double freeMb = -5.0;
+        double totalMb = -5.0;
+        double usedMb = -5.0;
+        double usedPercent = -5.0;
         ArrayList list = null;
         StringTokenizer stoken;
 
-        String command = "/usr/sbin/prtconf | grep \"Mem\"";
-        String command1 = "vmstat 1 2";
+        String prtconfCmd = "/usr/sbin/prtconf | grep \"Mem\"";
+        String vmstatCmd = "vmstat 1 2";
 
         // In this path the last vmstat line is the second sample. Its fifth field is read as KB
         // and divided by 1024: 2097152 gives 2048.0.
         if (page <= 0) {
 
-            list = egutil.getCommandOutputLines(command1, false);
+            list = egutil.getCommandOutputLines(vmstatCmd, false);
             if (list.size() > 0 && list != null) {
                 String line = (String) list.get(list.size() - 1);
 
@@ -254,39 +254,39 @@ public class OSMemoryTest extends GenericTest {
                 stoken.nextToken();
                 stoken.nextToken();
                 stoken.nextToken();
-                val1 = Double.parseDouble(stoken.nextToken());
-                val1 = val1 / 1024;
+                freeMb = Double.parseDouble(stoken.nextToken());
+                freeMb = freeMb / 1024;
             }
 
-            val2 = getTotPhysicalMem(command);
+            totalMb = getTotPhysicalMem(prtconfCmd);
 
         } else {
             double memValues[] = getMemValues();
             if (memValues.length >= 2) {
                 if (memValues[0] >= 0 && memValues[1] >= 0) {
-                    val1 = memValues[0];
-                    val2 = memValues[1];
+                    freeMb = memValues[0];
+                    totalMb = memValues[1];
                 }
             }
         }
         // Used and used percent are derived only when free is known and total is at least free.
         // Example: total 8192 and free 2048 give 6144 used and 75.0%.
-        if (val1 >= 0 && val2 >= val1) {
-            val3 = val2 - val1;
-            val4 = (val3 * 100) / val2;
+        if (freeMb >= 0 && totalMb >= freeMb) {
+            usedMb = totalMb - freeMb;
+            usedPercent = (usedMb * 100) / totalMb;
         }
 
-        if (val4 > 100) {
-            val4 = 100;
+        if (usedPercent > 100) {
+            usedPercent = 100;
         }
 
         // Order is total, used, free, used percent. Unmeasured slots are padded with -5.0 so the
         // list holds 4, 8, 10 or 11 values to match measureCount.
         ArrayList addlist = new ArrayList();
-        addlist.add(new Double(val2));
-        addlist.add(new Double(val3));
-        addlist.add(new Double(val1));
-        addlist.add(new Double(val4));
+        addlist.add(new Double(totalMb));
+        addlist.add(new Double(usedMb));
+        addlist.add(new Double(freeMb));
+        addlist.add(new Double(usedPercent));
 
         if (measureCount > 4) {
             addlist.add(new Double(-5.0));
@@ -303,7 +303,7 @@ public class OSMemoryTest extends GenericTest {
         }
 
         // The last total is kept in a public field for readers outside this method.
-        totalMemory = val2;
+        totalMemory = totalMb;
         addNewMeasure(addlist);
 
     }
