@@ -32,8 +32,8 @@ public class ProcessorInfo_cf extends GenericTest {
 
   EgUtilities egu = EgUtilities.createInstance();
 
-  public ProcessorInfo_cf(String symeFileParam[]) {
-    super(symeFileParam);
+  public ProcessorInfo_cf(String args[]) {
+    super(args);
     setMeasureCount(9);
     setConfigInfoTestFlag(true);
 
@@ -79,12 +79,12 @@ public class ProcessorInfo_cf extends GenericTest {
   //This will return processor type for e.g. sparc
   private String getProcessorType()
   {
-    String procesorType = "-";
+    String processorType = "-";
 
     ArrayList vlist = getMeasures("uname -p");
 
     // Falls back to "-" when uname gives no output.
-    if(vlist == null || vlist.size() == 0) return procesorType;
+    if(vlist == null || vlist.size() == 0) return processorType;
 
     return (String)vlist.get(0);
   }
@@ -93,7 +93,7 @@ public class ProcessorInfo_cf extends GenericTest {
    * Returns a flat list of alternating processor number and speed. computeMeasures reads it in
    * pairs, so a number with no speed line after it shifts every later pair.
    */
-  private ArrayList getProcess()
+  private ArrayList getProcessors()
   {
     //This will contain the process speed and corresponding processor number
     // Structure of this Arraylist:
@@ -103,13 +103,13 @@ public class ProcessorInfo_cf extends GenericTest {
     // element 3 : speed for processor;
     // and so on...
 
-    ArrayList process = new ArrayList();
+    ArrayList processors = new ArrayList();
 
     String temp=null, mhz=null ;
     int indexOfLineStart = -1;
 
     ArrayList vlist = getMeasures("/usr/sbin/psrinfo -v");
-    if(vlist == null || vlist.size() == 0) return process;
+    if(vlist == null || vlist.size() == 0) return processors;
 
     mhz = "-"; temp = "-";
     int size = vlist.size();
@@ -126,7 +126,7 @@ public class ProcessorInfo_cf extends GenericTest {
           temp = temp.substring(indexOfLineStart + "processor ".length());
 
           StringTokenizer stk = new StringTokenizer(temp);
-          if(stk.countTokens() >= 1) process.add(stk.nextToken());
+          if(stk.countTokens() >= 1) processors.add(stk.nextToken());
         }
       }   
 
@@ -138,11 +138,11 @@ public class ProcessorInfo_cf extends GenericTest {
         mhz = temp.substring(temp.lastIndexOf(' '), temp.length() - 1);
         temp = temp.substring(0, temp.lastIndexOf(' '));
         temp = temp.substring(temp.lastIndexOf(' '));
-        process.add((temp + mhz).trim());
+        processors.add((temp + mhz).trim());
       }
     }//for loop ends
 
-    return process;
+    return processors;
   }
 
   public void computeMeasures(Hashtable tempHash) {
@@ -152,10 +152,10 @@ public class ProcessorInfo_cf extends GenericTest {
    {
     try{
 
-        ArrayList  process = getProcess();
+        ArrayList  processors = getProcessors();
         // Without psrinfo output no processor can be keyed, so the test is flagged as a
         // configuration error.
-        if(process == null || process.size() == 0)
+        if(processors == null || processors.size() == 0)
         {
           configError = true;
           return;
@@ -184,18 +184,18 @@ public class ProcessorInfo_cf extends GenericTest {
 
           int l = 0;
           // Each processor takes two elements, so an odd trailing element is dropped.
-          int size = process.size()/2;
+          int size = processors.size()/2;
           int ccapsize=caption.size();
           ArrayList arrList = null;
           for(int i = 0 ; i< size; i++)
           {
             arrList = new  ArrayList();
-            processorNumber = (String)process.get(l++);
+            processorNumber = (String)processors.get(l++);
 
             arrList.add(systemManufacturer);
             // Captions are matched to processors by position. Processors beyond the caption count
             // get "-".
-            if(ccapsize > i) arrList.add((String)caption.get(i));
+            if(ccapsize > i) arrList.add(caption.get(i));
             else
               arrList.add("-");
             arrList.add(systemNameAndRev);
@@ -203,7 +203,7 @@ public class ProcessorInfo_cf extends GenericTest {
             arrList.add("-");
             arrList.add("-");
 
-            arrList.add((String)process.get(l++));
+            arrList.add(processors.get(l++));
             arrList.add(processorType);
 
             arrList.add("-");
