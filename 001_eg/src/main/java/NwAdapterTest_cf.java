@@ -51,24 +51,24 @@ public class NwAdapterTest_cf extends GenericTest{
 	private ArrayList getAdapter(String sh){		
 		String name = "-";
 		String status = "-";
-		ArrayList macAddrList = getMeasures(new String[]{sh,"-c","ifconfig -a"});
-		if(macAddrList == null || macAddrList.size() == 0){
+		ArrayList ifconfigLines = getMeasures(new String[]{sh,"-c","ifconfig -a"});
+		if(ifconfigLines == null || ifconfigLines.size() == 0){
 		    configError = true;
 		    return null;
 		}
 		ArrayList nameList = new ArrayList();
-		String tmpName = "";
-		int len = macAddrList.size();
+		String line = "";
+		int len = ifconfigLines.size();
 		for(int i=0; i<len; i++){
-		    tmpName = (String)macAddrList.get(i);
-		    int index = tmpName.indexOf(":");		    
+		    line = (String)ifconfigLines.get(i);
+		    int index = line.indexOf(":");		    
 		    name = "-";
 		    status = "-";
 		    // A line is an interface header only when a colon appears after position 0, before
 		    // "flags=". For example, "eth0: flags=4163<UP,RUNNING>" gives "eth0" and "RUNNING".
-		    if(index > 0 && tmpName.indexOf("flags=") > index){
-		        name = tmpName.substring(0, index);
-		        index = tmpName.indexOf("RUNNING");
+		    if(index > 0 && line.indexOf("flags=") > index){
+		        name = line.substring(0, index);
+		        index = line.indexOf("RUNNING");
 		        if(index > 0){
 		            status = "RUNNING";
 		        }
@@ -82,14 +82,14 @@ public class NwAdapterTest_cf extends GenericTest{
 	
 	private String getMacAddress(String sh){
 		String macAddress = "-";
-		ArrayList macAddrList = getMeasures(new String[]{sh,"-c","/usr/sbin/arp `hostname`"});
-		if(macAddrList == null || macAddrList.size() == 0){
+		ArrayList arpLines = getMeasures(new String[]{sh,"-c","/usr/sbin/arp `hostname`"});
+		if(arpLines == null || arpLines.size() == 0){
 		    return "-";
 		}
-		String string = (String)macAddrList.get(0);
-		int index = string.indexOf(" at ");		
+		String arpLine = (String)arpLines.get(0);
+		int index = arpLine.indexOf(" at ");		
 		if(index > 0){
-		    macAddress = string.substring(index+4).trim();
+		    macAddress = arpLine.substring(index+4).trim();
 		    index = macAddress.indexOf(" ");
 		    if(index > -1){
 		        macAddress = macAddress.substring(0,index);
@@ -124,7 +124,7 @@ public class NwAdapterTest_cf extends GenericTest{
             // Every adapter is reported with the same host MAC address.
             for(int i=0; i<len; i=i+2){
 				adapter = (String)al.get(i);
-				mes.add((String)al.get(i+1));
+				mes.add(al.get(i+1));
 				mes.add(macaddress);
 				mes.add("-");
 				addNewMeasure(adapter, mes);
