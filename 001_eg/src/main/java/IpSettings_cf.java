@@ -48,7 +48,7 @@ public class IpSettings_cf extends GenericTest {
                 int sz = lines.size();
 
                 String lineStr;
-                int lineDisplacemen = 0;
+                int pos = 0;
                 int subIndex = 0;
                 boolean zoned = false;
 
@@ -59,10 +59,10 @@ public class IpSettings_cf extends GenericTest {
                         if (!lineStr.startsWith("\t")) {
 
                             // new dev...
-                            lineDisplacemen = lineStr.indexOf(" ");
+                            pos = lineStr.indexOf(" ");
                             // A header line with no space is ignored, so its detail lines are
                             // added to the previous interface.
-                            if (lineDisplacemen > 0) {
+                            if (pos > 0) {
 
                                 // The previous interface is stored only if it gathered values and
                                 // had no zone line. A zoned interface is dropped entirely.
@@ -71,7 +71,7 @@ public class IpSettings_cf extends GenericTest {
                                 }
 
                                 arLst = new ArrayList();
-                                ifdev = lineStr.substring(0, lineDisplacemen);
+                                ifdev = lineStr.substring(0, pos);
 
                                 // A trailing colon on the name is removed, e.g. "e1000g0:" becomes
                                 // "e1000g0".
@@ -92,7 +92,7 @@ public class IpSettings_cf extends GenericTest {
 
                             ipv6addr  = "-";
                             // inet ...
-                            lineDisplacemen = -1;
+                            pos = -1;
 
                             // Setting the zoned flag drops the whole interface when the next
                             // header arrives or the loop ends.
@@ -105,27 +105,27 @@ public class IpSettings_cf extends GenericTest {
                                 zoned = true;
 
                             } else {
-                                lineDisplacemen = lineStr.indexOf("inet ");
+                                pos = lineStr.indexOf("inet ");
 
-                                if (lineDisplacemen > 0) {
+                                if (pos > 0) {
                                     // The +5 skips "inet ". The address runs to the next space. If
                                     // no space follows, substring throws and the per-line catch
                                     // skips that line.
-                                    subIndex = lineDisplacemen + 5;
+                                    subIndex = pos + 5;
                                     ipaddr = lineStr.substring(subIndex, lineStr.indexOf(" ", subIndex));
                                 }
 
-                                lineDisplacemen = -1;
+                                pos = -1;
 
-                                lineDisplacemen = lineStr.indexOf("netmask");
-                                if (lineDisplacemen > 0) {
+                                pos = lineStr.indexOf("netmask");
+                                if (pos > 0) {
                                     // The +8 skips "netmask " (seven letters plus a space).
-                                    subIndex = lineDisplacemen + 8;
+                                    subIndex = pos + 8;
                                     netmask = lineStr.substring(subIndex, lineStr.indexOf(" ", subIndex));
                                 }else{
-                                   lineDisplacemen = lineStr.indexOf("inet6 ");
-                                   if (lineDisplacemen >= 0){
-                                      subIndex = lineDisplacemen + 6;
+                                   pos = lineStr.indexOf("inet6 ");
+                                   if (pos >= 0){
+                                      subIndex = pos + 6;
 				      String tempAddress = lineStr.substring(subIndex, lineStr.indexOf(" ",subIndex ));
 				      System.out.println("ipv6 address = " +tempAddress );
 				      if (tempAddress != null) tempAddress = tempAddress.trim() ;
