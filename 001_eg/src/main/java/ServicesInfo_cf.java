@@ -90,8 +90,8 @@ public class ServicesInfo_cf extends GenericTest{
 		RPCTable = new Hashtable();
 
 		try{
-			String strInf = "cat /etc/inet/inetd.conf | egrep -v '#|internal' | grep 'tli'";
-			data = getMeasures(strInf);
+			String strCmd = "cat /etc/inet/inetd.conf | egrep -v '#|internal' | grep 'tli'";
+			data = getMeasures(strCmd);
 			// No tli services found counts as a configuration error, and no measures are added.
 			if(data==null || data.size()==0)
 			{
