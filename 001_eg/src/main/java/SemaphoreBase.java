@@ -66,45 +66,45 @@ public class SemaphoreBase extends GenericTest{
                                                               
  
 	public boolean collectMeasures() {
-		String mesrs = null;
-		ArrayList mes_arys = null;
+		String sysdefCmd = null;
+		ArrayList outputLines = null;
 		String[] cmd = null;
 		
                 try {
 			// tr removes spaces, so each remaining line is the value, a tab, and the name in
 			// parentheses.
-			mesrs="/usr/sbin/sysdef | egrep 'NSTRPUSH|STRMSGSZ|STRCTLSZ|SEMMNI|SEMMNS|SEMMNU|SEMMSL|SEMOPM|SEMUME|SEMVMX|SEMAEM|SHMMAX|SHMMIN|SHMMNI|SHMSEG' | tr -d ' '";
+			sysdefCmd="/usr/sbin/sysdef | egrep 'NSTRPUSH|STRMSGSZ|STRCTLSZ|SEMMNI|SEMMNS|SEMMNU|SEMMSL|SEMOPM|SEMUME|SEMVMX|SEMAEM|SHMMAX|SHMMIN|SHMMNI|SHMSEG' | tr -d ' '";
                         // The first line printed by which is used as the shell path. The pipes in
-                        // mesrs only work when a shell runs them, which Runtime.exec does not
+                        // sysdefCmd only work when a shell runs them, which Runtime.exec does not
                         // provide.
                         cmd = new String[]{"which","sh"};	
-                        mes_arys = getMeasures(cmd);
-                        if(mes_arys==null || mes_arys.size()==0){
+                        outputLines = getMeasures(cmd);
+                        if(outputLines==null || outputLines.size()==0){
                                 return(false);
                         }
                         cmd=null;
-                        String which_result = (String)mes_arys.get(0);
-			which_result = which_result.trim();
-			mes_arys.clear();
-                        cmd=new String[]{which_result,"-c",mesrs};
-                        mes_arys = getMeasures(cmd);
+                        String shellPath = (String)outputLines.get(0);
+			shellPath = shellPath.trim();
+			outputLines.clear();
+                        cmd=new String[]{shellPath,"-c",sysdefCmd};
+                        outputLines = getMeasures(cmd);
 	
-			if(mes_arys==null || mes_arys.size()==0)
+			if(outputLines==null || outputLines.size()==0)
 			{
 				return(false);
 			}
-			for(int i=0;i<mes_arys.size();i++)
+			for(int i=0;i<outputLines.size();i++)
 			{
 				String key="";
 				String val="";
-				String Data = (String)mes_arys.get(i);
+				String line = (String)outputLines.get(i);
 				// the parameter name is in the last parentheses, the value is the first tab separated token
-				int f_index = Data.lastIndexOf("(");
-				int l_index = Data.lastIndexOf(")");
+				int f_index = line.lastIndexOf("(");
+				int l_index = line.lastIndexOf(")");
 				// A line without parentheses throws here. The whole call then returns false, but
 				// keys stored from earlier lines stay in datacoll.
-				key = Data.substring(f_index+1,l_index);
-				StringTokenizer st = new StringTokenizer(Data,"\t");
+				key = line.substring(f_index+1,l_index);
+				StringTokenizer st = new StringTokenizer(line,"\t");
 				val = st.nextToken();
 				datacoll.put(key,val);
 
@@ -125,8 +125,8 @@ public class SemaphoreBase extends GenericTest{
 	 * the same time.
 	 */
 	public synchronized boolean computeValues() {
-			boolean flag = collectMeasures();
-			if(flag==false)		
+			boolean collected = collectMeasures();
+			if(collected==false)		
 			{
 				return(false);
 			}else  		
