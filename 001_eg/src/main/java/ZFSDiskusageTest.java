@@ -16,14 +16,14 @@ public class ZFSDiskusageTest extends GenericTest {
 	
 	public Hashtable ddHash_total_used = new Hashtable();
 	
-	public ZFSDiskusageTest(String tempWD[]) {
-		super(tempWD);
+	public ZFSDiskusageTest(String args[]) {
+		super(args);
 		setMeasureCount(measureCount);
 		isNewDynamicInfoTest=true;
 			
 	}
 			
-	public void computeMeasures(Hashtable ddHash) {	
+	public void computeMeasures(Hashtable params) {	
 		double snap_count 		= -5;
 		double snap_used		= -5;
 		double clone_count		= -5;
@@ -86,8 +86,8 @@ public class ZFSDiskusageTest extends GenericTest {
 							if(usedSpaceOutput != null && usedSpaceOutput.size() > 0) {
 								// Row 1 is the data row under the header. Its columns are name,
 								// used, avail and refer, and the name is skipped.
-								String line1=(String) usedSpaceOutput.get(1);
-								StringTokenizer stTemp = new StringTokenizer(line1);
+								String usedLine=(String) usedSpaceOutput.get(1);
+								StringTokenizer stTemp = new StringTokenizer(usedLine);
 								if(stTemp.countTokens()>=4){
 									stTemp.nextToken();
 									
@@ -121,7 +121,7 @@ public class ZFSDiskusageTest extends GenericTest {
 						
 						/* Fourth: Snapshot space */
 						try {
-						String line3;
+						String snapLine;
 						String tmp;
 						double snap_size		=0;
 						// snap_count is the number of matching lines, and the second column of
@@ -134,8 +134,8 @@ public class ZFSDiskusageTest extends GenericTest {
 						snap_count	= snapLines.size();							
 						ddHash_snap.put(instanceName,snapLines);					
 							for (int l= 0;l < snapLines.size(); l++) {								
-								line3=(String)snapLines.get(l);								
-								StringTokenizer st1= new StringTokenizer(line3);	
+								snapLine=(String)snapLines.get(l);								
+								StringTokenizer st1= new StringTokenizer(snapLine);	
 								if(st1.countTokens()>=5){
 									st1.nextToken();									
 									tmp=st1.nextToken();
@@ -165,9 +165,9 @@ public class ZFSDiskusageTest extends GenericTest {
 						
 						/*Fifth: Clone Count and its Used Space*/
 						try{
-								String line2;								
+								String cloneLine;								
 								String temp;
-								double templong=0;								
+								double cloneSize=0;								
 								int cnt=0;
 								ArrayList clist=new ArrayList();
 								ArrayList list = utilObj.getCommandOutputLines("/usr/sbin/zfs list -o origin,name,used,avail,refer,mountpoint | grep -v '^-'"); 								
@@ -178,12 +178,12 @@ public class ZFSDiskusageTest extends GenericTest {
 									// the third column is summed as clone space.
 									for(int j = 1; j < list.size(); j++) {										
 										clist.add(list.get(j));
-										line2=(String) list.get(j);
+										cloneLine=(String) list.get(j);
 										
-										StringTokenizer st2= new StringTokenizer(line2);
-										String cloneName=st2.nextToken();															
-										StringTokenizer instanceName1 = new StringTokenizer(cloneName,"@");
-										String orgCloneName=instanceName1.nextToken();
+										StringTokenizer st2= new StringTokenizer(cloneLine);
+										String origin=st2.nextToken();															
+										StringTokenizer originTokens = new StringTokenizer(origin,"@");
+										String orgCloneName=originTokens.nextToken();
 								
 										if(instanceName.equals(orgCloneName)){
 											cnt=cnt+1;
@@ -191,17 +191,17 @@ public class ZFSDiskusageTest extends GenericTest {
 											temp=st2.nextToken();																						
 											if(temp.equals("") || temp ==null || temp.trim().length() == 0)
 											{
-												templong =-5;
+												cloneSize =-5;
 											}	
 											else {
-												templong=templong +convertToGB(temp);
+												cloneSize=cloneSize +convertToGB(temp);
 											}
 										}
 									}
 									ddHash_clone.put(instanceName,clist);							
 								}							
 								clone_count=cnt;							
-								clone_used=templong;								
+								clone_used=cloneSize;								
 						}catch(Exception e){							
 							logToErrorFile("ERROR",entity,"Error In Executing The clone command");
 							e.printStackTrace();
@@ -209,16 +209,16 @@ public class ZFSDiskusageTest extends GenericTest {
 						
 						/*Step-6: Compression Status*/
 						try {
-						 String line6;						
+						 String compressionLine;						
 						 String temp;
 						
-						ArrayList list5=utilObj.getCommandOutputLines("/usr/sbin/zfs get compression "+instanceName);	
+						ArrayList compressionLines=utilObj.getCommandOutputLines("/usr/sbin/zfs get compression "+instanceName);	
 						
-						if(list5 != null && list5.size() > 0) {
+						if(compressionLines != null && compressionLines.size() > 0) {
 							// Row 1's third column is the property value. "off" gives 0, and any
 							// other value gives 1.
-							line6=(String)list5.get(1);						
-							StringTokenizer st4= new StringTokenizer(line6);														
+							compressionLine=(String)compressionLines.get(1);						
+							StringTokenizer st4= new StringTokenizer(compressionLine);														
 								st4.nextToken();
 								st4.nextToken();
 								temp=st4.nextToken();	
@@ -237,11 +237,11 @@ public class ZFSDiskusageTest extends GenericTest {
 						String temp;
 						double comp_ratio=0;
 						
-						ArrayList list6=utilObj.getCommandOutputLines("/usr/sbin/zfs get compressratio "+instanceName);	
+						ArrayList ratioLines=utilObj.getCommandOutputLines("/usr/sbin/zfs get compressratio "+instanceName);	
 						
-							if(list6 != null && list6.size() > 0) {
-							String line8=(String)list6.get(1);						
-							StringTokenizer st6= new StringTokenizer(line8);														
+							if(ratioLines != null && ratioLines.size() > 0) {
+							String ratioLine=(String)ratioLines.get(1);						
+							StringTokenizer st6= new StringTokenizer(ratioLine);														
 							st6.nextToken();
 							st6.nextToken();
 							temp=st6.nextToken();							
@@ -270,13 +270,13 @@ public class ZFSDiskusageTest extends GenericTest {
 						
 						/*Step-8 Quota*/
 						try {
-						String line8;						
+						String quotaLine;						
 						String temp;
-						ArrayList list7=utilObj.getCommandOutputLines("/usr/sbin/zfs get quota "+instanceName);
+						ArrayList quotaLines=utilObj.getCommandOutputLines("/usr/sbin/zfs get quota "+instanceName);
 						double q=0;
-						if(list7 != null && list7.size() > 0) {	
-							line8=(String)list7.get(1);						
-							StringTokenizer st8= new StringTokenizer(line8);														
+						if(quotaLines != null && quotaLines.size() > 0) {	
+							quotaLine=(String)quotaLines.get(1);						
+							StringTokenizer st8= new StringTokenizer(quotaLine);														
 							st8.nextToken();
 							st8.nextToken();
 							temp=st8.nextToken();							
@@ -335,7 +335,7 @@ public class ZFSDiskusageTest extends GenericTest {
 	 * /usr/sbin/zfs is absent, when the result is not exactly two lists, or on any exception.
 	 * Error output is printed, but the standard output is still returned.
 	 */
-	private ArrayList runCommand(String searchOid) {
+	private ArrayList runCommand(String command) {
 		ArrayList ar = null;
 		
 		try {			
@@ -345,7 +345,7 @@ public class ZFSDiskusageTest extends GenericTest {
 				logToErrorFile("ERROR",entity,"zfs not found");			
 			}
 			else{
-				ar = utilobj.getExecOutputLines(searchOid);
+				ar = utilobj.getExecOutputLines(command);
 				if (ar == null || ar.size() != 2) {
 					return null;
 				}
@@ -355,9 +355,7 @@ public class ZFSDiskusageTest extends GenericTest {
 				ar = my_lines;
 			
 				if (my_error_lines != null && my_error_lines.size() > 0 ) {
-					String err_string = my_error_lines.toString();
-					
-					System.out.println("Error Message [ZFSDiskusageTest] Could not Run command " + searchOid + "  Error msg =" + err_string );
+					System.out.println("Error Message [ZFSDiskusageTest] Could not Run command " + command + "  Error msg =" + my_error_lines.toString() );
 				}
 			}		
 		}catch(Exception e) {
@@ -369,38 +367,38 @@ public class ZFSDiskusageTest extends GenericTest {
 	 * Scales a size with a B, K, M, G or T suffix to GB. For example, "512M" gives 512/1024 = 0.5 and
 	 * "1T" gives 1024, both before formatValue.
 	 */
-	private double convertToGB(String mbValue) {
+	private double convertToGB(String sizeValue) {
 		
 		double convertedValue = 0;
 		double fullValue=0;
-		int remainder=0;
+		int unitIndex=0;
 		double GB_DENOM  = 0;
 		try {
 			
-			 mbValue = mbValue.trim().toUpperCase();
+			 sizeValue = sizeValue.trim().toUpperCase();
 			
-			if (mbValue.indexOf("K") >= 0) {
-				remainder = mbValue.indexOf("K");
+			if (sizeValue.indexOf("K") >= 0) {
+				unitIndex = sizeValue.indexOf("K");
 				GB_DENOM  = 1024.0 * 1024;
-			} else if (mbValue.indexOf("M") >= 0) {
-				remainder = mbValue.indexOf("M");
+			} else if (sizeValue.indexOf("M") >= 0) {
+				unitIndex = sizeValue.indexOf("M");
 				GB_DENOM  = 1024.0;
-			} else if (mbValue.indexOf("G") >= 0) {
-				remainder = mbValue.indexOf("G");
+			} else if (sizeValue.indexOf("G") >= 0) {
+				unitIndex = sizeValue.indexOf("G");
 				GB_DENOM = 1;
-			} else if (mbValue.indexOf("T") >= 0) {
-				remainder = mbValue.indexOf("T");
+			} else if (sizeValue.indexOf("T") >= 0) {
+				unitIndex = sizeValue.indexOf("T");
 				GB_DENOM = 1D/1024;
-			} else if (mbValue.indexOf("B") >= 0) {
-				remainder = mbValue.indexOf("B");
+			} else if (sizeValue.indexOf("B") >= 0) {
+				unitIndex = sizeValue.indexOf("B");
 				GB_DENOM = 1024.0 * 1024 * 1024;
 			}
 		// With no unit letter, or a letter at index 0, the last character is dropped and the rest
 		// is parsed unscaled. Any parse failure returns 0 rather than throwing.
-		if (remainder > 0) {
-		convertedValue = Double.parseDouble(EgDbInfo.formatValue(Double.parseDouble(mbValue.substring(0,remainder))/GB_DENOM));
+		if (unitIndex > 0) {
+		convertedValue = Double.parseDouble(EgDbInfo.formatValue(Double.parseDouble(sizeValue.substring(0,unitIndex))/GB_DENOM));
 		}else{
-		convertedValue = Double.parseDouble(mbValue.substring(0,mbValue.length()-1));
+		convertedValue = Double.parseDouble(sizeValue.substring(0,sizeValue.length()-1));
 		}
 		}catch(Exception e){
 			convertedValue =0;
