@@ -37,16 +37,16 @@ public class TempStatusTest   extends RunPrtdiag {
                 ArrayList ovalues = new ArrayList();
 	
                 String inst = st.nextToken();
-                String temp = st.nextToken();
+                String statusText = st.nextToken();
 
                 double status = 0;
                 // numeric temperatures are skipped; only textual status values are reported
                 try {
                     // A value that parses as a number adds no measure. "ok" or "okay", in any
                     // case, gives 1, and any other text gives 0.
-                    Double.parseDouble( temp );
+                    Double.parseDouble( statusText );
                 } catch ( Exception e ) {
-                	if((temp.equalsIgnoreCase("ok")) || (temp.equalsIgnoreCase("okay")))
+                	if((statusText.equalsIgnoreCase("ok")) || (statusText.equalsIgnoreCase("okay")))
                         status = 1.0;
                     else
                         status = 0;
