@@ -33,8 +33,6 @@ public class UtDevServiceTest extends GenericTest
         // executeCommand never returns null. An empty table adds no measures.
         if ( nameStatusHt == null ) return;
 
-        Object d_null = null;
-
 		Enumeration enumer = nameStatusHt.keys();
 		
         while ( enumer.hasMoreElements() )
@@ -91,11 +89,11 @@ public class UtDevServiceTest extends GenericTest
 
                     // Joins the name tokens with single spaces, so "dev  a enabled" gives the name
                     // "dev a".
-                    for (int k = 0; k < tokens.size() - 1; k++) name += " " + (String)tokens.get(k);
+                    for (int k = 0; k < tokens.size() - 1; k++) name += " " + tokens.get(k);
 
                     // A repeated name keeps its last status. Hashtable order is unspecified, so
                     // measures are added in no fixed order.
-                    nameStatusHt.put(name.trim(), (String)tokens.get(tokens.size() - 1));
+                    nameStatusHt.put(name.trim(), tokens.get(tokens.size() - 1));
                 }
             }
 		
