@@ -127,19 +127,19 @@ public class UtSessionTest extends GenericTest
 		
 		if(trimmedOutputDetails != null && trimmedOutputDetails.size() >= 2)
 		{		
-			ArrayList openerrors = (ArrayList)(trimmedOutputDetails.get(0));
-			ArrayList openInput  = (ArrayList)(trimmedOutputDetails.get(1));
+			ArrayList outputLines = (ArrayList)(trimmedOutputDetails.get(0));
+			ArrayList errorLines  = (ArrayList)(trimmedOutputDetails.get(1));
 			
-			if(openInput != null && openInput.size() > 0)
+			if(errorLines != null && errorLines.size() > 0)
 			{
 				//there is an error
 				return null;
 			}
-			else if(openerrors != null)
+			else if(outputLines != null)
 			{
-				for(int i=0;i<openerrors.size();i++)
+				for(int i=0;i<outputLines.size();i++)
 				{
-					String line = (String)openerrors.get(i);
+					String line = (String)outputLines.get(i);
 					line = line.trim();
 					
 					if(line.length() == 0)
@@ -206,19 +206,19 @@ public class UtSessionTest extends GenericTest
     private Hashtable executeUtwhoCommand()
 	{
 		Hashtable result = new Hashtable();
-		final String sessionCmd = "/opt/SUNWut/bin/utwho -c -a -H";
+		final String utwhoCmd = "/opt/SUNWut/bin/utwho -c -a -H";
     	
-		ArrayList trimmedOutputDetails = egu.getExecOutputLines(sessionCmd);
+		ArrayList trimmedOutputDetails = egu.getExecOutputLines(utwhoCmd);
 		
 		if(trimmedOutputDetails != null && trimmedOutputDetails.size() >=2)
 		{		
-			ArrayList openerrors = (ArrayList)(trimmedOutputDetails.get(0));
+			ArrayList outputLines = (ArrayList)(trimmedOutputDetails.get(0));
 			
-			if(openerrors != null)
+			if(outputLines != null)
 			{
-				for(int i=0;i<openerrors.size();i++)
+				for(int i=0;i<outputLines.size();i++)
 				{
-					String line = (String)openerrors.get(i);
+					String line = (String)outputLines.get(i);
 					line = line.trim();
 					
 					if(line.length() == 0)

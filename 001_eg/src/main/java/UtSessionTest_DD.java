@@ -7,9 +7,9 @@ import java.util.Hashtable;
  */
 public class UtSessionTest_DD extends EgTest_DD
 {
-	public UtSessionTest_DD (String a)
+	public UtSessionTest_DD (String name)
 	{
-		super(a);
+		super(name);
 	}
 	
 	public boolean uploadStatus = false; 
@@ -39,9 +39,9 @@ public class UtSessionTest_DD extends EgTest_DD
        		{
        			Enumeration sessionKeys = sessionData.keys();
        			String tokenId = "";
-       			String regName = "";
        			String unixId = "";
        			String disp = "";
+       			String info = "";
        			String ipAddress = "";
        			
 			    while( sessionKeys.hasMoreElements() )
@@ -56,24 +56,24 @@ public class UtSessionTest_DD extends EgTest_DD
 			    	if(tokenId.equals(""))
 			    		tokenId = "-";
 			    	
-			    	regName = (String)sessionValues.get(1);
-			    	
-			    	if(regName.equals(""))
-			    		regName = "-";
-			    	
-			    	unixId = (String)sessionValues.get(2);
+			    	unixId = (String)sessionValues.get(1);
 			    	
 			    	if(unixId.equals(""))
 			    		unixId = "-";
 			    	
-			    	disp = (String)sessionValues.get(3);
+			    	disp = (String)sessionValues.get(2);
 			    	
 			    	if(disp.equals(""))
 			    		disp = "-";
 			    	
+			    	info = (String)sessionValues.get(3);
+			    	
+			    	if(info.equals(""))
+			    		info = "-";
+			    	
 			    	// The field order is token, ip, then the remaining three values. The ip comes
 			    	// from the table key.
-			    	addLine(tokenId + fieldSep + ipAddress + fieldSep + regName + fieldSep + unixId + fieldSep + disp);
+			    	addLine(tokenId + fieldSep + ipAddress + fieldSep + unixId + fieldSep + disp + fieldSep + info);
 			 		
 			    }
 			    // Upload exceptions are swallowed here, and uploadStatus is then left unchanged.
