@@ -62,16 +62,16 @@ public class WinNetworkTrafficTest extends GenericTest
 			setInterfaceErrorData();
 
 			int size = currList.size();
-			int jVar = 0;
+			int firstRow = 0;
 
 			// Only the later half of the rows is used. For example, 9 rows start at index 4.
 			if(size > 0)
-				jVar = (int)size/2;
+				firstRow = size/2;
 
-			for(int j=jVar; j < size; j++) {
+			for(int j=firstRow; j < size; j++) {
 				double rkb = -5.0;
 				double wkb = -5.0;
-				double nnic_useage = -5.0;
+				double coll_err = -5.0;
 				double in_err = -5.0;
 				double out_err = -5.0;
 				double err = -5.0;
@@ -110,7 +110,7 @@ public class WinNetworkTrafficTest extends GenericTest
 				if(ifaceList != null && ifaceList.size() >= 3) {
 					in_err = ((Double)ifaceList.get(0)).doubleValue();
 					out_err = ((Double)ifaceList.get(1)).doubleValue();
-					nnic_useage = ((Double)ifaceList.get(2)).doubleValue();
+					coll_err = ((Double)ifaceList.get(2)).doubleValue();
 				}
 
 				ArrayList newMeasure = new ArrayList();
@@ -118,7 +118,7 @@ public class WinNetworkTrafficTest extends GenericTest
 				newMeasure.add(new Double(wkb));
 				newMeasure.add(new Double(-5.0));
 				newMeasure.add(new Double(err));
-				newMeasure.add(new Double(nnic_useage));
+				newMeasure.add(new Double(coll_err));
 				newMeasure.add(new Double(in_err));
 				newMeasure.add(new Double(out_err));
 
@@ -142,10 +142,9 @@ public class WinNetworkTrafficTest extends GenericTest
 
 		try {
 
-			String cmd = netErrCmd;
 			this.curr_ErrorsHash = new Hashtable();
 
-			ArrayList resultlist = egutil.getExecOutputLines(cmd);
+			ArrayList resultlist = egutil.getExecOutputLines(netErrCmd);
 
             if(resultlist == null || resultlist.size() < 2)
 				return;
@@ -178,13 +177,13 @@ public class WinNetworkTrafficTest extends GenericTest
 					String mtuToken = st.nextToken();
 					String netToken = st.nextToken();
 					String ipToken = st.nextToken();
-					String piToken = st.nextToken();
+					String ipktsToken = st.nextToken();
 
 					String currInErrors = st.nextToken();
-					String piVar = st.nextToken();
+					String opktsToken = st.nextToken();
 					String currOutErrors = st.nextToken();
 					String currCollErrors = st.nextToken();
-					String piVar2 = st.nextToken();
+					String queueToken = st.nextToken();
 
 					double d_inErrors = getDoubleValue(currInErrors);
 					double d_outErrors = getDoubleValue(currOutErrors);
@@ -257,7 +256,6 @@ public class WinNetworkTrafficTest extends GenericTest
 			return null;
 
         ArrayList tokenList = new ArrayList();
-        String delimiter = null;
 
         int previous = 0;
         int current = input.indexOf(delim);
