@@ -7,8 +7,8 @@ import java.util.StringTokenizer;
 public class WinSystemTest extends GenericTest
 {
     public EgUtilities egutil = null;
-    private static String cmd1 = "ps -aef";
-    private static String cmd2 = "vmstat 5 2";
+    private static String psCmd = "ps -aef";
+    private static String vmstatCmd = "vmstat 5 2";
 
 
     public WinSystemTest(String[] input)
@@ -32,21 +32,19 @@ public class WinSystemTest extends GenericTest
     	double csval = -5.0;
 		double psval = -5.0;
 
-		ArrayList resultList = egutil.getExecOutputLines(cmd1);
-        int jVar = 0;
-        ArrayList myList = (resultList != null && resultList.size() >= 2) ? (ArrayList)resultList.get(0) : null;
-        if(myList != null) {
-			int count = myList.size();
+		ArrayList resultList = egutil.getExecOutputLines(psCmd);
+        int processCount = 0;
+        ArrayList psLines = (resultList != null && resultList.size() >= 2) ? (ArrayList)resultList.get(0) : null;
+        if(psLines != null) {
+			int count = psLines.size();
 			// The first line is the ps header, so the count is lines minus one. No output gives 0.
 			if(count > 0)
-				jVar = count-1;
+				processCount = count-1;
 		}
 
-		psval = Double.parseDouble(Integer.toString(jVar));
+		psval = Double.parseDouble(Integer.toString(processCount));
 
-		resultList = egutil.getExecOutputLines(cmd2);
-
-		int j=0;
+		resultList = egutil.getExecOutputLines(vmstatCmd);
 
 		csval = 0.0;
 
@@ -58,14 +56,13 @@ public class WinSystemTest extends GenericTest
 			String headerString = (String)currList.get(1);
 			String currValStr = (String)currList.get(3);
 
-			StringTokenizer st1 = new StringTokenizer(headerString);
-			StringTokenizer st2 = new StringTokenizer(currValStr);
+			StringTokenizer headerTokens = new StringTokenizer(headerString);
+			StringTokenizer valueTokens = new StringTokenizer(currValStr);
 
 
-			while(st1.hasMoreTokens() && st2.hasMoreTokens()) {
-				int cnt1 = st1.countTokens();
-				String header = st1.nextToken();
-				String val = st2.nextToken();
+			while(headerTokens.hasMoreTokens() && valueTokens.hasMoreTokens()) {
+				String header = headerTokens.nextToken();
+				String val = valueTokens.nextToken();
 
 				// With no cs column the value stays 0.0. An unparsable value gives -5.0. If
 				// several headers contain "cs", the last one wins.
@@ -104,9 +101,9 @@ public class WinSystemTest extends GenericTest
 
   public static void main(String[] args)
   {
-      WinSystemTest t1 = new WinSystemTest(args);
+      WinSystemTest test = new WinSystemTest(args);
       Hashtable hTab = new Hashtable();
-      t1.computeMeasures(hTab);
+      test.computeMeasures(hTab);
 
   }
 
