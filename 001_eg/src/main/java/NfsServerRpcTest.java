@@ -24,10 +24,10 @@ public class NfsServerRpcTest extends GenericTest {
     }
 
 	public void computeMeasures(Hashtable hTable) {
-		String outputString= "nfsstat -s";
+		String command= "nfsstat -s";
     	ArrayList conn_ArrayList = new ArrayList();
     	ArrayList connless_ArrayList = new ArrayList();
-    	ArrayList lines = (ArrayList) EgUtilities.createInstance().getExecOutputLines(outputString);
+    	ArrayList lines = EgUtilities.createInstance().getExecOutputLines(command);
     	if (lines == null || lines.size() <= 0) {
     		for (int i=0; i<total_measures; i++) {
     			d_conn[i] = -1.0;
@@ -89,7 +89,6 @@ public class NfsServerRpcTest extends GenericTest {
 
 	public ArrayList computeMeasuresForConn(ArrayList list) {
 		ArrayList result = new ArrayList();
-		ArrayList arrayList = null;
 		if (list == null || list.size() <= 0) {
 			return null;
 		}
@@ -179,7 +178,6 @@ public class NfsServerRpcTest extends GenericTest {
 
 	public ArrayList computeMeasuresForConnless(ArrayList list) {
 		ArrayList result = new ArrayList();
-		ArrayList arrayList = null;
 		if (list == null || list.size() <= 0) {
 			return null;
 		}
