@@ -32,9 +32,8 @@ public class EgNfsCheck {
 		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new FileReader(mnttab));
-			ArrayList ll = new ArrayList();
+			ArrayList nfsDirs = new ArrayList();
 			if(br != null) {
-				String outStr = "";
 				String lineStr;
 				while((lineStr=br.readLine())!=null) {
 					StringTokenizer st = new StringTokenizer(lineStr);
@@ -45,7 +44,7 @@ public class EgNfsCheck {
 					String type = st.nextToken();
 					if(type.toLowerCase().equalsIgnoreCase("nfs") || type.toLowerCase().equalsIgnoreCase("nfs2") || type.toLowerCase().equalsIgnoreCase("nfs3") || type.toLowerCase().equalsIgnoreCase("nfs4")) {
 						// Stored as "device?mountpoint"; checkNfs splits on the first '?'.
-						ll.add(fsName+"?"+dirName);
+						nfsDirs.add(fsName+"?"+dirName);
 					}
 				}
 				try{
@@ -53,7 +52,7 @@ public class EgNfsCheck {
 				}
 				catch(Exception e) {}
 			}
-			return ll;
+			return nfsDirs;
 		}
 		catch(Exception e) {
 			// Read failure returns null, and checkNfs then returns null as well.
@@ -67,8 +66,8 @@ public class EgNfsCheck {
 	}
 
 	public static void main(String[] args) {
-		EgNfsCheck eg = new EgNfsCheck(args);
-		eg.checkNfs();
+		EgNfsCheck check = new EgNfsCheck(args);
+		check.checkNfs();
 		System.exit(-1);
             Runtime.getRuntime().halt(1);
 	}
@@ -81,11 +80,11 @@ public class EgNfsCheck {
 
 		ArrayList retval = new ArrayList();
 		for(int i=0; i<dirs.size(); i++) {
-			String dirName = (String)dirs.get(i);
-			int index = dirName.indexOf("?");
+			String entry = (String)dirs.get(i);
+			int index = entry.indexOf("?");
 			if(index >= 0) {
-				String fsName = dirName.substring(0,index);
-				String mountName = dirName.substring(index+1);
+				String fsName = entry.substring(0,index);
+				String mountName = entry.substring(index+1);
 				DirExistThread det = new DirExistThread(mountName,timeout);
 				long sleepdur = 1000;
 				// Polls det.done once a second and stops after defaultTimeout ms at most, then
