@@ -48,7 +48,7 @@ public class TcpTest extends EgTest
 	private String index;
 private String zoneName;
 	
-	String dd_Command1 = "";
+	String ddCommand = "";
 	public boolean reportNames = false;
 	
     public ArrayList al_DDOutput = new ArrayList();
@@ -90,8 +90,8 @@ private String zoneName;
     {
 		super( args );
 		
-		String m_reportNames = null;
-		String ShowTop = null;
+		String reportNamesParam = null;
+		String showTop = null;
 		int length = args.length;
 		// Flags are read as name/value pairs, so each recognised flag takes the next argument as
 		// its value.
@@ -100,9 +100,9 @@ private String zoneName;
 			if( args[i].equalsIgnoreCase( "-host" ) )
 				targetHost = args[i+1];
 			else if( args[i].equalsIgnoreCase( "-reportNames" ) )
-				m_reportNames =  args[i+1];
+				reportNamesParam =  args[i+1];
 			else if( args[i].equalsIgnoreCase("-Show_top"))
-				 ShowTop = args[i+1];
+				 showTop = args[i+1];
 		}
 		
 		if( targetHost == null )
@@ -110,9 +110,9 @@ private String zoneName;
 			
 			// Only "True" or "Yes", in any case, turn name reporting on; any other value, or no
 			// flag at all, leaves it off.
-			if( m_reportNames != null)
+			if( reportNamesParam != null)
 			{
-				if( m_reportNames.equalsIgnoreCase("True") || m_reportNames.equalsIgnoreCase("Yes"))
+				if( reportNamesParam.equalsIgnoreCase("True") || reportNamesParam.equalsIgnoreCase("Yes"))
 					reportNames = true;
 				else
 					reportNames = false;
@@ -124,12 +124,12 @@ private String zoneName;
 		
 			// "none" or an empty value keeps the limit of 10, and a value that fails to parse
 			// falls back to 10.
-			if(ShowTop != null && 						
-				!ShowTop.equalsIgnoreCase("none") 
-				&& ShowTop.length() > 0)				
+			if(showTop != null && 						
+				!showTop.equalsIgnoreCase("none") 
+				&& showTop.length() > 0)				
 			{
 				try {
-					ddDisplayLimit = Integer.parseInt(ShowTop);
+					ddDisplayLimit = Integer.parseInt(showTop);
 					
 				} catch(Exception e)
 				{
@@ -170,16 +170,16 @@ private String zoneName;
 		if( !new EgTestInfo("agent").isDDDisabled(  entity ) ) 
 			if( reportNames )
 			{
-				dd_Command1 = "netstat";
-				netopt = egutil.getExecOutputLines(dd_Command1); 
+				ddCommand = "netstat";
+				netopt = egutil.getExecOutputLines(ddCommand); 
 
 			}
 			else
 			{
 				// netstat -n skips name resolution, so addresses appear as numbers when names are
 				// not to be reported.
-				dd_Command1 = "netstat -n";			
-				netopt = egutil.getExecOutputLines(dd_Command1);
+				ddCommand = "netstat -n";			
+				netopt = egutil.getExecOutputLines(ddCommand);
 			}
 			
 			// Element 0 of the exec result holds the output lines, and at least two elements are
@@ -332,30 +332,30 @@ if( is_non_global_zone){
 					prevListenDropQ0s = -1 ;
 				}
 
-				String out_segs = null;
+				String currEstab = null;
 				if(is_non_global_zone) {
 					ZoneHelper zh = ZoneHelper.getInstance();		
 										
 					String cmd = "netstat -s -P tcp | grep tcpCurrEstab";
-					ArrayList outputLst1 = zh.getCommandOutput( cmd );
+					ArrayList estabLines = zh.getCommandOutput( cmd );
 					int numLines = 0;
 					
-					if( outputLst1 != null && outputLst1.size() > 0 )
-						numLines = outputLst1.size();
+					if( estabLines != null && estabLines.size() > 0 )
+						numLines = estabLines.size();
 						if( numLines ==0)
 							System.out.println("[TcpTest] output of "+" outputLst "+" object is null");
 				
 					for( int i = 0; i < numLines; i++)
 					{
-					String line = ( String ) outputLst1.get( i );
+					String line = ( String ) estabLines.get( i );
 					
 					// the established connection count sits between "=" and "tcpOutSegs"
-					out_segs = line.substring( line.indexOf(DELIMITER ) + 1,line.indexOf(TCP_OUT_SEGS));
-					out_segs = out_segs.trim();
+					currEstab = line.substring( line.indexOf(DELIMITER ) + 1,line.indexOf(TCP_OUT_SEGS));
+					currEstab = currEstab.trim();
 						
 						// Only the established count is known for the zone, so the four rate
 						// columns are filled with -5.
-						double zoneCurrentConns = new Double(out_segs).doubleValue();
+						double zoneCurrentConns = new Double(currEstab).doubleValue();
 						
 						double connDropRate = -5, halfConnDropRate = -5, tcpInRate = -5,tcpOutRate = -5;
 						// index now points at the zone row; the next run rebuilds it as the kernel
