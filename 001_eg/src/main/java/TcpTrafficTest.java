@@ -34,7 +34,7 @@ public class TcpTrafficTest extends EgTest
     /**
      * Minimum sent rate needed for a retransmission percentage; -1 means no minimum.
      */
-    private int Segment_sent_rate = -1;
+    private int minSegmentsSentRate = -1;
     
     
     /**
@@ -54,7 +54,7 @@ public class TcpTrafficTest extends EgTest
     {
 	super( args ) ;
 	
-	String p_name = null;
+	String segmentsSentMin = null;
 	
 	
 	
@@ -65,17 +65,17 @@ public class TcpTrafficTest extends EgTest
 	    if( args[i].equalsIgnoreCase( "-host" ))
 		targetHost = new String( args[i+1] );
 		else if( args[i].equalsIgnoreCase( "-Segments_sent_min" ))
-		p_name = new String( args[i+1] );
+		segmentsSentMin = new String( args[i+1] );
 			
 	}
 	
-	if( p_name != null)
+	if( segmentsSentMin != null)
 	{
 		try {
-			Segment_sent_rate = Integer.parseInt(p_name);
+			minSegmentsSentRate = Integer.parseInt(segmentsSentMin);
 		} catch(Exception e)
 		{
-			Segment_sent_rate = -1;
+			minSegmentsSentRate = -1;
 		}
 	}
 		
@@ -105,7 +105,7 @@ public class TcpTrafficTest extends EgTest
 			return true;
 	    }
 	
-	Object outputLst = null;
+	ArrayList outputLst = null;
 	String tcptrafficCommand = new String( "netstat -s -P tcp" );
 	
 	double segmentsRecvd= -1;
@@ -125,9 +125,9 @@ public class TcpTrafficTest extends EgTest
 	    outputLst = egutil.getExecOutputLines( tcptrafficCommand );
 	    
 	    
-	    if (outputLst != null && ((ArrayList)outputLst).size() !=0)
+	    if (outputLst != null && outputLst.size() !=0)
 	    {	
-		lines = (ArrayList) ((ArrayList) outputLst).get( 0 );
+		lines = (ArrayList) outputLst.get( 0 );
 		if( lines != null && lines.size() > 0 )
 		{
 		    try {
@@ -192,9 +192,9 @@ public class TcpTrafficTest extends EgTest
 				
 					// retransmission percentage; -5 when the sent rate is below the configured minimum
 					double retransmission_pct = 0;
-					if (Segment_sent_rate >= 0)
+					if (minSegmentsSentRate >= 0)
 					{
-						if (segSentRate >= Segment_sent_rate)
+						if (segSentRate >= minSegmentsSentRate)
 						{
 							if (segSentRate > 0 && segRetrmtRate >= 0)
 								 retransmission_pct = (segRetrmtRate/segSentRate)*100;
