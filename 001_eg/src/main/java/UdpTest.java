@@ -18,9 +18,9 @@ public class UdpTest extends EgTest
 
 	public static void main (String args[]) 
 	{
-		UdpTest obj ;
-		obj = new UdpTest(args);
-		obj.executeTest();
+		UdpTest test ;
+		test = new UdpTest(args);
+		test.executeTest();
 	}
 	
 	// constructor
@@ -172,30 +172,30 @@ public class UdpTest extends EgTest
 	}
 	
 	/**
-	 * Returns the number after the token equal to string, whether written "name = n" or "name =n",
+	 * Returns the number after the token equal to name, whether written "name = n" or "name =n",
 	 * and -1 when it is absent. A non-numeric value throws.
 	 */
-	private long getValue( String line, String string )
+	private long getValue( String line, String name )
 	{
 		StringTokenizer st = null;
-		String temp = null;
+		String token = null;
 		
-		if ( line.indexOf( string ) != -1 )
+		if ( line.indexOf( name ) != -1 )
 		{
 			st = new StringTokenizer( line );
 			
 			while( st.countTokens() != 0 )
 			{
-				temp = st.nextToken();
+				token = st.nextToken();
 				
-				if ( temp.equalsIgnoreCase( string ) )
+				if ( token.equalsIgnoreCase( name ) )
 				{
-					temp = st.nextToken();
+					token = st.nextToken();
 					
-					if ( temp.equals( "=" ) )
+					if ( token.equals( "=" ) )
 						return Long.parseLong( st.nextToken().trim() );
-					else if ( temp.startsWith( "=" ) )
-						return Long.parseLong( new String( temp.substring( 1 ) ).trim() );
+					else if ( token.startsWith( "=" ) )
+						return Long.parseLong( new String( token.substring( 1 ) ).trim() );
 				}
 			}
 		}
