@@ -31,9 +31,9 @@ public class MultiHostNetTest extends GenericTest
     public ArrayList  availabilityDD  = new ArrayList();
     String[] targets = new String[0], names = new String[0];
 
-    public MultiHostNetTest( String tokens [] ) 
+    public MultiHostNetTest( String args [] ) 
     {
-        super( tokens );
+        super( args );
         setMeasureCount ( measureCount );
         index      = new String ( siteName + siteAndInfoSeparator + infoFieldSeparator );
 
@@ -139,11 +139,9 @@ public class MultiHostNetTest extends GenericTest
 
                 // Availability rows put the value in the second field and loss rows in the third,
                 // with "-" in the other.
-                String temp1 = names[i]+ "~!~" + availability+ "~!~"  + "-";
-                availabilityDD.add(temp1);
+                availabilityDD.add(names[i]+ "~!~" + availability+ "~!~"  + "-");
 
-                String temp2 = names[i] + "~!~"+ "-"+ "~!~"+ lossPer;
-                packetLossDD.add(temp2);
+                packetLossDD.add(names[i] + "~!~"+ "-"+ "~!~"+ lossPer);
                 System.out.println("[MultiHostNetTest] availability - " + availability + " packetLoss -- " + lossPer);
             }
 
@@ -151,8 +149,8 @@ public class MultiHostNetTest extends GenericTest
             // out of 3, the loss is 30/3 = 10. With no targets both sums stay 0, so nothing is
             // divided.
             int nNames = names.length;
-            if(tmpLoss > 0.0) tmpLoss /= (double) nNames;
-            if(tmpAvail > 0.0) tmpAvail /= (double) nNames;
+            if(tmpLoss > 0.0) tmpLoss /= nNames;
+            if(tmpAvail > 0.0) tmpAvail /= nNames;
 
             ArrayList lst = new ArrayList();
             lst.add (new Double( tmpAvail ));
@@ -174,7 +172,6 @@ public class MultiHostNetTest extends GenericTest
     {
         // -5 means no loss figure was parsed and is passed on as availability -5.
         double lossPct = -5.0;
-        double aLossPct  = 0.0; 
         String cmd = "";
 
         boolean isIpv4 = false, isIpv6 = false;

@@ -29,8 +29,7 @@ public class MultiHostNetTest_DD extends EgTest_DD
             {
                 for(int i=0; i<list.size(); i++)
                 {
-                    String szL = (String) list.get(i);
-                    this.addLine( szL );
+                    this.addLine( (String) list.get(i) );
                 }
             }
         }        
@@ -64,7 +63,6 @@ public class MultiHostNetTest_DD extends EgTest_DD
     {
         try
         {
-            String[] tokens = new String[0];
             // Same rules as the loss method: an empty list skips the upload, and other errors are
             // logged before the upload is still attempted.
             ArrayList list = ((MultiHostNetTest) test).availabilityDD;
@@ -74,8 +72,7 @@ public class MultiHostNetTest_DD extends EgTest_DD
             {
                 for(int i=0; i<list.size(); i++)
                 {
-                    String szL = (String) list.get(i);
-                    this.addLine( szL );
+                    this.addLine( (String) list.get(i) );
                 }
             }
         }        
