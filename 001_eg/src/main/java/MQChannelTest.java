@@ -28,29 +28,29 @@ public class MQChannelTest extends FGenericTest {
 	// if the agent is running on NT, or other than unix
 	static boolean isWindows = true;
 
-	Hashtable h1 = new Hashtable();
+	Hashtable deltaBytesSent = new Hashtable();
 
-	Hashtable h2 = new Hashtable();
+	Hashtable deltaMsgsSent = new Hashtable();
 
-	Hashtable h3 = new Hashtable();
+	Hashtable deltaBytesRcvd = new Hashtable();
 
-	Hashtable h4 = new Hashtable();
+	Hashtable deltaMsgsRcvd = new Hashtable();
 
-	Hashtable h5 = new Hashtable();
+	Hashtable deltaChannelState = new Hashtable();
 
-	Hashtable h6 = new Hashtable();
+	Hashtable currentMsgStatus = new Hashtable();
 
-	Hashtable has1 = new Hashtable();
+	Hashtable lastBytesSent = new Hashtable();
 
-	Hashtable has2 = new Hashtable();
+	Hashtable lastMsgsSent = new Hashtable();
 
-	Hashtable has3 = new Hashtable();
+	Hashtable lastBytesRcvd = new Hashtable();
 
-	Hashtable has4 = new Hashtable();
+	Hashtable lastMsgsRcvd = new Hashtable();
 
-	Hashtable has5 = new Hashtable();
+	Hashtable lastChannelState = new Hashtable();
 
-	Hashtable has6 = new Hashtable();
+	Hashtable lastMsgStatus = new Hashtable();
 
 	boolean flag = true;
 
@@ -70,16 +70,16 @@ public class MQChannelTest extends FGenericTest {
 
 	public static void main(String[] args) {
 
-		MQChannelTest fc = new MQChannelTest(args);
+		MQChannelTest test = new MQChannelTest(args);
 
 		for (int i = 0; i < 4; i++) {
-			Vector<String> vIpNew = new Vector<String>();
+			Vector<String> managerNames = new Vector<String>();
 
 
-			vIpNew.add("saturn.queue.manager");
+			managerNames.add("saturn.queue.manager");
 
-			if (fc.VectorToStringArr(vIpNew)) {
-				boolean b = fc.queueManagerInfo2(fc.queueManager);
+			if (test.VectorToStringArr(managerNames)) {
+				boolean b = test.queueManagerInfo2(test.queueManager);
 				System.out.println("B is " + b);
 			}
 
@@ -93,7 +93,7 @@ public class MQChannelTest extends FGenericTest {
 
 	}
 
-	public native boolean queueManagerInfo2(String[] str);
+	public native boolean queueManagerInfo2(String[] queueManagers);
 
 	// Constructor
 	public MQChannelTest(String[] args) {
@@ -188,7 +188,7 @@ public class MQChannelTest extends FGenericTest {
 							if (str.indexOf(")") <= str.indexOf("("))
 								continue;
 
-							String str1 = str.substring((str.indexOf("(") + 1),
+							String managerName = str.substring((str.indexOf("(") + 1),
 									str.indexOf(")"));
 
 							str = st.nextToken();
@@ -197,7 +197,7 @@ public class MQChannelTest extends FGenericTest {
 
 								runState = 100;
 
-								vQMgr.add(str1);
+								vQMgr.add(managerName);
 
 							}
 
@@ -290,15 +290,15 @@ public class MQChannelTest extends FGenericTest {
 
 	}
 
-	public boolean VectorToStringArr(Vector vIp) {
+	public boolean VectorToStringArr(Vector managerNames) {
 
-		if (vIp.size() > 0) {
+		if (managerNames.size() > 0) {
 
-			queueManager = new String[vIp.size()];
+			queueManager = new String[managerNames.size()];
 
-			for (int i = 0; i < vIp.size(); i++) {
+			for (int i = 0; i < managerNames.size(); i++) {
 
-				queueManager[i] = vIp.get(i).toString();
+				queueManager[i] = managerNames.get(i).toString();
 
 			}
 
@@ -314,7 +314,7 @@ public class MQChannelTest extends FGenericTest {
 
 	public void getMqChannelMeasures(String channelName, String connectionName,
 			long[] bytesSent, long[] msgsSent, long[] bytesRcvd, long[] msgsRcvd,
-			long[] channelState1, long[] msgStatus) {
+			long[] channelState, long[] msgStatus) {
 
 		// bytesSent, msgsSend, bytesRcvd, msgsRcvd, channelState
 
@@ -334,7 +334,7 @@ public class MQChannelTest extends FGenericTest {
 				|| st1.countTokens() != msgsSent.length
 				|| st1.countTokens() != bytesRcvd.length
 				|| st1.countTokens() != msgsRcvd.length
-				|| st1.countTokens() != channelState1.length
+				|| st1.countTokens() != channelState.length
 				|| st1.countTokens() != msgStatus.length) {
 
 			measureList = new ArrayList();
@@ -456,10 +456,6 @@ public class MQChannelTest extends FGenericTest {
 				// loop to process all the channels,
 				// and update the measure list
 
-				double cpuUsage = 0;
-
-				double cProcesses = 0;
-
 				measureList = new ArrayList();
 
 				String chName = st2.nextToken();
@@ -467,8 +463,7 @@ public class MQChannelTest extends FGenericTest {
 				String hostName = st3.nextToken();
 
 				String md = chName + ":" + hostName;
-				int mdLen = md.length();
-				if (mdLen > 128) {
+				if (md.length() > 128) {
 					md = md.substring(0, (128 - 1));
 				}
 
@@ -501,68 +496,68 @@ public class MQChannelTest extends FGenericTest {
 					}
 
 					store(md, bytesSent[i], msgsSent[i], bytesRcvd[i],
-							msgsRcvd[i], channelState1[i], msgStatus[i]);
+							msgsRcvd[i], channelState[i], msgStatus[i]);
 
-					long lp = find(md, h1);
+					long bytesSentDelta = find(md, deltaBytesSent);
 
-					if (lp < 0) {
+					if (bytesSentDelta < 0) {
 
-						lp = -1;
-
-					}
-
-					long lp3 = find(md, h2);
-
-					if (lp3 < 0) {
-
-						lp3 = -1;
+						bytesSentDelta = -1;
 
 					}
 
-					double lp5 = find(md, h3);
+					long msgsSentDelta = find(md, deltaMsgsSent);
 
-					if (lp5 < 0) {
+					if (msgsSentDelta < 0) {
 
-						lp5 = -1;
+						msgsSentDelta = -1;
+
 					}
 
-					else if (lp5 > 0) {
+					double bytesRcvdRate = find(md, deltaBytesRcvd);
 
-						double a = (double) lp5 / (double) 1024;
+					if (bytesRcvdRate < 0) {
+
+						bytesRcvdRate = -1;
+					}
+
+					else if (bytesRcvdRate > 0) {
+
+						double a = bytesRcvdRate / (double) 1024;
 
 						if (timeSinceLastTest > 0)
 
-							lp5 = a / timeSinceLastTest;
+							bytesRcvdRate = a / timeSinceLastTest;
 
 						else
 
-							lp5 = -1L;
+							bytesRcvdRate = -1L;
 
 					}
 
-					double lp6 = find(md, h4);
+					double msgsRcvdRate = find(md, deltaMsgsRcvd);
 
-					if (lp6 < 0) {
+					if (msgsRcvdRate < 0) {
 
-						lp6 = -1;
+						msgsRcvdRate = -1;
 
 					}
 
-					else if (lp6 > 0) {
+					else if (msgsRcvdRate > 0) {
 
-						double a = (double) lp6;
+						double a = msgsRcvdRate;
 
 						if (timeSinceLastTest > 0)
 
-							lp6 = a / timeSinceLastTest;
+							msgsRcvdRate = a / timeSinceLastTest;
 
 						else
 
-							lp6 = -1L;
+							msgsRcvdRate = -1L;
 
 					}
 
-					long lAlarm = find(md, h6);
+					long lAlarm = find(md, currentMsgStatus);
 
 					if (lAlarm == 3)
 					{
@@ -577,13 +572,13 @@ public class MQChannelTest extends FGenericTest {
 
 					}
 
-					measureList.add(new Double(lp));
+					measureList.add(new Double(bytesSentDelta));
 
-					measureList.add(new Double(lp3));
+					measureList.add(new Double(msgsSentDelta));
 
-					measureList.add(new Double(lp5));
+					measureList.add(new Double(bytesRcvdRate));
 
-					measureList.add(new Double(lp6));
+					measureList.add(new Double(msgsRcvdRate));
 
 					measureList.add(new Double(lAlarm));
 
@@ -630,11 +625,9 @@ public class MQChannelTest extends FGenericTest {
 
 	public long find(String key, Hashtable ht) {
 
-		Object i = null;
+		Long value = (Long) ht.get(key);
 
-		Long ipp = (Long) ht.get(key);
-
-		if (ipp == null) {
+		if (value == null) {
 
 			return -1;
 
@@ -642,17 +635,13 @@ public class MQChannelTest extends FGenericTest {
 
 		else {
 
-			return ((Long) ipp).longValue();
+			return value.longValue();
 
 		}
 
 	}
 
 	public void disp(Hashtable ht) {
-
-		Object i = null;
-
-		Object j = null;
 
 		Enumeration e = ht.keys();
 
@@ -683,153 +672,121 @@ public class MQChannelTest extends FGenericTest {
 		// stores the latest values per channel and the difference to the
 		// previous values
 
-		Long olp = (Long) has1.get(md);
+		Long previous = (Long) lastBytesSent.get(md);
 
-		Long lpn = null;
+		if (previous == null) {
 
-		if (olp == null) {
+			lastBytesSent.put(md, new Long(bytesSent));
 
-			has1.put(md, new Long(bytesSent));
-
-			long dif = -1;
-
-			h1.put(md, new Long(dif));
+			deltaBytesSent.put(md, new Long(-1));
 
 		}
 
 		else {
 
-			long lng = bytesSent - olp.longValue();
+			long delta = bytesSent - previous.longValue();
 
-			h1.put(md, new Long(lng));
+			deltaBytesSent.put(md, new Long(delta));
 
-			lpn = new Long(bytesSent);
-
-			has1.put(md, lpn);
+			lastBytesSent.put(md, new Long(bytesSent));
 
 		}
 
-		olp = (Long) has2.get(md);
+		previous = (Long) lastMsgsSent.get(md);
 
-		lpn = null;
+		if (previous == null) {
 
-		if (olp == null) {
+			lastMsgsSent.put(md, new Long(msgsSent));
 
-			has2.put(md, new Long(msgsSent));
-
-			long dif = -1;
-
-			h2.put(md, new Long(dif));
+			deltaMsgsSent.put(md, new Long(-1));
 
 		}
 
 		else {
 
-			long lng = msgsSent - olp.longValue();
+			long delta = msgsSent - previous.longValue();
 
-			h2.put(md, new Long(lng));
+			deltaMsgsSent.put(md, new Long(delta));
 
-			lpn = new Long(msgsSent);
-
-			has2.put(md, lpn);
+			lastMsgsSent.put(md, new Long(msgsSent));
 
 		}
 
-		olp = (Long) has3.get(md);
+		previous = (Long) lastBytesRcvd.get(md);
 
-		lpn = null;
+		if (previous == null) {
 
-		if (olp == null) {
+			lastBytesRcvd.put(md, new Long(bytesRcvd));
 
-			has3.put(md, new Long(bytesRcvd));
-
-			long dif = -1;
-
-			h3.put(md, new Long(dif));
+			deltaBytesRcvd.put(md, new Long(-1));
 
 		}
 
 		else {
 
-			long lng = bytesRcvd - olp.longValue();
+			long delta = bytesRcvd - previous.longValue();
 
-			h3.put(md, new Long(lng));
+			deltaBytesRcvd.put(md, new Long(delta));
 
-			lpn = new Long(bytesRcvd);
-
-			has3.put(md, lpn);
+			lastBytesRcvd.put(md, new Long(bytesRcvd));
 
 		}
 
-		olp = (Long) has4.get(md);
+		previous = (Long) lastMsgsRcvd.get(md);
 
-		lpn = null;
+		if (previous == null) {
 
-		if (olp == null) {
+			lastMsgsRcvd.put(md, new Long(msgsRcvd));
 
-			has4.put(md, new Long(msgsRcvd));
-
-			long dif = -1;
-
-			h4.put(md, new Long(dif));
+			deltaMsgsRcvd.put(md, new Long(-1));
 
 		}
 
 		else {
 
-			long lng = msgsRcvd - olp.longValue();
+			long delta = msgsRcvd - previous.longValue();
 
-			h4.put(md, new Long(lng));
+			deltaMsgsRcvd.put(md, new Long(delta));
 
-			lpn = new Long(msgsRcvd);
-
-			has4.put(md, lpn);
+			lastMsgsRcvd.put(md, new Long(msgsRcvd));
 
 		}
 
-		olp = (Long) has5.get(md);
+		previous = (Long) lastChannelState.get(md);
 
-		lpn = null;
+		if (previous == null) {
 
-		if (olp == null) {
+			lastChannelState.put(md, new Long(channelState));
 
-			has5.put(md, new Long(channelState));
-
-			long dif = -1;
-
-			h5.put(md, new Long(dif));
+			deltaChannelState.put(md, new Long(-1));
 
 		}
 
 		else {
 
-			long lng = channelState - olp.longValue();
+			long delta = channelState - previous.longValue();
 
-			h5.put(md, new Long(lng));
+			deltaChannelState.put(md, new Long(delta));
 
-			lpn = new Long(channelState);
-
-			has5.put(md, lpn);
+			lastChannelState.put(md, new Long(channelState));
 
 		}
 
-		olp = (Long) has6.get(md);
+		previous = (Long) lastMsgStatus.get(md);
 
-		lpn = null;
+		if (previous == null) {
 
-		if (olp == null) {
+			currentMsgStatus.put(md, new Long(msgStatus));
 
-			h6.put(md, new Long(msgStatus));
-
-			has6.put(md, new Long(msgStatus));
+			lastMsgStatus.put(md, new Long(msgStatus));
 
 		}
 
 		else {
 
-			h6.put(md, new Long(msgStatus));
+			currentMsgStatus.put(md, new Long(msgStatus));
 
-			has6.put(md, new Long(msgStatus));
+			lastMsgStatus.put(md, new Long(msgStatus));
 
 		}
 
@@ -841,7 +798,7 @@ public class MQChannelTest extends FGenericTest {
 
 		{
 
-			String dspmqCmd = "ps -e -o pid,args";
+			String psCmd = "ps -e -o pid,args";
 
 			com.egurkha.util.EgUtilities egUtil = com.egurkha.util.EgUtilities
 					.createInstance();
@@ -850,9 +807,9 @@ public class MQChannelTest extends FGenericTest {
 
 			if (records == null || records.size() < 2) {
 
-				System.out.println("Failed to run" + dspmqCmd);
+				System.out.println("Failed to run" + psCmd);
 
-				setErrorMessage("Failed to run " + dspmqCmd);
+				setErrorMessage("Failed to run " + psCmd);
 
 				return;
 

@@ -45,9 +45,9 @@ public class MQLocalQueueTest extends FGenericTest {
 
     public static void main(String[] args) {
 
-        MQLocalQueueTest fc = new MQLocalQueueTest(args);
+        MQLocalQueueTest test = new MQLocalQueueTest(args);
 
-        fc.executeTest();
+        test.executeTest();
 
     }
 
@@ -82,7 +82,7 @@ public class MQLocalQueueTest extends FGenericTest {
 
     // JNI Method call
 
-    public native boolean queueManagerInfo1(String[] vIa);
+    public native boolean queueManagerInfo1(String[] queueManagers);
 
     public void computeMeasures(Hashtable parameters) {
 
@@ -257,17 +257,17 @@ public class MQLocalQueueTest extends FGenericTest {
 
     } // compute measures ends here
 
-    public boolean VectorToStringArr(Vector vIp)
+    public boolean VectorToStringArr(Vector managerNames)
 
     {
 
-        if (vIp.size() > 0) {
+        if (managerNames.size() > 0) {
 
-            queueManager = new String[vIp.size()];
+            queueManager = new String[managerNames.size()];
 
-            for (int i = 0; i < vIp.size(); i++) {
+            for (int i = 0; i < managerNames.size(); i++) {
 
-                queueManager[i] = vIp.get(i).toString();
+                queueManager[i] = managerNames.get(i).toString();
 
             }
 
@@ -286,11 +286,11 @@ public class MQLocalQueueTest extends FGenericTest {
 
     {
 
-        StringTokenizer st = new StringTokenizer(managerName, "#");
+        StringTokenizer managerTokens = new StringTokenizer(managerName, "#");
 
-        StringTokenizer st1 = new StringTokenizer(queueName, "#");
+        StringTokenizer queueTokens = new StringTokenizer(queueName, "#");
 
-        if (st.countTokens() != qDepth.length || st.countTokens() != iTime.length) {
+        if (managerTokens.countTokens() != qDepth.length || managerTokens.countTokens() != iTime.length) {
 
             measureList = new ArrayList();
 
@@ -298,7 +298,7 @@ public class MQLocalQueueTest extends FGenericTest {
 
             measureList.add(new Double(-1));
 
-            addNewMeasure(st1.nextToken() + ":" + st.nextToken(), measureList);
+            addNewMeasure(queueTokens.nextToken() + ":" + managerTokens.nextToken(), measureList);
 
         }
 
@@ -320,7 +320,7 @@ public class MQLocalQueueTest extends FGenericTest {
 
                 measureList.add(mlTime);
 
-                addNewMeasure(st1.nextToken() + ":" + st.nextToken(),
+                addNewMeasure(queueTokens.nextToken() + ":" + managerTokens.nextToken(),
                         measureList);
 
             }
@@ -335,7 +335,7 @@ public class MQLocalQueueTest extends FGenericTest {
 
         {
 
-            String dspmqCmd = "ps -e -o pid,args";
+            String psCmd = "ps -e -o pid,args";
 
             com.egurkha.util.EgUtilities egUtil = com.egurkha.util.EgUtilities
                     .createInstance();
@@ -344,9 +344,9 @@ public class MQLocalQueueTest extends FGenericTest {
 
             if (records == null || records.size() < 2) {
 
-                System.out.println("Failed to run" + dspmqCmd);
+                System.out.println("Failed to run" + psCmd);
 
-                setErrorMessage("Failed to run " + dspmqCmd);
+                setErrorMessage("Failed to run " + psCmd);
 
                 return;
 

@@ -22,7 +22,7 @@ public class MQManagerTest extends GenericTest
 
     ArrayList measureList = null;
 
-    String queueName = null;
+    String managerName = null;
 
     String homeDir = null;
 
@@ -121,7 +121,7 @@ public class MQManagerTest extends GenericTest
                         if (str.indexOf(")") <= str.indexOf("("))
                             continue;
 
-                        queueName = str = str.substring((str.indexOf("(") + 1),
+                        managerName = str = str.substring((str.indexOf("(") + 1),
                                 str.indexOf(")"));
 
                         str = st.nextToken();
@@ -138,7 +138,7 @@ public class MQManagerTest extends GenericTest
 
                         measureList.add(new Double(runState));
 
-                        addNewMeasure(queueName, measureList);
+                        addNewMeasure(managerName, measureList);
 
                     }
 
@@ -170,7 +170,7 @@ public class MQManagerTest extends GenericTest
 
                 measureList.add(new Double(-1));
 
-                addNewMeasure(queueName, measureList);
+                addNewMeasure(managerName, measureList);
 
                 e.printStackTrace();
 
@@ -212,7 +212,7 @@ public class MQManagerTest extends GenericTest
 
         {
 
-            String dspmqCmd = "ps -e -o pid,args";
+            String psCmd = "ps -e -o pid,args";
 
             com.egurkha.util.EgUtilities egUtil = com.egurkha.util.EgUtilities
                     .createInstance();
@@ -221,9 +221,9 @@ public class MQManagerTest extends GenericTest
 
             if (records == null || records.size() < 2) {
 
-                System.out.println("Failed to run" + dspmqCmd);
+                System.out.println("Failed to run" + psCmd);
 
-                setErrorMessage("Failed to run " + dspmqCmd);
+                setErrorMessage("Failed to run " + psCmd);
 
                 return;
 
