@@ -22,9 +22,7 @@ public class TuxARTimeTest extends EgTux {
 				String s_pattern = stz.nextToken();	// val1
 				s_str = stz.nextToken();	// measure value
 				try {
-					Double d_cur = null;
-					d_cur = new Double (s_str);
-					ll.add(d_cur);
+					ll.add(new Double (s_str));
 				} catch(Exception e) {
 					e.printStackTrace();
 					ll.add(new Double(-1));

@@ -54,7 +54,7 @@ public class TuxServiceTest extends EgTux
 
                 for ( int j=0; j<this.i_measureCnt; j++ )
                 {
-                	double i_measure = -1;
+                	double d_value = -1;
                 	
                     s_measure = (String)this.v_measures.elementAt( i_curindex++ );
 
@@ -66,11 +66,11 @@ public class TuxServiceTest extends EgTux
                     String s_value = st.nextToken();
                     
                     // A value that does not parse is reported as -1.
-                    try { i_measure = Double.parseDouble( s_value ); } catch( NumberFormatException nfe ) { i_measure = -1; }
+                    try { d_value = Double.parseDouble( s_value ); } catch( NumberFormatException nfe ) { d_value = -1; }
                     
-                    sop( "d_value = "+ i_measure );
+                    sop( "d_value = "+ d_value );
                     
-                    measures.add( new Double(i_measure) );
+                    measures.add( new Double(d_value) );
                 }
                 
                 this.addNewMeasure( s_info, measures );

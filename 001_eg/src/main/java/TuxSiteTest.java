@@ -36,11 +36,11 @@ public class TuxSiteTest extends EgTux
             {
         		// Every measure starts at -1, so a name missing from the output is reported as -1.
         		// Tlisten_state alone defaults to 0.
-        		double i_SiteState = -1, i_SiteCurrClients = -1, i_SiteCurWSClients = -1;
-        		double i_SiteCurrConv = -1, i_SiteCurrGt = -1, i_SiteCurrLoadRate = -1;
-        		double i_SiteWkComplRate = -1, i_SiteWkInitRate = -1, i_SiteTranInitRate = -1;
-        		double i_SiteTranAbtRate = -1, i_SiteTranCmtRate = -1;
-        		double i_SiteTlistenState = 0;
+        		double d_SiteState = -1, d_SiteCurrClients = -1, d_SiteCurWSClients = -1;
+        		double d_SiteCurrConv = -1, d_SiteCurrGt = -1, d_SiteCurrLoadRate = -1;
+        		double d_SiteWkComplRate = -1, d_SiteWkInitRate = -1, d_SiteTranInitRate = -1;
+        		double d_SiteTranAbtRate = -1, d_SiteTranCmtRate = -1;
+        		double d_SiteTlistenState = 0;
         		
         		// The index is not advanced here. That happens only after the INFO line has been
         		// read.
@@ -81,54 +81,54 @@ public class TuxSiteTest extends EgTux
                     
                     String s_value = st.nextToken();
                     
-                    double i_measure = -1;
+                    double d_value = -1;
                     
-                    try { i_measure = Double.parseDouble( s_value ); } catch( NumberFormatException nfe ) { i_measure = -1; }
+                    try { d_value = Double.parseDouble( s_value ); } catch( NumberFormatException nfe ) { d_value = -1; }
 
                     // Names are compared ignoring case. Unknown names are read and dropped. If a
                     // name repeats, its last value wins.
                     if ( s_measureName.equalsIgnoreCase( "Site_state" ) )
-        				i_SiteState = i_measure;
+        				d_SiteState = d_value;
         			else if ( s_measureName.equalsIgnoreCase( "Curr_clts" ) ) 	
-        				i_SiteCurrClients = i_measure;
+        				d_SiteCurrClients = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Cur_ws_clts" ) )
-        				i_SiteCurWSClients = i_measure;
+        				d_SiteCurWSClients = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Curr_conv"  ) ) 
-        				i_SiteCurrConv = i_measure;
+        				d_SiteCurrConv = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Curr_gt" ) ) 
-        				i_SiteCurrGt = i_measure;
+        				d_SiteCurrGt = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Curr_load_rate" ) )
-        				i_SiteCurrLoadRate = i_measure;
+        				d_SiteCurrLoadRate = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Wk_completed_rate" ) )
-        				i_SiteWkComplRate = i_measure;
+        				d_SiteWkComplRate = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Wk_init_rate" ) ) 
-        				i_SiteWkInitRate = i_measure;
+        				d_SiteWkInitRate = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Tran_init_rate" ) )
-        				i_SiteTranInitRate = i_measure;
+        				d_SiteTranInitRate = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Tran_abt_rate" ) ) 
-        				i_SiteTranAbtRate = i_measure;
+        				d_SiteTranAbtRate = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Tran_cmt_rate" ) ) 
-        				i_SiteTranCmtRate = i_measure;
+        				d_SiteTranCmtRate = d_value;
         			else if ( s_measureName.equalsIgnoreCase ( "Tlisten_state" ) ) 
-        				i_SiteTlistenState = i_measure;
+        				d_SiteTlistenState = d_value;
                     
         			i_curindex++;	
                 }
 
                 // This order, not the order in the output, fixes each measure's position in the
                 // row. It adds twelve values, matching i_measureCnt.
-                measures.add( new Double( i_SiteState ) );
-                measures.add( new Double( i_SiteTranAbtRate ) );
-                measures.add( new Double( i_SiteTranCmtRate ) );
-                measures.add( new Double ( i_SiteTlistenState ) );
-                measures.add( new Double( i_SiteCurrClients ) );
-                measures.add( new Double( i_SiteCurWSClients ));
-                measures.add( new Double( i_SiteCurrConv ) );
-                measures.add( new Double( i_SiteCurrGt ) );
-                measures.add( new Double( i_SiteCurrLoadRate ) );
-                measures.add( new Double( i_SiteWkComplRate ) );
-                measures.add( new Double( i_SiteWkInitRate ) );
-                measures.add( new Double( i_SiteTranInitRate ) );
+                measures.add( new Double( d_SiteState ) );
+                measures.add( new Double( d_SiteTranAbtRate ) );
+                measures.add( new Double( d_SiteTranCmtRate ) );
+                measures.add( new Double ( d_SiteTlistenState ) );
+                measures.add( new Double( d_SiteCurrClients ) );
+                measures.add( new Double( d_SiteCurWSClients ));
+                measures.add( new Double( d_SiteCurrConv ) );
+                measures.add( new Double( d_SiteCurrGt ) );
+                measures.add( new Double( d_SiteCurrLoadRate ) );
+                measures.add( new Double( d_SiteWkComplRate ) );
+                measures.add( new Double( d_SiteWkInitRate ) );
+                measures.add( new Double( d_SiteTranInitRate ) );
                 
                 this.addNewMeasure( s_info, measures );
             }    
