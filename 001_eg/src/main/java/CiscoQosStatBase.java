@@ -21,24 +21,23 @@ public class CiscoQosStatBase extends EgSnmpGenericTest
     synchronized( gSync ) 
     {  
       // The first instance for a reporting name registers the lock object and seeds its last-run
-      // time with 0. The lookup in getLastExectionTime therefore always finds an entry, and the
+      // time with 0. The lookup in getLastExecutionTime therefore always finds an entry, and the
       // first call always runs.
-      if( (String)syncHash.get(reportingName) == null )
+      if( syncHash.get(reportingName) == null )
       {
-        String x = new String(reportingName);
-        syncHash.put(reportingName,x);
-        setLastExectionTime();
+        syncHash.put(reportingName,new String(reportingName));
+        setLastExecutionTime();
       }
       sync = (String)syncHash.get(reportingName);         
     }
   }
   
-  private void setLastExectionTime()
+  private void setLastExecutionTime()
   {
     lastTimeHash.put(reportingName,new Long(lastTime));
   }
   
-  private void getLastExectionTime()
+  private void getLastExecutionTime()
   {
     lastTime = ((Long)lastTimeHash.get(reportingName)).longValue();
   }   
@@ -48,18 +47,18 @@ public class CiscoQosStatBase extends EgSnmpGenericTest
   {
     synchronized( sync )
     {
-      getLastExectionTime();
+      getLastExecutionTime();
       long now = System.currentTimeMillis();
       long diff = now-lastTime;
       // Polling is allowed once 90% of the period has passed, so small timer drift does not skip a
       // cycle. The period is compared directly with a millisecond difference; 300000 gives 270000.
-      long period = (long) ((double)measurePeriod * 0.9D);
+      long period = (long) (measurePeriod * 0.9D);
       boolean run = false;
       if(diff >= period)
       {
         run = true;
         lastTime = now;
-        setLastExectionTime();
+        setLastExecutionTime();
       }
       if(run)
       {
@@ -67,7 +66,7 @@ public class CiscoQosStatBase extends EgSnmpGenericTest
         // The time is stamped again after collecting, so the next window is counted from the end
         // of this run.
         lastTime = System.currentTimeMillis();
-        setLastExectionTime();
+        setLastExecutionTime();
       }
     }
   }
@@ -77,22 +76,22 @@ public class CiscoQosStatBase extends EgSnmpGenericTest
     try
     {
       
-      String qoslfIndexOID = ".1.3.6.1.4.1.9.9.166.1.1.1.1.4";
+      String qosIfIndexOID = ".1.3.6.1.4.1.9.9.166.1.1.1.1.4";
       String ifNameOID = ".1.3.6.1.2.1.2.2.1.2";
       String cmNameOID = ".1.3.6.1.4.1.9.9.166.1.5.1.1.2";
       String objectTypeOID = ".1.3.6.1.4.1.9.9.166.1.5.1.1.3";
       
       Hashtable innerHash = new Hashtable();
-      Hashtable qoslfIndexHash = getMeasures(qoslfIndexOID);
-      System.out.println(entity+" qosIFIndex :" + qoslfIndexHash);
+      Hashtable qosIfIndexHash = getMeasures(qosIfIndexOID);
+      System.out.println(entity+" qosIFIndex :" + qosIfIndexHash);
       Hashtable ifNameHash = new Hashtable();
       String qosIndex = "";
       String indexOID = "";
       String ifName = "";
-      for(Enumeration e = qoslfIndexHash.keys() ; e.hasMoreElements() ;)
+      for(Enumeration e = qosIfIndexHash.keys() ; e.hasMoreElements() ;)
       {
         qosIndex = (String)e.nextElement();
-        indexOID = (String)qoslfIndexHash.get(qosIndex);
+        indexOID = (String)qosIfIndexHash.get(qosIndex);
         ifName = getStrFromOID(ifNameOID + "." +indexOID); 
         if(ifName != null && ifName.trim().length() > 0 )
         {
@@ -213,12 +212,12 @@ public class CiscoQosStatBase extends EgSnmpGenericTest
            };
            
            Hashtable prevData = new Hashtable();
-           CiscoQosStatBase obj = new CiscoQosStatBase(newArgs);
-         obj.computeMeasures(prevData);
+           CiscoQosStatBase test = new CiscoQosStatBase(newArgs);
+         test.computeMeasures(prevData);
    }
   
   @Override
-  public void computeMeasures(Hashtable arg0) {
+  public void computeMeasures(Hashtable parameters) {
                 collectMeasures();
         }
   

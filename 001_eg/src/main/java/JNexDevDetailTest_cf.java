@@ -18,16 +18,16 @@ public class JNexDevDetailTest_cf extends EgSnmpGenericTest{
   }
   public void computeMeasures(Hashtable serverInfo){
     try{
-    	String temp = null;
-    	ArrayList measueList = new ArrayList();
+    	String deviceModel = null;
+    	ArrayList measureList = new ArrayList();
 	
 	    //device Model
-    	temp = getMeasures(".1.3.6.1.4.1.38370.1.1.5");          
-    	measueList.add(temp);
+    	deviceModel = getMeasures(".1.3.6.1.4.1.38370.1.1.5");          
+    	measureList.add(deviceModel);
              
   	//add new measure 	
-     	System.out.println(entity + " MeasureList :" + measueList);
-		addNewMeasure(measueList);      	
+     	System.out.println(entity + " MeasureList :" + measureList);
+		addNewMeasure(measureList);      	
     } catch (Exception e) {
       logToErrorFile("Exception :","JNexSysThruputTest Exception occured in computeMeasures() for "
           + targetHost, e.toString());

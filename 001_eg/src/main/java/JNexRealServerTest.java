@@ -26,8 +26,6 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
 
   public void computeMeasures(Hashtable serverInfo) {  	
     try {
-    	double dval = -5.0f;
-    	
     	//Get all measures
     	Hashtable nameTab =  getMeasures(".1.3.6.1.4.1.38370.1.3.1.3");
     	// Each table is keyed by the SNMP row index, which joins rows across tables.
@@ -52,7 +50,7 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
     	String connection = "";
     	String failoverCount = "";
     	
-    	double realserverState = 0;
+    	double stateValue = 0;
     	double inPkt = 0;
     	double inByte = 0;
     	double outPackets = 0;
@@ -124,23 +122,23 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
 		// "not connected" is tested before "connected" because it contains that word. Unknown text,
 		// or no state row, maps to 8.
 		if (realServerState.indexOf("not connected") > -1) {
-			realserverState = 0;
+			stateValue = 0;
 		} else if (realServerState.indexOf("offline") > -1) {
-			realserverState = 1;
+			stateValue = 1;
 		} else if (realServerState.indexOf("standby") > -1) {
-			realserverState = 2;
+			stateValue = 2;
 		} else if (realServerState.indexOf("connected") > -1 || realServerState.indexOf("online") > -1) {
-			realserverState = 3;
+			stateValue = 3;
 		} else if (realServerState.indexOf("draining") > -1) {
-			realserverState = 4;
+			stateValue = 4;
 		} else if (realServerState.indexOf("not monitored") > -1) {
-			realserverState = 5;
+			stateValue = 5;
 		} else if (realServerState.indexOf("finding status") > -1) {
-			realserverState = 6;
+			stateValue = 6;
 		} else if (realServerState.indexOf("not licenced") > -1) {
-			realserverState = 7;
+			stateValue = 7;
 		} else {
-			realserverState = 8;
+			stateValue = 8;
 		}
         	
 		// Servers with the same name and port overwrite each other.
@@ -149,7 +147,7 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
 		vals = new ArrayList();			
 		// Layout: 0 state, 1 in-bytes, 2 in-packets, 3 out-packets, 4 out-bytes, 5 connections, 6
 		// failover count.
-		vals.add(new Double(realserverState));
+		vals.add(new Double(stateValue));
 		vals.add(new Double(inByte));
 		vals.add(new Double(inPkt));
 		vals.add(new Double(outPackets));
@@ -166,20 +164,20 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
     		for(Enumeration e = tempHash.keys(); e.hasMoreElements() ; ){
       		ArrayList measureList2 = null;
       		ArrayList measureList1 = null;
-      		double totalOutBytes = 0;
-      		double totalOutKBytes = 0;
-      		double totalFoc = 0;
-      		double totalConnec = 0;
-      		double totalTrans = 0;
+      		double inBytesRate = 0;
+      		double inPktRate = 0;
+      		double outByteCount = 0;
+      		double connections = 0;
+      		double outPktCount = 0;
       	
       		String key1 = (String)e.nextElement();
       		ArrayList lst = (ArrayList)tempHash.get(key1);
       		// Positions 0, 3, 4 and 5 are reported as read. Positions 1, 2 and 6 become deltas.
       		double currentStatus = (Double)lst.get(0);
-		totalTrans = (Double)lst.get(3);
-      		totalFoc = (Double)lst.get(4);
-      		totalConnec = (Double)lst.get(5);
-      		double focConnec = (Double)lst.get(6);
+		outPktCount = (Double)lst.get(3);
+      		outByteCount = (Double)lst.get(4);
+      		connections = (Double)lst.get(5);
+      		double failovers = (Double)lst.get(6);
       	
       		// On the first poll there is nothing to diff, so the delta positions report -5.
       		if(prevHash == null || prevHash.size() == 0){
@@ -187,42 +185,42 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
       			measureList2.add(new Double(currentStatus));
       			measureList2.add(new Double(-5));
       			measureList2.add(new Double(-5));
-      			measureList2.add(new Double(totalTrans));
-      			measureList2.add(new Double(totalFoc));
-      			measureList2.add(new Double(totalConnec));   
+      			measureList2.add(new Double(outPktCount));
+      			measureList2.add(new Double(outByteCount));
+      			measureList2.add(new Double(connections));   
       			measureList2.add(new Double(-5));
           		System.out.println(entity + " measureList2 :" + measureList2);   
           		addNewMeasure(key1, measureList2);
       		}else{
       			// A server absent from the previous poll reports nothing this poll.
       			if(prevHash.containsKey(key1)){
-	      			ArrayList tempList = (ArrayList)prevHash.get(key1);
+	      			ArrayList previousList = (ArrayList)prevHash.get(key1);
       	
-					totalOutBytes = (Double)lst.get(1);
-					totalOutKBytes = (Double)lst.get(2);
+					inBytesRate = (Double)lst.get(1);
+					inPktRate = (Double)lst.get(2);
 				
-					focConnec = (Double)lst.get(6);
-					double focval;
+					failovers = (Double)lst.get(6);
+					double failoverDelta;
         	 
-					double perviousOutBytes = (Double)tempList.get(1);
-					double perviousOutKBytes = (Double)tempList.get(2);
-					double perviousfocval = (Double)tempList.get(6);
+					double previousInBytes = (Double)previousList.get(1);
+					double previousInPkts = (Double)previousList.get(2);
+					double previousFailovers = (Double)previousList.get(6);
 					
 					// Deltas are divided by 1024 and by the interval. For example, 102400 with
 					// timeSinceLastTest 10 gives 10.
-					totalOutBytes = getDiffValue(totalOutBytes, perviousOutBytes, true, true);
-					totalOutKBytes =getDiffValue(totalOutKBytes, perviousOutKBytes, true, true);
+					inBytesRate = getDiffValue(inBytesRate, previousInBytes, true, true);
+					inPktRate =getDiffValue(inPktRate, previousInPkts, true, true);
 		  			// The failover delta is a raw count, not scaled.
-		  			focval = getDiffValue(focConnec, perviousfocval, false, false);
+		  			failoverDelta = getDiffValue(failovers, previousFailovers, false, false);
       	    		
 	      			measureList1 = new ArrayList();
       				measureList1.add(new Double(currentStatus));
-      				measureList1.add(new Double(totalOutBytes));
-      				measureList1.add(new Double(totalOutKBytes));
-      				measureList1.add(new Double(totalTrans));
-      				measureList1.add(new Double(totalFoc));
-      				measureList1.add(new Double(totalConnec));   
-      				measureList1.add(new Double(focval));
+      				measureList1.add(new Double(inBytesRate));
+      				measureList1.add(new Double(inPktRate));
+      				measureList1.add(new Double(outPktCount));
+      				measureList1.add(new Double(outByteCount));
+      				measureList1.add(new Double(connections));   
+      				measureList1.add(new Double(failoverDelta));
       	
           			System.out.println(entity + " MeasureList1 :" + measureList1);
           			addNewMeasure(key1, measureList1);
@@ -239,14 +237,14 @@ public class JNexRealServerTest extends EgSnmpGenericTest{
     }   	
   }//computeMeasures()
     
-    private double getDiffValue(double num1, double num2, boolean applykilo, boolean applytime){
+    private double getDiffValue(double current, double previous, boolean applykilo, boolean applytime){
     	double dval = -5.0f;
   	try{	 
   		// A counter that went backwards, or a previous value of -5, gives -5.
-  		if(num1 < num2 || num2 < 0){
+  		if(current < previous || previous < 0){
   			dval = -5.0f;
   		}else{
-  	      	dval = num1 - num2;
+  	      	dval = current - previous;
   	      	if(applykilo){
   	  			if(dval >= 0)	dval = (dval/1024);
   	  		}
