@@ -126,41 +126,41 @@ public class EgManagementBase extends GenericTest {
 
 			}
 			else if (entity.equals("EgThresholdManagerTest")) {
-				double egMeasPeriodT = 0.0;
+				double testDuration = 0.0;
 
 				try {// get the optional test duration
 					String str = getValueForParam("threshold_duration_of_test(minutes)");
-					egMeasPeriodT = Double.parseDouble(str);
+					testDuration = Double.parseDouble(str);
 		
 				} catch(Exception e) {
-					egMeasPeriodT = 0.0;
+					testDuration = 0.0;
 				}
 				// A zero or unparsable duration becomes 5 minutes.
-				if (egMeasPeriodT == 0.0)
-					egMeasPeriodT = 5.0;
+				if (testDuration == 0.0)
+					testDuration = 5.0;
 				
 
-				Object[] sessioninfo = { new Double(egMeasPeriodT)};
+				Object[] sessioninfo = { new Double(testDuration)};
 				String[] signature = { "double"};
 				
 				beanServerConn.invoke(objName, "getOperation", sessioninfo, signature);
 			}
 			else if (entity.equals("EgTrendManagerTest")) {
-				double egMeasPeriodT = 0.0;
+				double testDuration = 0.0;
 
 				try {// get the optional test duration
 					String str = getValueForParam("trend_duration_of_test(minutes)");
-					egMeasPeriodT = Double.parseDouble(str);
+					testDuration = Double.parseDouble(str);
 		
 				} catch(Exception e) {
-					egMeasPeriodT = 0.0;
+					testDuration = 0.0;
 				}
 				// A zero or unparsable duration becomes 15 minutes.
-				if (egMeasPeriodT == 0.0)
-					egMeasPeriodT = 15.0;
+				if (testDuration == 0.0)
+					testDuration = 15.0;
 				
 
-				Object[] sessioninfo = { new Double(egMeasPeriodT)};
+				Object[] sessioninfo = { new Double(testDuration)};
 				String[] signature = { "double"};
 				
 				beanServerConn.invoke(objName, "getOperation", sessioninfo, signature);
@@ -184,7 +184,6 @@ public class EgManagementBase extends GenericTest {
 					bFailureDDOnly = false;
 				}
 				
-				int iMailCount = 1;
 				Object[] sessioninfo = { new Boolean(bFailureDDOnly)};
 				String[] signature = { "boolean"};
 				

@@ -257,17 +257,17 @@ public class NginxPHPFPMTest extends GenericTest {
 
                 urlcon.connect();
                 ConnectionThread cThread = new ConnectionThread(urlcon, false);
-                boolean gotTimeout = checkForTimeout(cThread);
+                boolean finished = checkForTimeout(cThread);
                 ArrayList lines = null;
                 int code = 0;
-                if (gotTimeout) {
+                if (finished) {
                     code = cThread.code;
                     lines = cThread.data;
                 }
 
                 urlcon.disconnect();
                 urlcon = null;
-                if (!gotTimeout) {
+                if (!finished) {
                     return null;
                 }
                 if (code == 200) {
@@ -294,17 +294,17 @@ public class NginxPHPFPMTest extends GenericTest {
                 urlcon.connect();
 
                 ConnectionThread cThread = new ConnectionThread(urlcon, false);
-                boolean gotTimeout = checkForTimeout(cThread);
+                boolean finished = checkForTimeout(cThread);
                 ArrayList lines = null;
                 int code = 0;
-                if (gotTimeout) {
+                if (finished) {
                     code = cThread.code;
                     lines = cThread.data;
                 }
 
                 urlcon.disconnect();
                 urlcon = null;
-                if (!gotTimeout) {
+                if (!finished) {
                     return null;
                 }
                 if (code == 200) {
@@ -326,7 +326,7 @@ public class NginxPHPFPMTest extends GenericTest {
     }
 
     private boolean checkForTimeout(ConnectionThread cThread) {
-        boolean gotTimeout = false;
+        boolean finished = false;
         long accumTime = 0;
         long timeInSleep = 250;
 
@@ -334,7 +334,7 @@ public class NginxPHPFPMTest extends GenericTest {
             long timeBefore = System.currentTimeMillis();
             suspendForPeriod(timeInSleep);
             if (cThread.done == true) {
-                gotTimeout = true;
+                finished = true;
                 break;
             }
 
@@ -358,7 +358,7 @@ public class NginxPHPFPMTest extends GenericTest {
                 break;
             }
         }
-        return gotTimeout;
+        return finished;
     }
 
     private double roundDecimal(double d, int precision) {
@@ -371,13 +371,13 @@ public class NginxPHPFPMTest extends GenericTest {
     }
 
     private void suspendForPeriod(long period) {
-        long timeInSeconds = System.currentTimeMillis() + period;
+        long endTime = System.currentTimeMillis() + period;
         while (period > 0) {
             try {
                 Thread.sleep(period);
             } catch (Exception e) {
             }
-            period = timeInSeconds - System.currentTimeMillis();
+            period = endTime - System.currentTimeMillis();
         }
     }
 

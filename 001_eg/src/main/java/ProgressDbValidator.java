@@ -126,7 +126,6 @@ public class ProgressDbValidator extends EgServerValidator{
 						// With denied tables T1 and T2 the result is reason + " due to : [ ... ]
 						// (1).T1, (2).T2".
 						reasonBf.append(" due to : [ \"User '"+this.user+"' doesn't have SELECT permission to the following tables:\" ]");
-						int console=0;
 						for(int r=0;r<size;r++){
 							String permissionDeniedTable=(String)previlegeDeniedTables.get(r);		
 							reasonBf.append( " ("+ (r+1) + ")."+ permissionDeniedTable);
@@ -167,7 +166,7 @@ public class ProgressDbValidator extends EgServerValidator{
 	 */
 	public boolean checkProgressDbConnectivity(){
 		
-		int invalidIpErrorCode=0;
+		int sqlErrorCode=0;
 		String connectionMsg="";
 		Connection con = null;
 		Statement stmt = null;
@@ -187,7 +186,7 @@ public class ProgressDbValidator extends EgServerValidator{
 			}
 		}catch(SQLException sql){
 			sql.printStackTrace();
-			invalidIpErrorCode=sql.getErrorCode();
+			sqlErrorCode=sql.getErrorCode();
 			connectionMsg=sql.getMessage();
 			isConnectivityOk = false;
 			boolean isAccessAuthenticationFailedException=false;
@@ -195,10 +194,10 @@ public class ProgressDbValidator extends EgServerValidator{
 
 			// Two error codes get fixed messages. Any other SQL error is described by a fragment
 			// of its stack trace.
-			if(invalidIpErrorCode==-20228){
+			if(sqlErrorCode==-20228){
 				isAccessAuthenticationFailedException=true;
 				connectionMsg="Access denied Authorization failed";
-			}else if(invalidIpErrorCode==-20109){
+			}else if(sqlErrorCode==-20109){
 				isAccessAuthenticationFailedException=true;
 				connectionMsg = "Remote Database Name '"+dbName+"' is not valid";
 			}
@@ -245,7 +244,7 @@ public class ProgressDbValidator extends EgServerValidator{
 	private void checkProgressDBUserprivilege(Connection con){
 		Statement stmt = null;
 		ResultSet rs = null;
-		int invalidIpErrorCode=0;
+		int sqlErrorCode=0;
 		String connectionMsg="";
 		// once set by an authorization failure it stays set for the remaining tables
 		boolean isAccessAuthenticationFailedException=false;
@@ -302,16 +301,16 @@ public class ProgressDbValidator extends EgServerValidator{
 					// On these tables any SQL error counts as denied access and fails
 					// connectivity, whatever its code.
 					sql.printStackTrace();
-				invalidIpErrorCode=sql.getErrorCode();
+				sqlErrorCode=sql.getErrorCode();
 				connectionMsg=sql.getMessage();
 				isConnectivityOk = false;
 				isUserPrevilegeDenied=true;
 				
-				System.out.println("ProgressDbValidator -->> Exception while checking permission for table::"+testTable+"errorCode:"+invalidIpErrorCode+":messageForErrorCode:"+connectionMsg);
+				System.out.println("ProgressDbValidator -->> Exception while checking permission for table::"+testTable+"errorCode:"+sqlErrorCode+":messageForErrorCode:"+connectionMsg);
 				
 				String exMsg="";
 
-				if(invalidIpErrorCode==-20228){
+				if(sqlErrorCode==-20228){
 					isAccessAuthenticationFailedException=true;
 					connectionMsg="Access denied Authorization failed";
 				}
@@ -348,19 +347,19 @@ public class ProgressDbValidator extends EgServerValidator{
 				String testQuery="select top 1 * from "+testTable;
 				rs=stmt.executeQuery(testQuery);
 				}catch(SQLException sql){
-				invalidIpErrorCode=sql.getErrorCode();
+				sqlErrorCode=sql.getErrorCode();
 				connectionMsg=sql.getMessage();
-				System.out.println("ProgressDbValidator -->> Exception while checking permission for table::"+testTable+"errorCode:"+invalidIpErrorCode+":messageForErrorCode:"+connectionMsg);
+				System.out.println("ProgressDbValidator -->> Exception while checking permission for table::"+testTable+"errorCode:"+sqlErrorCode+":messageForErrorCode:"+connectionMsg);
 				boolean isSkipThisRecord=false;
 
-				if(invalidIpErrorCode==-20228){
+				if(sqlErrorCode==-20228){
 					sql.printStackTrace();
 					isConnectivityOk = false;
 					isUserPrevilegeDenied=true;
 					isAccessAuthenticationFailedException=true;
 					connectionMsg="Access denied Authorization failed";
 				}	
-				else if(invalidIpErrorCode==-210083){
+				else if(sqlErrorCode==-210083){
 					isAccessAuthenticationFailedException=true;
 					isSkipThisRecord =true;
 				}

@@ -55,9 +55,9 @@ public class WebsphereValidator extends EgServerValidator {
 
         if(inputArray != null && inputArray.length > 0) {
             for(int i=0; i < inputArray.length; i++) {
-                String temp = inputArray[i];
-                String inputKey = temp.substring(0,temp.indexOf(":"));
-                String inputVal = temp.substring(temp.indexOf(":")+1);
+                String entry = inputArray[i];
+                String inputKey = entry.substring(0,entry.indexOf(":"));
+                String inputVal = entry.substring(entry.indexOf(":")+1);
 
                 inputKey = inputKey.trim();
 
@@ -79,10 +79,10 @@ public class WebsphereValidator extends EgServerValidator {
                 else if(inputKey != null && inputKey.equalsIgnoreCase("-password")) {
                     // The decrypted text is cut at the first "~EG~", and only the part before it
                     // is kept as the password.
-                    String encPassword = EgCrypt.decrypt(inputVal);
-                    if(encPassword.indexOf("~EG~") != -1)
-                        encPassword = encPassword.substring(0,encPassword.indexOf("~EG~"));
-                    password = encPassword;
+                    String plainPassword = EgCrypt.decrypt(inputVal);
+                    if(plainPassword.indexOf("~EG~") != -1)
+                        plainPassword = plainPassword.substring(0,plainPassword.indexOf("~EG~"));
+                    password = plainPassword;
                 }
                 else if(inputKey != null && inputKey.equalsIgnoreCase("-appport")) {
                     webServerPort = inputVal;
@@ -125,10 +125,10 @@ public class WebsphereValidator extends EgServerValidator {
 
 		}
 		else if(inputKey != null && inputKey.equalsIgnoreCase("-alpassword")) {
-			String encPassword = EgCrypt.decrypt(inputVal);
-			if(encPassword.indexOf("~EG~") != -1)
-			   encPassword = encPassword.substring(0,encPassword.indexOf("~EG~"));
-			alPassword = encPassword;
+			String plainPassword = EgCrypt.decrypt(inputVal);
+			if(plainPassword.indexOf("~EG~") != -1)
+			   plainPassword = plainPassword.substring(0,plainPassword.indexOf("~EG~"));
+			alPassword = plainPassword;
 
 		}
 
