@@ -116,17 +116,17 @@ public class MQManagerTest extends GenericTest
 
                     if (st.countTokens() >= 2) {
 
-                        String str = st.nextToken().trim();
+                        String token = st.nextToken().trim();
 
-                        if (str.indexOf(")") <= str.indexOf("("))
+                        if (token.indexOf(")") <= token.indexOf("("))
                             continue;
 
-                        managerName = str = str.substring((str.indexOf("(") + 1),
-                                str.indexOf(")"));
+                        managerName = token.substring((token.indexOf("(") + 1),
+                                token.indexOf(")"));
 
-                        str = st.nextToken();
+                        token = st.nextToken();
 
-                        if (str.indexOf("Running") != -1) {
+                        if (token.indexOf("Running") != -1) {
 
                             runState = 100d;
 
