@@ -34,8 +34,7 @@ public class EgManagementBase extends GenericTest {
 		try {
 			long egMeasPeriod = 0l;
 			try {// get the optional Measurement Period
-				String str = getValueForParam("egMeasPeriod");
-				egMeasPeriod = Long.parseLong(str);
+				egMeasPeriod = Long.parseLong(getValueForParam("egMeasPeriod"));
 	
 			} catch(Exception e) {
 				egMeasPeriod = 0l;
@@ -129,8 +128,7 @@ public class EgManagementBase extends GenericTest {
 				double testDuration = 0.0;
 
 				try {// get the optional test duration
-					String str = getValueForParam("threshold_duration_of_test(minutes)");
-					testDuration = Double.parseDouble(str);
+					testDuration = Double.parseDouble(getValueForParam("threshold_duration_of_test(minutes)"));
 		
 				} catch(Exception e) {
 					testDuration = 0.0;
@@ -149,8 +147,7 @@ public class EgManagementBase extends GenericTest {
 				double testDuration = 0.0;
 
 				try {// get the optional test duration
-					String str = getValueForParam("trend_duration_of_test(minutes)");
-					testDuration = Double.parseDouble(str);
+					testDuration = Double.parseDouble(getValueForParam("trend_duration_of_test(minutes)"));
 		
 				} catch(Exception e) {
 					testDuration = 0.0;
