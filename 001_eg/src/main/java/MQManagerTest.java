@@ -22,7 +22,7 @@ public class MQManagerTest extends GenericTest
 
     ArrayList measureList = null;
 
-    String queueName = null;
+    String managerName = null;
 
     String homeDir = null;
 
@@ -116,17 +116,17 @@ public class MQManagerTest extends GenericTest
 
                     if (st.countTokens() >= 2) {
 
-                        String str = st.nextToken().trim();
+                        String token = st.nextToken().trim();
 
-                        if (str.indexOf(")") <= str.indexOf("("))
+                        if (token.indexOf(")") <= token.indexOf("("))
                             continue;
 
-                        queueName = str = str.substring((str.indexOf("(") + 1),
-                                str.indexOf(")"));
+                        managerName = token.substring((token.indexOf("(") + 1),
+                                token.indexOf(")"));
 
-                        str = st.nextToken();
+                        token = st.nextToken();
 
-                        if (str.indexOf("Running") != -1) {
+                        if (token.indexOf("Running") != -1) {
 
                             runState = 100d;
 
@@ -138,7 +138,7 @@ public class MQManagerTest extends GenericTest
 
                         measureList.add(new Double(runState));
 
-                        addNewMeasure(queueName, measureList);
+                        addNewMeasure(managerName, measureList);
 
                     }
 
@@ -170,7 +170,7 @@ public class MQManagerTest extends GenericTest
 
                 measureList.add(new Double(-1));
 
-                addNewMeasure(queueName, measureList);
+                addNewMeasure(managerName, measureList);
 
                 e.printStackTrace();
 
@@ -212,7 +212,7 @@ public class MQManagerTest extends GenericTest
 
         {
 
-            String dspmqCmd = "ps -e -o pid,args";
+            String psCmd = "ps -e -o pid,args";
 
             com.egurkha.util.EgUtilities egUtil = com.egurkha.util.EgUtilities
                     .createInstance();
@@ -221,9 +221,9 @@ public class MQManagerTest extends GenericTest
 
             if (records == null || records.size() < 2) {
 
-                System.out.println("Failed to run" + dspmqCmd);
+                System.out.println("Failed to run" + psCmd);
 
-                setErrorMessage("Failed to run " + dspmqCmd);
+                setErrorMessage("Failed to run " + psCmd);
 
                 return;
 
