@@ -44,25 +44,25 @@ public class OSHvVmTest extends OpenStackHvTestBase {
 
             // The inner table maps an id to one row of raw string values. Rows with fewer than 37
             // entries are skipped, and every index read below is under 37.
-            Hashtable obj = (Hashtable) vmsHash.get(reportingName);
+            Hashtable vms = (Hashtable) vmsHash.get(reportingName);
 
-            if (obj != null && obj.size() != 0) {
-                Enumeration enum1 = obj.keys();
-                while (enum1.hasMoreElements()) {
-                    String id = (String) enum1.nextElement();
+            if (vms != null && vms.size() != 0) {
+                Enumeration ids = vms.keys();
+                while (ids.hasMoreElements()) {
+                    String id = (String) ids.nextElement();
                     if (id != null && id.trim().length() != 0) {
-                        ArrayList tempArray = (ArrayList) obj.get(id);
-                        if (tempArray != null && tempArray.size() >= 37) {
+                        ArrayList row = (ArrayList) vms.get(id);
+                        if (row != null && row.size() >= 37) {
 
                             // The VM name, not the id, keys both the history and the reported
                             // measure. Two ids with the same name overwrite each other's history
                             // entry.
-                            String vmName = (String) tempArray.get(1);
+                            String vmName = (String) row.get(1);
 
-                            String val_vcpu_item = (String) tempArray.get(12);
+                            String val_vcpu_item = (String) row.get(12);
                             double vcpu_item = getDoubleValue(val_vcpu_item);
 
-                            String vmStatus = (String) tempArray.get(11);
+                            String vmStatus = (String) row.get(11);
                             // Status text maps to a numeric code, ignoring case; any other status
                             // stays -5.0. A null status throws, and the outer catch then ends the
                             // whole cycle.
@@ -105,12 +105,12 @@ public class OSHvVmTest extends OpenStackHvTestBase {
                                 vmStatusCode = 10.0;
                             }
 
-                            String cpu_util = (String) tempArray.get(14);
-                            String mem_util = (String) tempArray.get(15);
-                            String disk_util = (String) tempArray.get(17);
-                            String mem_list = (String) tempArray.get(16);
-                            String memctrl_avail = (String) tempArray.get(18);
-                            String val_cpu_cores = (String) tempArray.get(19);
+                            String cpu_util = (String) row.get(14);
+                            String mem_util = (String) row.get(15);
+                            String disk_util = (String) row.get(17);
+                            String mem_list = (String) row.get(16);
+                            String memctrl_avail = (String) row.get(18);
+                            String val_cpu_cores = (String) row.get(19);
                             double cpu_cores = -5.0;
                             try {
                                 if (Integer.parseInt(val_cpu_cores) == -1) {
@@ -119,23 +119,23 @@ public class OSHvVmTest extends OpenStackHvTestBase {
                                 // ignore exception
                             }
 
-                            String rx_kbps = (String) tempArray.get(20);
-                            String tx_kbps = (String) tempArray.get(21);
-                            String net_kbps = (String) tempArray.get(22);
-                            String rx_utility = (String) tempArray.get(23);
-                            String tx_utility = (String) tempArray.get(24);
+                            String rx_kbps = (String) row.get(20);
+                            String tx_kbps = (String) row.get(21);
+                            String net_kbps = (String) row.get(22);
+                            String rx_utility = (String) row.get(23);
+                            String tx_utility = (String) row.get(24);
 
-                            String read_kbps = (String) tempArray.get(25);
-                            String write_kbps = (String) tempArray.get(26);
-                            String disk_kbps = (String) tempArray.get(27);
-                            String disk_size = (String) tempArray.get(28);
-                            String disk_bufsize = (String) tempArray.get(35);
+                            String read_kbps = (String) row.get(25);
+                            String write_kbps = (String) row.get(26);
+                            String disk_kbps = (String) row.get(27);
+                            String disk_size = (String) row.get(28);
+                            String disk_bufsize = (String) row.get(35);
 
-                            String memoryctrl_delay = (String) tempArray.get(30);
-                            String totalcpu_delay = (String) tempArray.get(31);
+                            String memoryctrl_delay = (String) row.get(30);
+                            String totalcpu_delay = (String) row.get(31);
 
-                            String unavailabilitytime_kb = (String) tempArray.get(32);
-                            String usedafteravailbale_kb = (String) tempArray.get(33);
+                            String unavailabilitytime_kb = (String) row.get(32);
+                            String usedafteravailbale_kb = (String) row.get(33);
 
                             double cpu_util1 = getDoubleValue(cpu_util);
                             double mem_util1 = getDoubleValue(mem_util);
@@ -182,13 +182,13 @@ public class OSHvVmTest extends OpenStackHvTestBase {
                             // first cycle or for a VM that just appeared.
                             double diff_val_rx = -5.0, diff_val_tx = -5.0, diff_vcpu_time = -5.0, diff_val_read = -5.0, diff_val_write = -5.0, diff_vsize = -5.0, diff_vdisk = -5.0, diff_rxkbps = -5.0, diff_txkbps = -5.0, diff_readkbps = -5.0, diff_writekbps = -5.0, diff_rx_utility = -5.0, diff_tx_utility = -5.0, diff_net = -5.0, diff_disk = -5.0;
                             if (previousDataHash.containsKey(vmName)) {
-                                Enumeration enum2 = previousDataHash.keys();
-                                while (enum2.hasMoreElements()) {
-                                    String cname = (String) enum2.nextElement();
+                                Enumeration names = previousDataHash.keys();
+                                while (names.hasMoreElements()) {
+                                    String name = (String) names.nextElement();
                                     // Only the entry whose key equals vmName is used, the same
                                     // entry containsKey found.
-                                    if (cname != null && cname.trim().length() != 0 && cname.equals(vmName)) {
-                                        ArrayList previousDataList = (ArrayList) previousDataHash.get(cname);
+                                    if (name != null && name.trim().length() != 0 && name.equals(vmName)) {
+                                        ArrayList previousDataList = (ArrayList) previousDataHash.get(name);
                                         double prev_vcpu_time = ((Double) previousDataList.get(0)).doubleValue();
                                         double prev_val_rx = ((Double) previousDataList.get(1)).doubleValue();
                                         double prev_val_tx = ((Double) previousDataList.get(2)).doubleValue();
