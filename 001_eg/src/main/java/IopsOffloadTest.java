@@ -19,16 +19,16 @@ class IopsOffloadTest extends AtlantisILIOBase {
 	private ArrayList Prev_nfsIOPs  = new ArrayList();
 	private DataOutputStream dos    = null;
 	private DataInputStream dis     = null;
-	private File f1                 = null;
-	private String installdir       = null;
+	private File countersFile       = null;
+	private String countersPath     = null;
 	private Hashtable htDiskIopsValues =new Hashtable();
 
 	public IopsOffloadTest(String args[]) {
 		super(args);
 
 		// Counters survive agent restarts in a per-reportingName file of "name=value" lines.
-		installdir = EgInstallInfo.getInstallDir() + "/agent/logs/" + "IopsOffload" + "_" + reportingName +".log";
-		f1 = new File(installdir);
+		countersPath = EgInstallInfo.getInstallDir() + "/agent/logs/" + "IopsOffload" + "_" + reportingName +".log";
+		countersFile = new File(countersPath);
 		readDoubleFromFile();  
 		setMeasureCount(measureCount);
 	}
@@ -39,19 +39,19 @@ class IopsOffloadTest extends AtlantisILIOBase {
 	private void readDoubleFromFile(){ 
 
 		 try {  
-                    if( !f1.exists() )  return;
-                    dis = new DataInputStream(new FileInputStream(f1));
-                    String info = null;
-                    while( (info = dis.readLine())!= null ){
-			 StringTokenizer sz = new StringTokenizer(info,"=");
-                         String diskValue = sz.nextToken();
-                         String value1 = sz.nextToken();
-			 double dValue1=-5;
-                         if(value1!=null)
+                    if( !countersFile.exists() )  return;
+                    dis = new DataInputStream(new FileInputStream(countersFile));
+                    String line = null;
+                    while( (line = dis.readLine())!= null ){
+			 StringTokenizer tokens = new StringTokenizer(line,"=");
+                         String key = tokens.nextToken();
+                         String value = tokens.nextToken();
+			 double dValue=-5;
+                         if(value!=null)
                          try{
-                              dValue1 = Double.parseDouble(value1.trim());
+                              dValue = Double.parseDouble(value.trim());
                          }catch(Exception e) {}
-			 htDiskIopsValues.put(diskValue,new Double(value1));
+			 htDiskIopsValues.put(key,new Double(value));
                     }
                 }catch(Exception e) {
                         e.printStackTrace();
@@ -68,16 +68,15 @@ class IopsOffloadTest extends AtlantisILIOBase {
 	private void writeDoubleToFile(){
 
 		try {
-			dos=new DataOutputStream(new FileOutputStream(f1));
+			dos=new DataOutputStream(new FileOutputStream(countersFile));
 	
 			Enumeration keys = htDiskIopsValues.keys();
-			String val1;
-			Double val = null;
+			String key;
+			Double value = null;
 			while( keys.hasMoreElements() ){
-				val1 = (String)keys.nextElement();
-				val = (Double)htDiskIopsValues.get(val1);
-				String s1 =	val1 + "="+ val;
-				dos.writeBytes(s1);
+				key = (String)keys.nextElement();
+				value = (Double)htDiskIopsValues.get(key);
+				dos.writeBytes(key + "="+ value);
 				dos.writeBytes("\n");
 				dos.flush();
 			}				
@@ -142,37 +141,37 @@ class IopsOffloadTest extends AtlantisILIOBase {
 
 			try{ 
 				if(ddiskreads!=null){
-					double d1= ddiskreads.doubleValue();
-					double p1 = Prev_diskIOPs.size() >= 2 ? ((Double)Prev_diskIOPs.get(0)).doubleValue() : d1;	// last cycle's reading
-					if(isDebugOn) System.out.println(reportingName+" [IopsOffloadTest] diskReadValue = "+d1+"\tcurr_diskreads ="+diskreads);
-			    		if( (d1>=0) && (diskreads>=0) ){
-						diskreads = d1 + diskreads - (diskreads<p1 ? 0 : p1);	
+					double saved= ddiskreads.doubleValue();
+					double previous = Prev_diskIOPs.size() >= 2 ? ((Double)Prev_diskIOPs.get(0)).doubleValue() : saved;	// last cycle's reading
+					if(isDebugOn) System.out.println(reportingName+" [IopsOffloadTest] diskReadValue = "+saved+"\tcurr_diskreads ="+diskreads);
+			    		if( (saved>=0) && (diskreads>=0) ){
+						diskreads = saved + diskreads - (diskreads<previous ? 0 : previous);	
 				    	}
 				}
 
 				if(ddiskwrites!=null){
-				 	double d2= ddiskwrites.doubleValue();
-				 	double p2 = Prev_diskIOPs.size() >= 2 ? ((Double)Prev_diskIOPs.get(1)).doubleValue() : d2;	// last cycle's reading
-					if(isDebugOn) System.out.println(reportingName+" [IopsOffloadTest] diskWriteValue = "+d2+"\tcurr_diskWrites ="+diskwrites);
-			    		if( (d2>=0) && (diskwrites>=0) ){
-						diskwrites = d2 + diskwrites - (diskwrites<p2 ? 0 : p2);
+				 	double saved= ddiskwrites.doubleValue();
+				 	double previous = Prev_diskIOPs.size() >= 2 ? ((Double)Prev_diskIOPs.get(1)).doubleValue() : saved;	// last cycle's reading
+					if(isDebugOn) System.out.println(reportingName+" [IopsOffloadTest] diskWriteValue = "+saved+"\tcurr_diskWrites ="+diskwrites);
+			    		if( (saved>=0) && (diskwrites>=0) ){
+						diskwrites = saved + diskwrites - (diskwrites<previous ? 0 : previous);
 				    	}
 				} 
 				if(dnfsreads!=null){
-					double d3= dnfsreads.doubleValue(); 
-					double p3 = Prev_nfsIOPs.size() >= 2 ? ((Double)Prev_nfsIOPs.get(0)).doubleValue() : d3;	// last cycle's reading
-				    	if(isDebugOn) System.out.println(reportingName + " [IopsOffloadTest] nfsReadValue = "+d3+"\tcurr_nfsreads ="+nfsreads);
-					if( (d3>=0) && (nfsreads>=0) ){
-						nfsreads = d3 + nfsreads - (nfsreads<p3 ? 0 : p3);
+					double saved= dnfsreads.doubleValue(); 
+					double previous = Prev_nfsIOPs.size() >= 2 ? ((Double)Prev_nfsIOPs.get(0)).doubleValue() : saved;	// last cycle's reading
+				    	if(isDebugOn) System.out.println(reportingName + " [IopsOffloadTest] nfsReadValue = "+saved+"\tcurr_nfsreads ="+nfsreads);
+					if( (saved>=0) && (nfsreads>=0) ){
+						nfsreads = saved + nfsreads - (nfsreads<previous ? 0 : previous);
 				    	}
 				}
 
 			    	if(dnfswrites!=null){
-					double d4 = dnfswrites.doubleValue();
-					double p4 = Prev_nfsIOPs.size() >= 2 ? ((Double)Prev_nfsIOPs.get(1)).doubleValue() : d4;	// last cycle's reading
-					if(isDebugOn) System.out.println(reportingName + " [IopsOffloadTest] nfsWriteValue = "+d4+"\tcurr_nfswrites ="+nfswrites);
-			    		if( (d4>=0) && (nfswrites>=0) ){
-						nfswrites = d4 + nfswrites - (nfswrites<p4 ? 0 : p4);
+					double saved = dnfswrites.doubleValue();
+					double previous = Prev_nfsIOPs.size() >= 2 ? ((Double)Prev_nfsIOPs.get(1)).doubleValue() : saved;	// last cycle's reading
+					if(isDebugOn) System.out.println(reportingName + " [IopsOffloadTest] nfsWriteValue = "+saved+"\tcurr_nfswrites ="+nfswrites);
+			    		if( (saved>=0) && (nfswrites>=0) ){
+						nfswrites = saved + nfswrites - (nfswrites<previous ? 0 : previous);
 				    	}
 				}
 			}catch(Exception e)  {}
@@ -182,12 +181,12 @@ class IopsOffloadTest extends AtlantisILIOBase {
 		// disk than NFS reads would go negative and is floored at 0.
 		if (diskreads >= 0 && nfsreads >=0) {
 
-			double tmpval = 0;				
+			double ratio = 0;				
 			try{
-			 	tmpval = diskreads == 0 ? 0 : diskreads/nfsreads;
-			}catch(Exception e){tmpval=0;}
+			 	ratio = diskreads == 0 ? 0 : diskreads/nfsreads;
+			}catch(Exception e){ratio=0;}
 
-			cumulative_readOffload = 100 - ( tmpval*100);	
+			cumulative_readOffload = 100 - ( ratio*100);	
 			if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] cumulativeReadOffload ="+cumulative_readOffload );
 			if (cumulative_readOffload < 0) { 
 				cumulative_readOffload = 0;
@@ -195,12 +194,12 @@ class IopsOffloadTest extends AtlantisILIOBase {
 		}
 		if(diskwrites >=0 && nfswrites >=0 ) {
  				
-			double tmpVal = 0;				
+			double ratio = 0;				
 			try{
-			 	tmpVal = diskwrites == 0 ? 0 : diskwrites/nfswrites;
-			}catch(Exception e){ tmpVal=0; }
+			 	ratio = diskwrites == 0 ? 0 : diskwrites/nfswrites;
+			}catch(Exception e){ ratio=0; }
 			
-			cumulative_writeOffload = 100 - (tmpVal*100);
+			cumulative_writeOffload = 100 - (ratio*100);
 			if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] cumulativeWriteOffload ="+cumulative_writeOffload );
 			if(cumulative_writeOffload < 0) {
 				cumulative_writeOffload = 0;
@@ -210,14 +209,14 @@ class IopsOffloadTest extends AtlantisILIOBase {
 		// Total combines reads and writes before dividing, e.g. (20+30)/(100+100) = 25% gives 75.
 		if(diskreads >=0 && nfsreads >=0 && diskwrites >=0 && nfswrites >=0 )  {
 			
-			double tmpval1 = diskreads + diskwrites;
-			double tmpval2 = nfsreads  + nfswrites;
-			double tmpVal  = -5.0;				
+			double diskTotal = diskreads + diskwrites;
+			double nfsTotal = nfsreads  + nfswrites;
+			double ratio  = -5.0;				
 			try{
-			 	tmpVal = tmpval1 == 0 ? 0 : tmpval1/tmpval2;
-			}catch(Exception e){tmpVal=0;}
+			 	ratio = diskTotal == 0 ? 0 : diskTotal/nfsTotal;
+			}catch(Exception e){ratio=0;}
 			
-			cumulative_TotOffload = 100 - (tmpVal*100); 
+			cumulative_TotOffload = 100 - (ratio*100); 
 			if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] cumulativeTotOffload ="+cumulative_TotOffload );
 			if(cumulative_TotOffload < 0 ) {
 				cumulative_TotOffload = 0;	
@@ -251,10 +250,10 @@ class IopsOffloadTest extends AtlantisILIOBase {
 		double prev_nfsreads			= -5.0;
 		double prev_nfswrites			= -5.0;
 
-		double diskreadsPersec             	= -5.0;
-		double diskwritesPersec            	= -5.0;
-		double nfsreadsPersec              	= -5.0;
-		double nfswritesPersec             	= -5.0;
+		double diskreadsDelta             	= -5.0;
+		double diskwritesDelta            	= -5.0;
+		double nfsreadsDelta              	= -5.0;
+		double nfswritesDelta             	= -5.0;
 
 		if(isDebugOn)	System.out.println(reportingName+" [IopsOffloadTest] diskIOPs ="+diskIOPs);
 		if(isDebugOn)	System.out.println(reportingName+" [IopsOffloadTest] Prev_diskIOPs ="+Prev_diskIOPs);
@@ -274,54 +273,54 @@ class IopsOffloadTest extends AtlantisILIOBase {
 		// Interval counts are plain differences. A value below the previous one gives a negative
 		// count, which skips the matching offload calculation and leaves it at -5.
 		if (diskreads >= 0 && prev_diskreads >=0)
-			diskreadsPersec     = ((Double)diskIOPs.get(0)).doubleValue() - prev_diskreads;
+			diskreadsDelta     = ((Double)diskIOPs.get(0)).doubleValue() - prev_diskreads;
 		if ( diskwrites >= 0 && prev_diskwrites >=0)
-			diskwritesPersec    = ((Double)diskIOPs.get(1)).doubleValue() - prev_diskwrites;
+			diskwritesDelta    = ((Double)diskIOPs.get(1)).doubleValue() - prev_diskwrites;
 		if ( nfsreads >= 0 && prev_nfsreads >=0)
-			nfsreadsPersec      = ((Double)nfsIOPs.get(0)).doubleValue() - prev_nfsreads;
+			nfsreadsDelta      = ((Double)nfsIOPs.get(0)).doubleValue() - prev_nfsreads;
 		if (  nfswrites >= 0 &&  prev_nfswrites >=0)  
-			nfswritesPersec     = ((Double)nfsIOPs.get(1)).doubleValue() - prev_nfswrites;
+			nfswritesDelta     = ((Double)nfsIOPs.get(1)).doubleValue() - prev_nfswrites;
 	
-		if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] diskreads ="+diskreadsPersec+"\tnfsreads ="+nfsreadsPersec );
-		if(isDebugOn)   System.out.println(reportingName+" [IopsOffloadTest] diskWrites ="+diskwritesPersec+"\tnfswrites ="+nfswritesPersec );
+		if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] diskreads ="+diskreadsDelta+"\tnfsreads ="+nfsreadsDelta );
+		if(isDebugOn)   System.out.println(reportingName+" [IopsOffloadTest] diskWrites ="+diskwritesDelta+"\tnfswrites ="+nfswritesDelta );
 
-		if (diskreadsPersec >= 0 && nfsreadsPersec >=0) {
+		if (diskreadsDelta >= 0 && nfsreadsDelta >=0) {
 
-			double tmpval = 0;				
+			double ratio = 0;				
 			try{
-			 	tmpval = diskreadsPersec == 0 ? 0 : diskreadsPersec/nfsreadsPersec;
-			}catch(Exception e){tmpval=0;}
+			 	ratio = diskreadsDelta == 0 ? 0 : diskreadsDelta/nfsreadsDelta;
+			}catch(Exception e){ratio=0;}
 
-			readOffload = 100 - ( tmpval*100);	
+			readOffload = 100 - ( ratio*100);	
 			if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] readOffload ="+readOffload );
 			if (readOffload < 0) { 
 				readOffload = 0;
 			}	
 		}
-		if(diskwritesPersec >=0 && nfswritesPersec >=0 ) {
+		if(diskwritesDelta >=0 && nfswritesDelta >=0 ) {
  				
-			double tmpVal = 0;				
+			double ratio = 0;				
 			try{
-			 	tmpVal = diskwritesPersec == 0 ? 0 : diskwritesPersec/nfswritesPersec;
-			}catch(Exception e){ tmpVal=0; }
+			 	ratio = diskwritesDelta == 0 ? 0 : diskwritesDelta/nfswritesDelta;
+			}catch(Exception e){ ratio=0; }
 			
-			writeOffload = 100 - (tmpVal*100);
+			writeOffload = 100 - (ratio*100);
 			if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] writeOffload ="+writeOffload );
 			if(writeOffload < 0) {
 				writeOffload = 0;
 			}
 		}
 
-		if(diskreadsPersec >=0 && nfsreadsPersec >=0 && diskwritesPersec >=0 && nfswritesPersec >=0 )  {
+		if(diskreadsDelta >=0 && nfsreadsDelta >=0 && diskwritesDelta >=0 && nfswritesDelta >=0 )  {
 			
-			double tmpval1 = diskreadsPersec + diskwritesPersec;
-			double tmpval2 = nfsreadsPersec  + nfswritesPersec;
-			double tmpVal  = -5.0;				
+			double diskTotal = diskreadsDelta + diskwritesDelta;
+			double nfsTotal = nfsreadsDelta  + nfswritesDelta;
+			double ratio  = -5.0;				
 			try{
-			 	tmpVal = tmpval1 == 0 ? 0 : tmpval1/tmpval2;
-			}catch(Exception e){tmpVal=0;}
+			 	ratio = diskTotal == 0 ? 0 : diskTotal/nfsTotal;
+			}catch(Exception e){ratio=0;}
 			
-			totOffload = 100 - (tmpVal*100); 
+			totOffload = 100 - (ratio*100); 
 			if(isDebugOn) 	System.out.println(reportingName+" [IopsOffloadTest] totalOffload ="+totOffload );
 			if(totOffload < 0 ) {
 				totOffload = 0;	
@@ -352,10 +351,9 @@ class IopsOffloadTest extends AtlantisILIOBase {
 
 	}
 	public static void main(String[] args){
-		IopsOffloadTest obj = new IopsOffloadTest(args);
+		IopsOffloadTest test = new IopsOffloadTest(args);
 
-	obj.isDebugOn = false;
-		Hashtable hcategory= new Hashtable();
-		obj.computeMeasures(hcategory);
+	test.isDebugOn = false;
+		test.computeMeasures(new Hashtable());
 	}
 }
