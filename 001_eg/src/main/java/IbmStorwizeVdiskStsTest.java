@@ -22,14 +22,13 @@ public class IbmStorwizeVdiskStsTest extends IbmstorwizeHelper{
 		if( fieldSep.length() == 0 ){
 		  synchronized(lock){
 		    if( fieldSep.length() == 0 ){
-		      EgTesterInfo tsObj = new EgTesterInfo("agent");
-		      fieldSep = tsObj.getDDSeparator1();
+		      fieldSep = new EgTesterInfo("agent").getDDSeparator1();
 		    }
 		  }
 		}
 	}
 
-	public void computeMeasures(Hashtable paramObj)  {
+	public void computeMeasures(Hashtable params)  {
 
 		try{
 			if(targetHost == null || targetHost.equals(""))  return;
@@ -79,12 +78,12 @@ public class IbmStorwizeVdiskStsTest extends IbmstorwizeHelper{
 		 	vDiskIds = new ArrayList(vDiskStatusHash.keySet());
 			ArrayList dataArray = null;
 
-			for(int id=0;id<vDiskIds.size();id++)  {
+			for(int i=0;i<vDiskIds.size();i++)  {
 
 				 status 			= 0.0;
 				 used_capacity 	                = -5.0 ;
 				 fast_write_state_measure       = -5.0;
-				 dataArray 			= (ArrayList)vDiskStatusHash.get(vDiskIds.get(id));
+				 dataArray 			= (ArrayList)vDiskStatusHash.get(vDiskIds.get(i));
 
 	
 			 	 String vstatus			= (String)dataArray.get(0);	
@@ -115,12 +114,12 @@ public class IbmStorwizeVdiskStsTest extends IbmstorwizeHelper{
 				 measures.add(new Double(fast_write_state_measure));
 
 				 if(debug)
-				 System.out.println(entity+"  Info    :"+vDiskIds.get(id)+"   Measures  :"+measures);
+				 System.out.println(entity+"  Info    :"+vDiskIds.get(i)+"   Measures  :"+measures);
 			
-				 addNewMeasure((String)vDiskIds.get(id),measures);
+				 addNewMeasure((String)vDiskIds.get(i),measures);
 
 
-				dataArray = (ArrayList)vDiskDDHash.get(vDiskIds.get(id));
+				dataArray = (ArrayList)vDiskDDHash.get(vDiskIds.get(i));
 		
 				if( dataArray == null || dataArray.size() == 0 || dataArray.isEmpty() ){
 					 return;
@@ -144,7 +143,7 @@ public class IbmStorwizeVdiskStsTest extends IbmstorwizeHelper{
 				String ddText = buffer.toString();
 				ArrayList ddlist = new ArrayList();
 				ddlist.add(ddText);
-				vDiskDDHashtable.put(vDiskIds.get(id),ddlist);			
+				vDiskDDHashtable.put(vDiskIds.get(i),ddlist);			
 				if( debug ){
 				 	System.out.println( entity + " DD Line   :" + ddText);
 				}

@@ -28,19 +28,19 @@ public class IbmStorwizeVdiskStsTest_DD extends EgTest_DD{
 
 		try {
 			vDiskDDHashtable = ((IbmStorwizeVdiskStsTest)testobj).vDiskDDHashtable;
-			String entity = "";
-			// The object name arrives as "+<vdisk id>". Without the prefix the entity stays empty
+			String vDiskId = "";
+			// The object name arrives as "+<vdisk id>". Without the prefix the id stays empty
 			// and no lines are found.
 			if( mgObjectName.startsWith("+") ){
-			  entity = mgObjectName.substring(1,mgObjectName.length());
+			  vDiskId = mgObjectName.substring(1,mgObjectName.length());
 			}
 
-			ArrayList dataarray = (ArrayList)vDiskDDHashtable.get(entity);
+			ArrayList ddLines = (ArrayList)vDiskDDHashtable.get(vDiskId);
 		
-			if( dataarray == null || dataarray.size() < 1)  return;
+			if( ddLines == null || ddLines.size() < 1)  return;
 
-			for( int i = 0; i < dataarray.size(); i++ ){
-				addLine((String)dataarray.get(i));
+			for( int i = 0; i < ddLines.size(); i++ ){
+				addLine((String)ddLines.get(i));
 			}  
 		}catch(Exception e) {
 			System.out.println("Exception in IbmStorwizeVdiskStsTest_DD.status_dd():"+e.toString());
