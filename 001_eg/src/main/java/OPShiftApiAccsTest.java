@@ -20,45 +20,44 @@ public class OPShiftApiAccsTest extends OpenshiftTestBase {
 		// Cleared on every run so that an old error is not uploaded again.
 		available_DDlist = new ArrayList();
 		try{
-			double val = -5;	
-			double buff = -5;
+			double availability = -5;	
+			double responseTime = -5;
 			collectMeasures();
-			// With no entry for this reportingName, l is null and the method returns below without
-			// adding a measure.
+			// With no entry for this reportingName, apiOutput is null and the method returns below
+			// without adding a measure.
 			if(apiConnectivity_Hash == null || apiConnectivity_Hash.size() == 0 || !apiConnectivity_Hash.containsKey("ApiAccessOutput:"+reportingName)){
-				val = 0;
+				availability = 0;
 			}
 			
-			ArrayList l = null;
-			l = (ArrayList)apiConnectivity_Hash.get("ApiAccessOutput:"+reportingName);
+			ArrayList apiOutput = null;
+			apiOutput = (ArrayList)apiConnectivity_Hash.get("ApiAccessOutput:"+reportingName);
 			// Index 0 must hold the HTTP status and index 1 the elapsed milliseconds.
-			if(l==null || l.size()<2){
+			if(apiOutput==null || apiOutput.size()<2){
 				return;
 			}
-			Integer httpStatus = (Integer)l.get(0);
-			Long timeTakenInMilliSecs = (Long)l.get(1);
+			Integer httpStatus = (Integer)apiOutput.get(0);
+			Long timeTakenInMilliSecs = (Long)apiOutput.get(1);
 			if(httpStatus != null){
-				int tmpVal = httpStatus.intValue();
-				if(tmpVal==HttpURLConnection.HTTP_OK){
-					val = 100;		
-					buff = timeTakenInMilliSecs.doubleValue();
-					if(buff>0){
+				int statusCode = httpStatus.intValue();
+				if(statusCode==HttpURLConnection.HTTP_OK){
+					availability = 100;		
+					responseTime = timeTakenInMilliSecs.doubleValue();
+					if(responseTime>0){
 						// Milliseconds become seconds, e.g. 2500 gives 2.5. Zero or negative
 						// values are kept as they are.
-						buff = buff/1000;
+						responseTime = responseTime/1000;
 					}
 				}else{
 					// A non-200 status gives availability 0, leaves the time at -5, and keeps the
 					// error text for detailed diagnosis.
-					val = 0;
-					String errorMsg = "Failed : HTTP error code : " + tmpVal;
-					available_DDlist.add(errorMsg);
+					availability = 0;
+					available_DDlist.add("Failed : HTTP error code : " + statusCode);
 				}
 			}
 			
 			ArrayList measureList = new ArrayList();
-			measureList.add(new Double(val));
-			measureList.add(new Double(buff));
+			measureList.add(new Double(availability));
+			measureList.add(new Double(responseTime));
 		
 			if(isDebugOn){
 				System.out.println("[OPShiftApiAccsTest] reportingName : " +reportingName+ " measureList ==> " + measureList);

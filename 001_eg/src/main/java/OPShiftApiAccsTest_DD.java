@@ -16,12 +16,12 @@ public class OPShiftApiAccsTest_DD extends EgTest_DD {
 		try{
 			// eg_test must be an OPShiftApiAccsTest. Otherwise the cast throws, and the exception
 			// is only printed.
-			OPShiftApiAccsTest rest = (OPShiftApiAccsTest) eg_test;	
-			ArrayList al = rest.available_DDlist;
-			if(al == null || al.size()==0)
+			OPShiftApiAccsTest test = (OPShiftApiAccsTest) eg_test;	
+			ArrayList ddList = test.available_DDlist;
+			if(ddList == null || ddList.size()==0)
 				return;
 			String outputVal = null;
-			outputVal = (String)al.get(0);
+			outputVal = (String)ddList.get(0);
 			if(outputVal!=null && outputVal.trim().length()>0){
 				outputVal = outputVal.trim();
 				addLine(outputVal);
