@@ -42,15 +42,15 @@ class NutanixServerValidator  extends EgServerValidator{
 		super(masterConfig);
 		String key ="";
 		String value="";
-		String tmpArg="";
+		String arg="";
 		if(masterConfig!=null && masterConfig.length>0){
 			for(int i=0;i<masterConfig.length;i++){
-				tmpArg=masterConfig[i];
+				arg=masterConfig[i];
 				// The key is the text before the first colon and the value is everything after it,
 				// so values may contain colons. An argument with no colon makes substring throw,
 				// and construction fails.
-				key=tmpArg.substring(0,tmpArg.indexOf(":"));
-				value=tmpArg.substring(tmpArg.indexOf(":")+1);
+				key=arg.substring(0,arg.indexOf(":"));
+				value=arg.substring(arg.indexOf(":")+1);
 				key=key.trim();
 				if(key!=null && key.equalsIgnoreCase("-host")) {
 					host=value;
@@ -59,9 +59,8 @@ class NutanixServerValidator  extends EgServerValidator{
 				} else if(key!=null && key.equalsIgnoreCase("-webport")) {
 					webport=value;
 				} else if(key!=null && key.equalsIgnoreCase("-ssl")) {
-					String ssltmp = value;
 					// Only "true" or "yes" (any case) enable SSL; any other value turns it off.
-					if((ssltmp!=null && (ssltmp.equalsIgnoreCase("true") || ssltmp.equalsIgnoreCase("yes")))) {
+					if((value!=null && (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")))) {
 						isSSL=true;
 					}else {
 						isSSL=false;
@@ -78,11 +77,11 @@ class NutanixServerValidator  extends EgServerValidator{
 				}else if(key!=null && (key.equalsIgnoreCase("-Prism_password") || key.equalsIgnoreCase("-Nutanix_prism_password"))) {
 					// Anything from "~EG~" onward in the decrypted text is dropped, e.g. "pw~EG~x"
 					// becomes "pw".
-					String tmp = EgCrypt.decrypt(value);
-					if(tmp.indexOf("~EG~")!=-1){
-						tmp = tmp.substring(0, tmp.indexOf("~EG~"));
+					String decrypted = EgCrypt.decrypt(value);
+					if(decrypted.indexOf("~EG~")!=-1){
+						decrypted = decrypted.substring(0, decrypted.indexOf("~EG~"));
 					}
-					PrismPassword=tmp;
+					PrismPassword=decrypted;
 				}else if(key!=null && key.equalsIgnoreCase("-domain")) {
 					domain=value;
 				}else if(key!=null && key.equalsIgnoreCase("-agentless")){
@@ -100,11 +99,11 @@ class NutanixServerValidator  extends EgServerValidator{
 				}else if(key!=null && key.equalsIgnoreCase("-aluser")) {
 					alUser=value;
 				}else if(key!=null && key.equalsIgnoreCase("-alpassword")) {
-					String tmp = EgCrypt.decrypt(value);
-					if(tmp.indexOf("~EG~")!=-1){
-						tmp = tmp.substring(0, tmp.indexOf("~EG~"));
+					String decrypted = EgCrypt.decrypt(value);
+					if(decrypted.indexOf("~EG~")!=-1){
+						decrypted = decrypted.substring(0, decrypted.indexOf("~EG~"));
 					}
-					alPassword=tmp;
+					alPassword=decrypted;
 				}
 			}
 		}
@@ -151,22 +150,20 @@ class NutanixServerValidator  extends EgServerValidator{
 	 */
 	public boolean getConnection(){
 		boolean status = false;
-		String tempurl = "";
 		String url = "";
-		String tempPrismIp="";
+		String prismIp="";
 		// "none" counts as unset, so the address falls back to host.
 		if(vCenterIp != null && vCenterIp.length()>0 && !vCenterIp.equalsIgnoreCase("none")){
-			tempPrismIp = vCenterIp;
+			prismIp = vCenterIp;
 			isUsingVC = true;
 		} else {
-			tempPrismIp = host;
+			prismIp = host;
 		}
 		if(isSSL){
-			tempurl = "https://" + tempPrismIp + ":" + webport +prefix+ "clusters";
+			url = "https://" + prismIp + ":" + webport +prefix+ "clusters";
 		} else {
-			tempurl = "http://" + tempPrismIp + ":" + webport +prefix+ "clusters";
+			url = "http://" + prismIp + ":" + webport +prefix+ "clusters";
 		}
-		url = tempurl;
 		try{
 			if(url==null || url.equalsIgnoreCase("")){
 				return false;
@@ -183,9 +180,7 @@ class NutanixServerValidator  extends EgServerValidator{
 				se.printStackTrace();
 			}
 			siteURL = new URL(url);
-			String username=PrismUser;
-			String password=PrismPassword;
-			String userPassword = username + ":" + password;
+			String userPassword = PrismUser + ":" + PrismPassword;
 			// "admin:pw" encodes to "YWRtaW46cHc=", using the platform default charset.
 			byte[] encodedBytes = Base64.encodeBase64(userPassword.getBytes());
 			String base64Encoded = new String(encodedBytes);
@@ -232,7 +227,7 @@ class NutanixServerValidator  extends EgServerValidator{
 	public void disconnect(){
 		try{
 			if(connection!=null){
-				((HttpURLConnection)connection).disconnect();
+				connection.disconnect();
 			}
 		}catch(Exception e){}
 	}
@@ -242,6 +237,6 @@ class NutanixServerValidator  extends EgServerValidator{
 	}
 
 	public static void main(String[] args){
-		NutanixServerValidator ndfsval = new NutanixServerValidator(args, new Boolean(true));
+		new NutanixServerValidator(args, new Boolean(true));
 	}
 }
