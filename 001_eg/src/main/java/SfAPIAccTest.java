@@ -16,8 +16,8 @@ public class SfAPIAccTest extends GenericTest{
 	public SfAPIAccTest(String argument[]){
 		super(argument);
 		setMeasureCount(measureCount);
-		username = (getValueForParam("email"));
-		password =  (getValueForParam("password"));
+		username = getValueForParam("email");
+		password =  getValueForParam("password");
 		security_token = getValueForParam("security_token");
 		// Empty, "null" or "none" (any case) count as unset. The object is still built, and
 		// computeMeasures still runs.
@@ -43,17 +43,16 @@ public class SfAPIAccTest extends GenericTest{
 		double status = 0.0;
 		double queryTime = 0.0;
 		try{
-			ArrayList obj = apiLogin();
+			ArrayList loginResult = apiLogin();
 			// apiLogin always returns two entries: time, then 1.0 or 0.0 for success.
-			if(obj != null && obj.size() > 0){
-				loginTime = ((Double)obj.get(0)).doubleValue();
-				status = ((Double)obj.get(1)).doubleValue();
+			if(loginResult != null && loginResult.size() > 0){
+				loginTime = ((Double)loginResult.get(0)).doubleValue();
+				status = ((Double)loginResult.get(1)).doubleValue();
 			}
 			queryTime = sampleQuery();
 		}
 		catch(Exception e){
-			String exception = EgInstallInfo.getStackTraceAsString(e);
-			logToErrorFile("Error",entity,exception);
+			logToErrorFile("Error",entity,EgInstallInfo.getStackTraceAsString(e));
 		}
 		finally{
 			logout();
@@ -66,7 +65,7 @@ public class SfAPIAccTest extends GenericTest{
 	private ArrayList apiLogin(){
 		int success = 0;
 		double webServiceTime = 0;
-		ArrayList obj = new ArrayList();
+		ArrayList result = new ArrayList();
 		try{
 		  // Make a login call
 		  Date startTime,endTime;
@@ -95,18 +94,17 @@ public class SfAPIAccTest extends GenericTest{
 		}catch(Exception e){
 			// On failure, both the status and the login time stay 0.
 			success = 0;
-			String exception = EgInstallInfo.getStackTraceAsString(e);
-			logToErrorFile("Error",entity,exception);
+			logToErrorFile("Error",entity,EgInstallInfo.getStackTraceAsString(e));
 			logout();
 		}
-		obj.add(new Double(webServiceTime));
+		result.add(new Double(webServiceTime));
 		if(success != 0){
-			obj.add(new Double(1.0));
+			result.add(new Double(1.0));
 		}
 		else{
-			obj.add(new Double(0.0));
+			result.add(new Double(0.0));
 		}
-		return obj;
+		return result;
 	}
 	private double sampleQuery(){
 		String query = "SELECT FirstName, LastName FROM Contact LIMIT 1";
@@ -136,8 +134,7 @@ public class SfAPIAccTest extends GenericTest{
 		  if(loginConnection != null)
 		loginConnection.logout();
 		}catch(Exception e){
-				String exception = EgInstallInfo.getStackTraceAsString(e);
-				logToErrorFile("Error",entity,exception);
+				logToErrorFile("Error",entity,EgInstallInfo.getStackTraceAsString(e));
 		}
 	}
 	public static void main(String[] args){
