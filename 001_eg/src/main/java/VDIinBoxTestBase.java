@@ -31,55 +31,54 @@ public class VDIinBoxTestBase extends GenericTest {
     needAgentlessDD = true;
     
     
-    String key1 = null;
+    String lock = null;
     // The lock object is looked up or created under globalSync, so two instances built at once for
     // the same reportingName still end up with the same object.
     synchronized(globalSync) {
-      key1 = (String)syncHash.get(reportingName);
-      if(key1 == null){
+      lock = (String)syncHash.get(reportingName);
+      if(lock == null){
         // A new String object, so the lock is a different object from reportingName itself.
-        String value1 = new String(reportingName);        
-        syncHash.put(reportingName, value1);    
+        syncHash.put(reportingName, new String(reportingName));    
       }     
       sync = (String)syncHash.get(reportingName);
     }
     
     synchronized (sync) {
       
-      String temp1 = getValueForParam("VDI_in_a_box_host");
-      if(temp1 != null && temp1.trim().length() > 0){
-        temp1 = temp1.trim();
+      String hostParam = getValueForParam("VDI_in_a_box_host");
+      if(hostParam != null && hostParam.trim().length() > 0){
+        hostParam = hostParam.trim();
         // The values "null", "none" and "$unconfigured", in any case, count as not configured and
         // leave the empty default in place.
-        if(!temp1.equalsIgnoreCase("null") && !temp1.equalsIgnoreCase("none") && !temp1.equalsIgnoreCase("$unconfigured")){
-          vdi_in_a_box_host = temp1;
+        if(!hostParam.equalsIgnoreCase("null") && !hostParam.equalsIgnoreCase("none") && !hostParam.equalsIgnoreCase("$unconfigured")){
+          vdi_in_a_box_host = hostParam;
         }
       }
       
       
-      String temp2 = getValueForParam("VDI_in_a_box_username");
-      if(temp2 != null && temp2.trim().length() > 0){
-        temp2 = temp2.trim();
-        if(!temp2.equalsIgnoreCase("null") && !temp2.equalsIgnoreCase("none") && !temp2.equalsIgnoreCase("$unconfigured")){
-          vdi_in_a_box_user = temp2;
+      String userParam = getValueForParam("VDI_in_a_box_username");
+      if(userParam != null && userParam.trim().length() > 0){
+        userParam = userParam.trim();
+        if(!userParam.equalsIgnoreCase("null") && !userParam.equalsIgnoreCase("none") && !userParam.equalsIgnoreCase("$unconfigured")){
+          vdi_in_a_box_user = userParam;
         }
       }
       
-      String temp3 = getValueForParam("VDI_in_a_box_password");
-      if(temp3 != null && temp3.trim().length() > 0){
-        temp3 = temp3.trim();
-        if(!temp3.equalsIgnoreCase("null") && !temp3.equalsIgnoreCase("none") && !temp3.equalsIgnoreCase("$unconfigured")){
-          vdi_in_a_box_pwd = temp3;
+      String passwordParam = getValueForParam("VDI_in_a_box_password");
+      if(passwordParam != null && passwordParam.trim().length() > 0){
+        passwordParam = passwordParam.trim();
+        if(!passwordParam.equalsIgnoreCase("null") && !passwordParam.equalsIgnoreCase("none") && !passwordParam.equalsIgnoreCase("$unconfigured")){
+          vdi_in_a_box_pwd = passwordParam;
         }
       }
       
-      String temp4 = getValueForParam("ssh_port");
-      if(temp4 != null && temp4.trim().length() > 0){
-        temp4 = temp4.trim();
-        if(!temp4.equalsIgnoreCase("null") && !temp4.equalsIgnoreCase("none") && !temp4.equalsIgnoreCase("$unconfigured")){
+      String portParam = getValueForParam("ssh_port");
+      if(portParam != null && portParam.trim().length() > 0){
+        portParam = portParam.trim();
+        if(!portParam.equalsIgnoreCase("null") && !portParam.equalsIgnoreCase("none") && !portParam.equalsIgnoreCase("$unconfigured")){
           // A non-numeric port falls back to 22.
           try{
-            sshPort = Integer.parseInt(temp4);
+            sshPort = Integer.parseInt(portParam);
           }catch(Exception e){
             sshPort = 22;
           }
@@ -94,26 +93,25 @@ public class VDIinBoxTestBase extends GenericTest {
   /**
    * Runs at most one remote collection per reportingName per 90% of measurePeriod. With
    * measurePeriod 300000, a call is skipped unless 270000 ms have passed since the last one. On
-   * the first call no time is stored, so time1 is 0 and collection runs.
+   * the first call no time is stored, so lastRun is 0 and collection runs.
    */
   public void collectMeasures(){    
     Long lastTime = null;
-    long time1 = 0L;
+    long lastRun = 0L;
     synchronized(sync){
       try{
         lastTime = (Long)lastTimeHash.get(reportingName);
         
         if(lastTime != null){
-          time1 = lastTime.longValue();
+          lastRun = lastTime.longValue();
         }
         
-        if(((System.currentTimeMillis() - time1)) >= (0.90d * measurePeriod)){
+        if(((System.currentTimeMillis() - lastRun)) >= (0.90d * measurePeriod)){
           //connect with VDI in a Box
           connectWithVDIinaBox();          
-          long time2 = System.currentTimeMillis();
           // connectWithVDIinaBox catches its own exceptions, so the time is stored even when every
           // fetch failed, and the next attempt waits a full window.
-          lastTimeHash.put(reportingName, new Long(time2));
+          lastTimeHash.put(reportingName, new Long(System.currentTimeMillis()));
         }
       }catch(Exception e){
         logToErrorFile("ERROR","VDIinBoxTestBase",EgInstallInfo.getStackTraceAsString(e));
@@ -190,36 +188,36 @@ public class VDIinBoxTestBase extends GenericTest {
     ArrayList finalData = new ArrayList();
     Hashtable valueTable = null;
     try{
-      String str = null;
-      String token = null;
-      String str1 = null;
+      String line = null;
+      String key = null;
+      String value = null;
       StringTokenizer st = null;
       int tokenSize = 0;
       int size = data.size();
       for(int i=0;i<size;i++){
-        str = (String)data.get(i);
-        if(str == null || str.trim().length() == 0){
+        line = (String)data.get(i);
+        if(line == null || line.trim().length() == 0){
           continue;
         }
-        str = str.trim();
-        st = new StringTokenizer(str);
+        line = line.trim();
+        st = new StringTokenizer(line);
         tokenSize = st.countTokens();
         // Lines with fewer than three whitespace-separated tokens are ignored. Tokens after the
         // third are ignored too.
         if(tokenSize < 3){
           continue;
         }
-        token = st.nextToken();
-        str1 = st.nextToken();
+        key = st.nextToken();
+        value = st.nextToken();
         // the third token is skipped
         st.nextToken();
         
-        if(token == null || token.trim().length() == 0 || str1 == null || str1.trim().length() == 0){
+        if(key == null || key.trim().length() == 0 || value == null || value.trim().length() == 0){
           continue;
         }
-        token = token.trim();
-        str1 = str1.trim();        
-        if(token.equalsIgnoreCase("remember")){
+        key = key.trim();
+        value = value.trim();        
+        if(key.equalsIgnoreCase("remember")){
           if(valueTable != null && valueTable.size() > 0){
             finalData.add(valueTable);
             valueTable = new Hashtable();
@@ -229,7 +227,7 @@ public class VDIinBoxTestBase extends GenericTest {
         }else{
           // A pair that comes before the first "remember" line meets a null table. The exception
           // ends parsing, and the records gathered so far are returned.
-          valueTable.put(token, str1);
+          valueTable.put(key, value);
         }
       }
       // The open record is added once every line is read, if it is non-empty.
@@ -250,16 +248,13 @@ public class VDIinBoxTestBase extends GenericTest {
   public ArrayList executeCommandRemotely(String command) {
     ArrayList finalData = new ArrayList();
     try {      
-      ArrayList lines = null;
-      ArrayList data1 = null;
+      ArrayList result = null;
       
       
-      EgJavaSSH ssh1 = new EgJavaSSH(vdi_in_a_box_host, sshPort, vdi_in_a_box_user, vdi_in_a_box_pwd);
-      lines = ssh1.executeCommand(command);
+      result = new EgJavaSSH(vdi_in_a_box_host, sshPort, vdi_in_a_box_user, vdi_in_a_box_pwd).executeCommand(command);
       
-      if (lines != null && lines.size() >= 2) {
-        data1 = (ArrayList) lines.get(0);
-        finalData = data1;
+      if (result != null && result.size() >= 2) {
+        finalData = (ArrayList) result.get(0);
       } else {
         System.out.println("Failed to execute command " + command + " in vdi box host " + vdi_in_a_box_host );
       }
@@ -389,8 +384,8 @@ public class VDIinBoxTestBase extends GenericTest {
       verifyParam = verifyParam.trim();
       ArrayList valueList = (ArrayList)measureHashTable.get(commandName + ":" + reportingName);
       if(valueList != null && valueList.size() > 0){
-        int size1 = valueList.size();
-        for(int i =0;i<size1;i++){
+        int size = valueList.size();
+        for(int i =0;i<size;i++){
           Hashtable infoTable = (Hashtable)valueList.get(i);
           if(infoTable == null || infoTable.size() == 0){
             continue;
@@ -420,29 +415,27 @@ public class VDIinBoxTestBase extends GenericTest {
    * gives "".
    */
   public String findDuration(String dateValue){
-    String date1 = "date +%c";
+    String dateCommand = "date +%c";
     String finalValue = "";
-    long time2 = 0L;
-    long time1 = 0L;
+    long nowSecs = 0L;
+    long dateSecs = 0L;
     try{
       if(dateValue == null || dateValue.trim().length() == 0){
         return finalValue;
       }
       dateValue = dateValue.trim();
-      long time = new Date(dateValue).getTime();
-      time1 = time/1000;
-      ArrayList currentTime = executeCommandRemotely(date1);
+      dateSecs = new Date(dateValue).getTime()/1000;
+      ArrayList currentTime = executeCommandRemotely(dateCommand);
       if(currentTime != null && currentTime.size() > 0){
-        String time3 = (String)currentTime.get(0);
-        if(time3 != null && time3.trim().length() > 0){          
-          time3 = time3.trim();
-          // If the remote date is blank, time2 stays 0, the difference is negative and "" is
+        String remoteDate = (String)currentTime.get(0);
+        if(remoteDate != null && remoteDate.trim().length() > 0){          
+          remoteDate = remoteDate.trim();
+          // If the remote date is blank, nowSecs stays 0, the difference is negative and "" is
           // returned.
-          long time5 = new Date(time3).getTime();
-          time2 = time5/1000;
+          nowSecs = new Date(remoteDate).getTime()/1000;
         }
         
-        long timeDiff = time2 - time1;
+        long timeDiff = nowSecs - dateSecs;
         
         //finaValue will be in the format HH:MM
         if(timeDiff > 0){          
@@ -458,7 +451,7 @@ public class VDIinBoxTestBase extends GenericTest {
   }
   
   public static void main(String[] args){
-    VDIinBoxTestBase v = new VDIinBoxTestBase(args);
+    new VDIinBoxTestBase(args);
     
   }
   
