@@ -173,8 +173,7 @@ public class Xenguests {
 	public void setIpAddress(Map ipAddMap) {
 		String ipAddr = "";
 		String osName = getOsName();
-		ArrayList ipAddrList = new ArrayList();
-		ipAddrList = getIpAddrlist(ipAddMap.values().iterator());
+		ArrayList ipAddrList = getIpAddrlist(ipAddMap.values().iterator());
 		if(osName !=null)
 		osName = osName.toLowerCase();
 		 if(ipAddrList.size()==1){
@@ -185,7 +184,7 @@ public class Xenguests {
 				if(ip.length()==0)
 					ip = (String)ipAddrList.get(k);
 				else
-					ip = ip + "," + (String)ipAddrList.get(k);
+					ip = ip + "," + ipAddrList.get(k);
 			}
 			if(ip.endsWith(",")){
 				ip = ip.substring(0, ip.length()-1);
