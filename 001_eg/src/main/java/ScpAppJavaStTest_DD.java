@@ -36,26 +36,26 @@ public class ScpAppJavaStTest_DD extends EgTest_DD {
         try
         {
             // 1. Get the test object holding the DD hashtable
-            ScpAppJavaStTest obj = (ScpAppJavaStTest) test;
+            ScpAppJavaStTest scpTest = (ScpAppJavaStTest) test;
             ArrayList list = new ArrayList<>();
 
             // 2. Strip the leading '+' from the key; stays empty when the key has no '+' or ends with '*'
-            String removeModifierKeys = "";
+            String descriptor = "";
             // For example, key "+cpu" with ddKey "_javaApp" looks up "cpu_javaApp", while "+cpu*"
             // or "cpu" looks up just "_javaApp". A null key throws here.
             if(key.startsWith("+") && !key.endsWith("*"))
             {
-                removeModifierKeys = key.substring(1, key.length());
+                descriptor = key.substring(1, key.length());
             }
 
             long DDCharSize = 0;
 
-            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys + ddKey + " obj.hshListDD: "+(obj != null ? obj.hshListDD : null));
+            System.out.println("doDD : "+key+" : trying to get the DD for key : "+descriptor + ddKey + " obj.hshListDD: "+(scpTest != null ? scpTest.hshListDD : null));
 
             // 3. Get the DD list from the test object
-            if(obj != null)
+            if(scpTest != null)
             {
-                list = (ArrayList) obj.hshListDD.get(removeModifierKeys + ddKey);
+                list = (ArrayList) scpTest.hshListDD.get(descriptor + ddKey);
             }
 
             // A missing or empty list returns at this point, so nothing is uploaded.
@@ -64,7 +64,7 @@ public class ScpAppJavaStTest_DD extends EgTest_DD {
             }
             else
             {
-                Object ch = null;
+                Object field = null;
                 StringBuffer line = null;
 
                 // Each entry of the list becomes one DD line
@@ -72,27 +72,27 @@ public class ScpAppJavaStTest_DD extends EgTest_DD {
                     // An entry with no fields still produces an empty line, and that line is
                     // added.
                     line = new StringBuffer();
-                    ArrayList hashTemp = (ArrayList) list.get(i);
+                    ArrayList fields = (ArrayList) list.get(i);
                     // Join the fields of the entry, writing '-' for blank values
-                    for(int j = 0;j<hashTemp.size();j++)
+                    for(int j = 0;j<fields.size();j++)
                     {
 
-                        ch = hashTemp.get(j);
+                        field = fields.get(j);
 
                         // A null element is blank as well, so it becomes '-'.
-                        String strInfo = (ch == null) ? null : String.valueOf(ch);
+                        String value = (field == null) ? null : String.valueOf(field);
 
-                        if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
-                            strInfo = "-";
+                        if(value == null || value.equals("") || value.trim().length() == 0){
+                            value = "-";
                         }
 
                         // Separator between fields except after the last field of each line
-                        if(j == (hashTemp.size()-1))
-                            line.append(strInfo);
+                        if(j == (fields.size()-1))
+                            line.append(value);
                         else
-                            line.append(strInfo).append(fieldSep);
+                            line.append(value).append(fieldSep);
                     }
-                    System.out.println(className +" strInfo: "+removeModifierKeys+" fieldname: "+ddKey+" DD character size:"+DDCharSize+"  "+line.toString());
+                    System.out.println(className +" strInfo: "+descriptor+" fieldname: "+ddKey+" DD character size:"+DDCharSize+"  "+line.toString());
                     addLine(line.toString());  // Sending data to DD
 
                 }

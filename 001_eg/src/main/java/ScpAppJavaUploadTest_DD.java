@@ -36,27 +36,27 @@ public class ScpAppJavaUploadTest_DD extends EgTest_DD {
         try
         {
             // 1. Get the test object holding the DD hashtable
-            ScpAppJavaUploadTest obj = (ScpAppJavaUploadTest) test;
-            // If obj is null, the list stays empty and the early return below is taken.
+            ScpAppJavaUploadTest scpTest = (ScpAppJavaUploadTest) test;
+            // If scpTest is null, the list stays empty and the early return below is taken.
             ArrayList list = new ArrayList<>();
 
             // 2. Strip the leading '+' from the key; stays empty when the key has no '+' or ends with '*'
-            String removeModifierKeys = "";
+            String descriptor = "";
             // For example, key "+mem" gives lookup key "mem_Total_DD". Keys without a leading '+',
             // or ending in '*', look up "_Total_DD" alone.
             if(key.startsWith("+") && !key.endsWith("*"))
             {
-                removeModifierKeys = key.substring(1, key.length());
+                descriptor = key.substring(1, key.length());
             }
 
             long DDCharSize = 0;
 
-            System.out.println("doDD : "+key+" : trying to get the DD for key : "+removeModifierKeys);
+            System.out.println("doDD : "+key+" : trying to get the DD for key : "+descriptor);
 
             // 3. Get the DD list from the test object
-            if(obj != null)
+            if(scpTest != null)
             {
-                list = (ArrayList) obj.hshListDD.get(removeModifierKeys + ddKey);
+                list = (ArrayList) scpTest.hshListDD.get(descriptor + ddKey);
             }
 
             // Returning here also skips the upload.
@@ -65,33 +65,33 @@ public class ScpAppJavaUploadTest_DD extends EgTest_DD {
             }
             else
             {
-                Object ch = null;
+                Object field = null;
                 StringBuffer line = null;
 
                 // Each entry of the list becomes one DD line
                 for(int i=0;i<list.size();i++){
                     line = new StringBuffer();
-                    ArrayList hashTemp = (ArrayList) list.get(i);
+                    ArrayList fields = (ArrayList) list.get(i);
                     // Join the fields of the entry, writing '-' for blank values
-                    for(int j = 0;j<hashTemp.size();j++)
+                    for(int j = 0;j<fields.size();j++)
                     {
 
-                        ch = hashTemp.get(j);
+                        field = fields.get(j);
 
                         // A null element is blank as well, so it becomes '-'.
-                        String strInfo = (ch == null) ? null : String.valueOf(ch);
+                        String value = (field == null) ? null : String.valueOf(field);
 
-                        if(strInfo == null || strInfo.equals("") || strInfo.trim().length() == 0){
-                            strInfo = "-";
+                        if(value == null || value.equals("") || value.trim().length() == 0){
+                            value = "-";
                         }
 
                         // Separator between fields except after the last field of each line
-                        if(j == (hashTemp.size()-1))
-                            line.append(strInfo);
+                        if(j == (fields.size()-1))
+                            line.append(value);
                         else
-                            line.append(strInfo).append(fieldSep);
+                            line.append(value).append(fieldSep);
                     }
-                    System.out.println(className +" strInfo: "+removeModifierKeys+" fieldname: "+ddKey+" DD character size:"+DDCharSize+"  "+line.toString());
+                    System.out.println(className +" strInfo: "+descriptor+" fieldname: "+ddKey+" DD character size:"+DDCharSize+"  "+line.toString());
                     addLine(line.toString());  // Sending data to DD
 
                 }

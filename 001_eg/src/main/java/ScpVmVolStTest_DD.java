@@ -26,10 +26,10 @@ public class ScpVmVolStTest_DD extends EgTest_DD {
 	private void generic_dd(String profile,String instance,String measurement,String db_level,String messages,String strNSProdID,String strNSManID,String strNSAgentID,String strNSTime,EgTest p,String measurementParam )
 	{
 		try{
-			ScpVmVolStTest p0 =(ScpVmVolStTest) p;
+			ScpVmVolStTest scpTest =(ScpVmVolStTest) p;
 			ArrayList alsData = new ArrayList();
 			long charSize=0;
-			StringBuffer strInfo;
+			StringBuffer line;
 
 			// Stays "" unless the instance is "+name" without a trailing "*". For example "+sda1"
 			// gives "sda1" and the key "sda1_volume_DD"; any other instance is looked up under the
@@ -50,31 +50,31 @@ public class ScpVmVolStTest_DD extends EgTest_DD {
 			* Get ArrayList that contains the arraylists from hashtable for the specific device name
 			* If this ArrayList is not empty then there is Dynamic DD for this instance
 			*/
-			if(p0!=null)
-				alsData = (ArrayList)p0.hshListDD.get(strDeviceId+measurementParam);
+			if(scpTest!=null)
+				alsData = (ArrayList)scpTest.hshListDD.get(strDeviceId+measurementParam);
 			// Null or empty means no dynamic DD for this device, and nothing is uploaded.
 			if(alsData==null || alsData.size()<1)
 				return;
 			String objEnt=null;
 			String value=null;
 			for(int pos = 0;pos<alsData.size();pos++){
-				strInfo = new StringBuffer();
-				ArrayList alsData1 = (ArrayList)alsData.get(pos);
+				line = new StringBuffer();
+				ArrayList fields = (ArrayList)alsData.get(pos);
 
-				for(int pos1=0;pos1<alsData1.size();pos1++) {			
-					objEnt=(alsData1.get(pos1) == null) ? null : String.valueOf(alsData1.get(pos1));					
+				for(int pos1=0;pos1<fields.size();pos1++) {			
+					objEnt=(fields.get(pos1) == null) ? null : String.valueOf(fields.get(pos1));					
 					
 					// A null element is blank as well, so it becomes "-".
 					value=(objEnt == null||objEnt.equals("") || objEnt.trim().length() == 0)?"-":objEnt;						
 					// fieldSep goes only between fields: [a, "", c] gives a<sep>-<sep>c.
-					if (pos1==alsData1.size()-1)
-						strInfo.append(value);								
+					if (pos1==fields.size()-1)
+						line.append(value);								
 					else
-						strInfo.append(value).append(fieldSep);
+						line.append(value).append(fieldSep);
 									
 				}
-				System.out.println(className+" strInfo: "+strDeviceId+" fieldname: "+measurementParam+" DD character size:"+charSize+"  "+strInfo.toString());
-				addLine(strInfo.toString());
+				System.out.println(className+" strInfo: "+strDeviceId+" fieldname: "+measurementParam+" DD character size:"+charSize+"  "+line.toString());
+				addLine(line.toString());
 			}
 
 		}catch(Exception e){
