@@ -23,10 +23,10 @@ public class ScpVmProcessTest extends ScpTestBase
 			JSONArray processes = list(vms.getJSONObject(i), "processes");
 			for (int j = 0; j < processes.length(); j++)
 			{
-				JSONObject p = processes.getJSONObject(j).put("vm", vms.getJSONObject(i).getString("name"));
-				p.put("name", p.getString("vm") + ":" + p.getString("name"));
-				addRow(p, state(p, "RUNNING"), new double[] { p.optDouble("cpu", -1), p.optDouble("memory", -1) });
-				putDD(p, "_processID_DD", new JSONArray().put(p), new String[] { "pid", "vm", "command", "started" });
+				JSONObject process = processes.getJSONObject(j).put("vm", vms.getJSONObject(i).getString("name"));
+				process.put("name", process.getString("vm") + ":" + process.getString("name"));
+				addRow(process, state(process, "RUNNING"), new double[] { process.optDouble("cpu", -1), process.optDouble("memory", -1) });
+				putDD(process, "_processID_DD", new JSONArray().put(process), new String[] { "pid", "vm", "command", "started" });
 			}
 		}
 	}

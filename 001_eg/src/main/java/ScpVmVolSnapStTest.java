@@ -19,9 +19,9 @@ public class ScpVmVolSnapStTest extends ScpTestBase
 		JSONArray snapshots = getResources("snapshots");
 		for (int i = 0; i < snapshots.length(); i++)
 		{
-			JSONObject s = snapshots.getJSONObject(i);
-			addRow(s, state(s, "AVAILABLE"), new double[] { s.optDouble("size", -1) });
-			putDD(s, "_volsnap_DD", new JSONArray().put(s), new String[] { "volume", "created", "size", "state" });
+			JSONObject snapshot = snapshots.getJSONObject(i);
+			addRow(snapshot, state(snapshot, "AVAILABLE"), new double[] { snapshot.optDouble("size", -1) });
+			putDD(snapshot, "_volsnap_DD", new JSONArray().put(snapshot), new String[] { "volume", "created", "size", "state" });
 		}
 	}
 }

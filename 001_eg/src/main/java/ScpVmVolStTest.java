@@ -19,9 +19,9 @@ public class ScpVmVolStTest extends ScpTestBase
 		JSONArray volumes = getResources("volumes");
 		for (int i = 0; i < volumes.length(); i++)
 		{
-			JSONObject v = volumes.getJSONObject(i);
-			addRow(v, state(v, "ATTACHED"), new double[] { v.optDouble("size", -1), v.optDouble("used", -1) });
-			putDD(v, "_volume_DD", new JSONArray().put(v), new String[] { "vm", "device", "type", "state" });
+			JSONObject volume = volumes.getJSONObject(i);
+			addRow(volume, state(volume, "ATTACHED"), new double[] { volume.optDouble("size", -1), volume.optDouble("used", -1) });
+			putDD(volume, "_volume_DD", new JSONArray().put(volume), new String[] { "vm", "device", "type", "state" });
 		}
 	}
 }
