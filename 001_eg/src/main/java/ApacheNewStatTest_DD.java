@@ -21,23 +21,23 @@ public class ApacheNewStatTest_DD extends EgTest_DD {
 	  * below repeat these steps with another list. The upload result is kept only in uploadStatus,
 	  * since every path returns void.
 	  */
-	 public  void waitConn_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest obj){
+	 public  void waitConn_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest test){
 		 ArrayList list = null;
-		 // A null obj, or one that is not an ApacheNewStatTest, throws here, outside the try
+		 // A null test, or one that is not an ApacheNewStatTest, throws here, outside the try
 		 // block, so the caller gets the exception.
-		 list =  ((ApacheNewStatTest) obj).ddWaitConnectionList;
-		 String tmp  = "";
+		 list =  ((ApacheNewStatTest) test).ddWaitConnectionList;
+		 String line  = "";
 
 		 // A null or empty list returns at once, so nothing is uploaded.
 		 if(list!=null && list.size() != 0) {
 			 int arrayLen = list.size();
 			 for(int index = 0;index < arrayLen; index++) {
 				 // A non-String element throws ClassCastException, also outside the try block.
-				 tmp = (String) list.get(index);
+				 line = (String) list.get(index);
 				 // The length check runs before trim, so an entry such as "  " still reaches
 				 // addLine as an empty string.
-				 if(tmp!=null && tmp.length() !=0) {
-					 addLine(tmp.trim());
+				 if(line!=null && line.length() !=0) {
+					 addLine(line.trim());
 				 }
 			 }
 		 } else {
@@ -65,17 +65,17 @@ public class ApacheNewStatTest_DD extends EgTest_DD {
 	 /**
 	  * Same steps as waitConn_dd, reading ddStartUpList.
 	  */
-	 public  void startUp_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest obj){
+	 public  void startUp_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest test){
 		 ArrayList list = null;
-		 list =  ((ApacheNewStatTest) obj).ddStartUpList;
-		 String tmp  = "";
+		 list =  ((ApacheNewStatTest) test).ddStartUpList;
+		 String line  = "";
 
 		 if(list!=null && list.size() != 0) {
 			 int arrayLen = list.size();
 			 for(int index = 0;index < arrayLen; index++) {
-				 tmp = (String) list.get(index);
-				 if(tmp!=null && tmp.length() !=0) {
-					 addLine(tmp.trim());
+				 line = (String) list.get(index);
+				 if(line!=null && line.length() !=0) {
+					 addLine(line.trim());
 				 }
 			 }
 		 } else {
@@ -101,17 +101,17 @@ public class ApacheNewStatTest_DD extends EgTest_DD {
 	 /**
 	  * Same steps as waitConn_dd, reading ddReadRequestList.
 	  */
-	 public  void readRequest_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest obj){
+	 public  void readRequest_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest test){
 		 ArrayList list = null;
-		 list =  ((ApacheNewStatTest) obj).ddReadRequestList;
-		 String tmp  = "";
+		 list =  ((ApacheNewStatTest) test).ddReadRequestList;
+		 String line  = "";
 
 		 if(list!=null && list.size() != 0) {
 			 int arrayLen = list.size();
 			 for(int index = 0;index < arrayLen; index++) {
-				 tmp = (String) list.get(index);
-				 if(tmp!=null && tmp.length() !=0) {
-					 addLine(tmp.trim());
+				 line = (String) list.get(index);
+				 if(line!=null && line.length() !=0) {
+					 addLine(line.trim());
 				 }
 			 }
 		 } else {
@@ -137,17 +137,17 @@ public class ApacheNewStatTest_DD extends EgTest_DD {
 	 /**
 	  * Same steps as waitConn_dd, reading ddSendReplyList.
 	  */
-	 public  void sendReply_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest obj){
+	 public  void sendReply_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest test){
 		 ArrayList list = null;
-		 list =  ((ApacheNewStatTest) obj).ddSendReplyList;
-		 String tmp  = "";
+		 list =  ((ApacheNewStatTest) test).ddSendReplyList;
+		 String line  = "";
 
 		 if(list!=null && list.size() != 0) {
 			 int arrayLen = list.size();
 			 for(int index = 0;index < arrayLen; index++) {
-				 tmp = (String) list.get(index);
-				 if(tmp!=null && tmp.length() !=0) {
-					 addLine(tmp.trim());
+				 line = (String) list.get(index);
+				 if(line!=null && line.length() !=0) {
+					 addLine(line.trim());
 				 }
 			 }
 		 } else {
@@ -173,17 +173,17 @@ public class ApacheNewStatTest_DD extends EgTest_DD {
 	 /**
 	  * Same steps as waitConn_dd, reading ddKeepAliveList.
 	  */
-	 public  void keepAlive_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest obj){
+	 public  void keepAlive_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest test){
 		 ArrayList list = null;
-		 list =  ((ApacheNewStatTest) obj).ddKeepAliveList;
-		 String tmp  = "";
+		 list =  ((ApacheNewStatTest) test).ddKeepAliveList;
+		 String line  = "";
 
 		 if(list!=null && list.size() != 0) {
 			 int arrayLen = list.size();
 			 for(int index = 0;index < arrayLen; index++) {
-				 tmp = (String) list.get(index);
-				 if(tmp!=null && tmp.length() !=0) {
-					 addLine(tmp.trim());
+				 line = (String) list.get(index);
+				 if(line!=null && line.length() !=0) {
+					 addLine(line.trim());
 				 }
 			 }
 		 } else {
@@ -209,17 +209,17 @@ public class ApacheNewStatTest_DD extends EgTest_DD {
 	 /**
 	  * Same steps as waitConn_dd, reading ddDnsLookupList.
 	  */
-	 public  void dnsLookup_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest obj){
+	 public  void dnsLookup_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest test){
 		 ArrayList list = null;
-		 list =  ((ApacheNewStatTest) obj).ddDnsLookupList;
-		 String tmp  = "";
+		 list =  ((ApacheNewStatTest) test).ddDnsLookupList;
+		 String line  = "";
 
 		 if(list!=null && list.size() != 0) {
 			 int arrayLen = list.size();
 			 for(int index = 0;index < arrayLen; index++) {
-				 tmp = (String) list.get(index);
-				 if(tmp!=null && tmp.length() !=0) {
-					 addLine(tmp.trim());
+				 line = (String) list.get(index);
+				 if(line!=null && line.length() !=0) {
+					 addLine(line.trim());
 				 }
 			 }
 		 } else {
@@ -245,17 +245,17 @@ public class ApacheNewStatTest_DD extends EgTest_DD {
 	 /**
 	  * Same steps as waitConn_dd, reading ddLoggingList.
 	  */
-	 public  void logging_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest obj){
+	 public  void logging_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest test){
 		 ArrayList list = null;
-		 list =  ((ApacheNewStatTest) obj).ddLoggingList;
-		 String tmp  = "";
+		 list =  ((ApacheNewStatTest) test).ddLoggingList;
+		 String line  = "";
 
 		 if(list!=null && list.size() != 0) {
 			 int arrayLen = list.size();
 			 for(int index = 0;index < arrayLen; index++) {
-				 tmp = (String) list.get(index);
-				 if(tmp!=null && tmp.length() !=0) {
-					 addLine(tmp.trim());
+				 line = (String) list.get(index);
+				 if(line!=null && line.length() !=0) {
+					 addLine(line.trim());
 				 }
 			 }
 		 } else {
@@ -281,17 +281,17 @@ public class ApacheNewStatTest_DD extends EgTest_DD {
 	 /**
 	  * Same steps as waitConn_dd, reading ddGraceFinishList.
 	  */
-	 public  void graceFinish_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest obj){
+	 public  void graceFinish_dd(String adapterClassName,String pkg, String uid, String pwd, String dsn, String ns, String heading, String description, String nameRest, String classTest, EgTest test){
 		 ArrayList list = null;
-		 list =  ((ApacheNewStatTest) obj).ddGraceFinishList;
-		 String tmp  = "";
+		 list =  ((ApacheNewStatTest) test).ddGraceFinishList;
+		 String line  = "";
 
 		 if(list!=null && list.size() != 0) {
 			 int arrayLen = list.size();
 			 for(int index = 0;index < arrayLen; index++) {
-				 tmp = (String) list.get(index);
-				 if(tmp!=null && tmp.length() !=0) {
-					 addLine(tmp.trim());
+				 line = (String) list.get(index);
+				 if(line!=null && line.length() !=0) {
+					 addLine(line.trim());
 				 }
 			 }
 		 } else {

@@ -8,7 +8,7 @@ import java.util.Date;
  */
 public class JBossEgJMSTest_DD extends EgTest_DD {
   boolean uploadStatus = false;
-  private String entity1 = null;
+  private String entity = null;
   private static String myDatePattern = "dd/MM/yy hh:mm:ss a";
   /**
    * The pattern uses a 12-hour clock with an AM/PM marker.
@@ -17,7 +17,7 @@ public class JBossEgJMSTest_DD extends EgTest_DD {
 
   public JBossEgJMSTest_DD(String dd_file) {
     super(dd_file);
-    entity1 = getClass().getName();
+    entity = getClass().getName();
     printOut("inside constructor");
   }
 
@@ -54,7 +54,7 @@ public class JBossEgJMSTest_DD extends EgTest_DD {
       }
 
     } catch (Exception ex) {
-      logToErrorFile("Error", "[ " + entity1 + " ]  :" + ex.toString());
+      logToErrorFile("Error", "[ " + entity + " ]  :" + ex.toString());
       printOut(" Exception:" + ex.toString());
       ex.printStackTrace();
     }// catch ends 
@@ -69,12 +69,12 @@ public class JBossEgJMSTest_DD extends EgTest_DD {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      logToErrorFile("Error", "[ " + entity1 + " ]   : Exception while uploading");
+      logToErrorFile("Error", "[ " + entity + " ]   : Exception while uploading");
     }
 
   }// recentMessagesCount_dd ends
 
   public void printOut(String printMsg) {
-    System.out.println(" >> [ " + entity1 + " ] :  [ " + mySDF.format(new Date()) + " ] : >> " + printMsg);
+    System.out.println(" >> [ " + entity + " ] :  [ " + mySDF.format(new Date()) + " ] : >> " + printMsg);
   }
 }

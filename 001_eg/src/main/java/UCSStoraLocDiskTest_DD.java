@@ -28,26 +28,26 @@ public class UCSStoraLocDiskTest_DD extends EgTest_DD {
 			
 			if( diskHash == null || diskHash.size() == 0) return ;
 			
-			ArrayList value = (ArrayList) diskHash.get(diskId);
+			ArrayList diskFields = (ArrayList) diskHash.get(diskId);
 			
 			// An early return here or above leaves the method, so nothing is uploaded.
-			if(value == null || value.size() < 8) return ;
+			if(diskFields == null || diskFields.size() < 8) return ;
 			
-			String slotId = (String) value.get(0);
-			String expansionModule = (String) value.get(1);
-			String physicalBlkSize = (String) value.get(2);
-			String diskState = (String) value.get(3);
-			String fsm = (String) value.get(4);
-			String numberOfBlk = (String) value.get(5);
-			String partialDiskState = (String) value.get(6);
-			String vendor = (String) value.get(7);
+			String slotId = (String) diskFields.get(0);
+			String expansionModule = (String) diskFields.get(1);
+			String physicalBlkSize = (String) diskFields.get(2);
+			String diskState = (String) diskFields.get(3);
+			String fsm = (String) diskFields.get(4);
+			String numberOfBlk = (String) diskFields.get(5);
+			String partialDiskState = (String) diskFields.get(6);
+			String vendor = (String) diskFields.get(7);
 			
 			// The eight fields are joined with fieldSep in this fixed order.
-			String data = slotId+fieldSep+expansionModule+fieldSep+physicalBlkSize+
+			String line = slotId+fieldSep+expansionModule+fieldSep+physicalBlkSize+
 						  fieldSep+diskState+fieldSep+fsm+fieldSep+numberOfBlk+fieldSep+
 						  partialDiskState+fieldSep+vendor;
 			
-			addLine(data);
+			addLine(line);
 		}
 		catch( Exception e ) { System.out.println( "[UCSStoraLocDiskTest_DD] Exception occured :" + e.getMessage() ); logToErrorFile( "Error", "Exception while uploading" );}
 		// The upload runs in its own try, so it still happens when building the line threw.
