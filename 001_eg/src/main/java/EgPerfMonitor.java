@@ -56,7 +56,7 @@ public class EgPerfMonitor
 				StringTokenizer tk = new StringTokenizer(line,"=");
 				if(tk.hasMoreTokens())
 				{
-					String entity = tk.nextToken();
+					String label = tk.nextToken();
 					String dbName = tk.nextToken().trim();
 					if (!databases.contains(dbName))
 						databases.add(dbName);
@@ -91,12 +91,9 @@ public class EgPerfMonitor
 	private void writeToFile(String outputFile, String instanceName)
 	{
 
-		String instance = "";	
-
 		String dbName = "";
 		int index = 0;
 		FileOutputStream out = null; // declare a file output object
-		instance = instanceName;
 
 		outputFileName  = configInfo.egAgentConfigDir + outputFile ;
 
@@ -109,16 +106,16 @@ public class EgPerfMonitor
 		File lockFile = null;
 		try
 		{
-			String genericName = "";
+			String baseName = "";
 			if (outputFile != null || !outputFile.equals(""))
 				index = outputFile.lastIndexOf(".dat");
 			
 			// The lock name is the output name with ".dat" replaced by ".loc", so "db2inst1.dat"
 			// becomes "db2inst1.loc".
 			if (index != -1)
-				genericName = outputFile.substring(0, index);
+				baseName = outputFile.substring(0, index);
 
-			String lckFileName = configInfo.egAgentConfigDir + genericName + ".loc";
+			String lckFileName = configInfo.egAgentConfigDir + baseName + ".loc";
 			lockFile = new File(lckFileName);
 			
 			// At most 5 attempts, 1 s apart. createNewFile succeeds for only one process at a
@@ -127,17 +124,17 @@ public class EgPerfMonitor
 			{
 				if (lockFile.createNewFile())
 				{
-					Properties p = new Properties();
+					Properties props = new Properties();
 					
 					ArrayList output = new ArrayList();
-					 p.setProperty("instanceName", instance);
+					 props.setProperty("instanceName", instanceName);
 					
-					  for(int i1 = 0;i1 < databases.size() ; i1++)
+					  for(int dbNo = 0;dbNo < databases.size() ; dbNo++)
 					  {
-					    String dName = (String)databases.get(i1);
-					    p.setProperty("numdb", ""+databases.size());
+					    String dName = (String)databases.get(dbNo);
+					    props.setProperty("numdb", ""+databases.size());
 					    // Databases are recorded as "numdb" plus "0dbName", "1dbName", and so on.
-					    p.setProperty(i1+"dbName", dName);					    
+					    props.setProperty(dbNo+"dbName", dName);					    
 					    String scriptExecStr = scriptDir + "db2Perf.sh " + dName;
 					    output = egutil.getExecOutputLines(scriptExecStr);
 					    
@@ -153,11 +150,11 @@ public class EgPerfMonitor
 					      continue;
 					    
 					    String line = "";
-					    for(int i2 = 0; i2 < results.size(); i2++)
+					    for(int lineNo = 0; lineNo < results.size(); lineNo++)
 					    {			      
-					      String orgString = "";
+					      String label = "";
 						String name= "";
-			   			line = ((String) results.get(i2));
+			   			line = ((String) results.get(lineNo));
 				    		if (line.indexOf("=") == -1)
 				    		   continue;
 				    		else 
@@ -165,11 +162,11 @@ public class EgPerfMonitor
 				    		  StringTokenizer tk = new StringTokenizer(line,"=");
 						  if (tk.hasMoreTokens())
 						  {
-							orgString = tk.nextToken().trim();							
+							label = tk.nextToken().trim();							
 							// The key is the database name followed by the left side with spaces
 							// removed; for database "SAMPLE", "Lock waits = 12" becomes
 							// "SAMPLELockwaits=12".
-							name = dName + orgString;
+							name = dName + label;
 							
 						  }
 						  String value = "";
@@ -185,14 +182,14 @@ public class EgPerfMonitor
 							  }
 						  }
 						  
-						  StringTokenizer tk1 = new StringTokenizer(name, " ");
-						  while(tk1.hasMoreTokens())
+						  StringTokenizer words = new StringTokenizer(name, " ");
+						  while(words.hasMoreTokens())
 						  {
-							  newName.append(tk1.nextToken());//modify name 
+							  newName.append(words.nextToken());//modify name 
 								  
 						  }
 						  
-						p.setProperty(newName.toString(),value);
+						props.setProperty(newName.toString(),value);
 			    		     }
 				     
 		  		    }
@@ -208,11 +205,11 @@ public class EgPerfMonitor
 						results = (ArrayList) output.get(0);
 					    
 					String line = "";
-					for(int i3 = 0; i3 < results.size(); i3++)
+					for(int lineNo = 0; lineNo < results.size(); lineNo++)
 					{			      
-				      		String orgString = "";
+				      		String label = "";
 						String name= "";
-			   			line = ((String) results.get(i3));
+			   			line = ((String) results.get(lineNo));
 			   			if (line.indexOf("=") < 0)
 			    			{
 				    		  	continue;
@@ -222,9 +219,9 @@ public class EgPerfMonitor
 						  StringTokenizer tk = new StringTokenizer(line,"=");
 						  if (tk.hasMoreTokens())
 						  {
-							orgString = tk.nextToken().trim();														
+							label = tk.nextToken().trim();														
 							// Instance values are keyed without a database prefix.
-							name = orgString;
+							name = label;
 							
 						  }	
 						  String value = "";
@@ -238,13 +235,13 @@ public class EgPerfMonitor
 							    continue;
 							  }
 						  }
-						StringTokenizer tk1 = new StringTokenizer(name, " ");
-						  while(tk1.hasMoreTokens())
+						StringTokenizer words = new StringTokenizer(name, " ");
+						  while(words.hasMoreTokens())
 						  {
-							  newName.append(tk1.nextToken());							  
+							  newName.append(words.nextToken());							  
 						  }						
 						
-						p.setProperty(newName.toString(),value);
+						props.setProperty(newName.toString(),value);
 			    		     	}
 		  		    	}
 	
@@ -252,7 +249,7 @@ public class EgPerfMonitor
 					// The lock file is deleted once the file is written, and also in the catch
 					// below.
 					out = new FileOutputStream(outputFileName);
-					p.store(out,null);
+					props.store(out,null);
 					out.close();
 					//release the lock
 					if (lockFile != null)
@@ -292,7 +289,7 @@ public class EgPerfMonitor
 		if (args.length == 1)
 		{
 			String instance = args[0].trim();
-			String output = "db2" + instance + ".dat" ;	
+			String outputFile = "db2" + instance + ".dat" ;	
 			EgPerfMonitor egPerf = new EgPerfMonitor();
 			ArrayList dbList = egPerf.getDatabases();
 			if ( dbList != null)
@@ -302,14 +299,14 @@ public class EgPerfMonitor
 					
 				}
 			}				
-			egPerf.writeToFile(output, instance);
+			egPerf.writeToFile(outputFile, instance);
 		}
 		if (args.length == 2)
 		{
-			String output = "db2" + args[0].trim()+ ".dat" ;
+			String outputFile = "db2" + args[0].trim()+ ".dat" ;
 			String instance = args[1].trim();
 			EgPerfMonitor egPerf = new EgPerfMonitor();
-			egPerf.writeToFile(output, instance);
+			egPerf.writeToFile(outputFile, instance);
 		}
 	}
 }
