@@ -75,31 +75,31 @@ public class EgNick extends com.eg.EgNick
 	{
 		// Returns null when the file has no Nick value.
 		String value = nickFilePtr.getValue(nickSection,"Nick");
-		Vector ll = new Vector();
+		Vector nicks = new Vector();
 		if(value != null) {
 			StringTokenizer st = new StringTokenizer(value,":");
 			while(st.hasMoreTokens()) {
-				String temp = st.nextToken();
+				String part = st.nextToken();
 				// Tokens longer than 32 characters are cut to the first 31. Each token is kept
 				// both as written and lowercased, without duplicates, so "Web1:db" yields "Web1",
 				// "web1" and "db", joined by ipV6Sep.
-				if(temp != null && temp.length() > 32) {
-					temp = temp.substring(0,31);
+				if(part != null && part.length() > 32) {
+					part = part.substring(0,31);
 				}
-				if(!ll.contains(temp))
-					ll.add(temp);
-				if(!ll.contains(temp.toLowerCase()))
-					ll.add(temp.toLowerCase());
+				if(!nicks.contains(part))
+					nicks.add(part);
+				if(!nicks.contains(part.toLowerCase()))
+					nicks.add(part.toLowerCase());
 			}
 		}
 
-		for(int i=0; i<ll.size(); i++) {
-			String temp = (String)ll.get(i);
+		for(int i=0; i<nicks.size(); i++) {
+			String nick = (String)nicks.get(i);
 			if(i==0) {
-				value = temp;
+				value = nick;
 			}
 			else {
-				value += EgInstallInfo.ipV6Sep+temp;
+				value += EgInstallInfo.ipV6Sep+nick;
 			}
 		}
 		return value;
@@ -129,13 +129,13 @@ public class EgNick extends com.eg.EgNick
 		}
     }
 
-	public static void setUpMgrForNick(boolean set)
+	public static void setUpMgrForNick(boolean useNicks)
 	{
 		EgSpecsInfo3 specsInfo = new EgSpecsInfo3("manager");
 		EgServicesInfo servicesInfo = new EgServicesInfo("manager");
 		EgAgentInfo agentInfo = new EgAgentInfo("manager");
 
-		if(set) {
+		if(useNicks) {
 			specsInfo.useNicks();
 			servicesInfo.setNick();
 			agentInfo.setNick();
