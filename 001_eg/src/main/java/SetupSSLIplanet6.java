@@ -106,16 +106,16 @@ public class SetupSSLIplanet6{
 		String line = "";
 		boolean blockFound = false;
 		int blockStartLine = 0;
-		int pathCheckLineNo1 = 0;
+		int firstPathCheckLineNo = 0;
 		int  countPathCheck = 0;
 		int objTypeLineNo = 0;
 		int objTypeLineNo1 = 0;
 		int  countObjType = 0;
 		int serviceLineNo = 0;
-		int serviceLineNo1 = 0;
+		int lastServiceLineNo = 0;
 		int  countService = 0;
 		int additionalLineCount = 0;
-		int addLogLineNo1 = 0;
+		int firstAddLogLineNo = 0;
 		int  countAddLog = 0;
 		int authTransLineNo = 0;
 		int authTransLineNo1 = 0;
@@ -157,7 +157,7 @@ public class SetupSSLIplanet6{
 			{
 				if(countPathCheck == 0)
 				{
-					pathCheckLineNo1 = i;
+					firstPathCheckLineNo = i;
 				}
 				countPathCheck = 1;
 				if(line.indexOf("getrequest") != -1)
@@ -191,14 +191,14 @@ public class SetupSSLIplanet6{
 				}
 				countService = 1;
 				// Keeps the last Service line; serviceLineNo keeps the first.
-				serviceLineNo1 = i;
+				lastServiceLineNo = i;
 				countService++;
 			}
 			if(line.startsWith("addlog"))
 			{
 				if(countAddLog == 0)
 				{
-					addLogLineNo1 = i;
+					firstAddLogLineNo = i;
 				}
 				countAddLog = 1;
 				if(line.indexOf("getresponse") != -1)
@@ -209,37 +209,37 @@ public class SetupSSLIplanet6{
 		}
 		if(pathCheckLineNo == 0)
 		{
-			int pathCheckLineLine = 0;
-			if(pathCheckLineNo1 == 0)
+			int pathCheckInsertAt = 0;
+			if(firstPathCheckLineNo == 0)
 			{
 				if(nameTransLineNo != 0)
 				{
 					// Vector.add(index, …) shifts the existing line down, so +1 places the new
 					// line right after NameTrans.
-					pathCheckLineLine = nameTransLineNo   + 1 + additionalLineCount;
+					pathCheckInsertAt = nameTransLineNo   + 1 + additionalLineCount;
 				}
 				else if(authTransLineNo != 0)
 				{
-					pathCheckLineLine = authTransLineNo   + 1 + additionalLineCount;
+					pathCheckInsertAt = authTransLineNo   + 1 + additionalLineCount;
 				}
 				else if(objTypeLineNo != 0)
 				{
 					// Index n-1 lands the new line ahead of the line just above the first
 					// ObjectType.
-					pathCheckLineLine = objTypeLineNo - 1 +  additionalLineCount;
+					pathCheckInsertAt = objTypeLineNo - 1 +  additionalLineCount;
 				}
 				else
 				{
-					pathCheckLineLine = serviceLineNo -  1 + additionalLineCount;
+					pathCheckInsertAt = serviceLineNo -  1 + additionalLineCount;
 				}
 			}
 			else
 			{
 				// Inserting at the first PathCheck index puts the new line ahead of the existing
 				// PathCheck lines.
-				pathCheckLineLine = pathCheckLineNo1  + additionalLineCount;
+				pathCheckInsertAt = firstPathCheckLineNo  + additionalLineCount;
 			}
-			objLines.add(pathCheckLineLine,"PathCheck fn=getRequest");
+			objLines.add(pathCheckInsertAt,"PathCheck fn=getRequest");
 			// Indexes were taken before any insertion. Each earlier insert shifts later lines by
 			// one, e.g. Service at 20 with PathCheck inserted at 10 moves to 21, so AddLog goes to
 			// 20+1+1=22.
@@ -249,17 +249,17 @@ public class SetupSSLIplanet6{
 
 		if(addLogLineNo == 0)
 		{
-			int pathCheckLineLine = 0;
-			if(addLogLineNo1 == 0)
+			int addLogInsertAt = 0;
+			if(firstAddLogLineNo == 0)
 			{
 				// With no AddLog present, the line goes right after the last Service line.
-				pathCheckLineLine = serviceLineNo1 + 1 + additionalLineCount;
+				addLogInsertAt = lastServiceLineNo + 1 + additionalLineCount;
 			}
 			else
 			{
-				pathCheckLineLine = addLogLineNo1  + additionalLineCount;
+				addLogInsertAt = firstAddLogLineNo  + additionalLineCount;
 			}
-			objLines.add(pathCheckLineLine,"Addlog fn=getResponse");
+			objLines.add(addLogInsertAt,"Addlog fn=getResponse");
 			writeFlag = true;
 		}
 		return updateConfigFile(objFile,objLines);

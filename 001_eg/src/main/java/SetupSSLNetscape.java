@@ -52,8 +52,8 @@ public class SetupSSLNetscape{
 		if(f.exists())
 		{
 			//it is iplanet server 6.0 or more than that
-			SetupSSLIplanet6 netscape1  = new SetupSSLIplanet6(args[1]);
-			System.out.println(netscape1.errorMsg);
+			SetupSSLIplanet6 iplanet6  = new SetupSSLIplanet6(args[1]);
+			System.out.println(iplanet6.errorMsg);
 			return;
 		}
 		else
@@ -83,16 +83,16 @@ public class SetupSSLNetscape{
 		String line = "";
 		boolean blockFound = false;
 		int blockStartLine = 0;
-		int pathCheckLineNo1 = 0;
+		int firstPathCheckLineNo = 0;
 		int  countPathCheck = 0;
 		int objTypeLineNo = 0;
 		int objTypeLineNo1 = 0;
 		int  countObjType = 0;
 		int serviceLineNo = 0;
-		int serviceLineNo1 = 0;
+		int lastServiceLineNo = 0;
 		int  countService = 0;
 		int additionalLineCount = 0;
-		int addLogLineNo1 = 0;
+		int firstAddLogLineNo = 0;
 		int  countAddLog = 0;
 		int authTransLineNo = 0;
 		int authTransLineNo1 = 0;
@@ -146,7 +146,7 @@ public class SetupSSLNetscape{
 			{
 				if(countPathCheck == 0)
 				{
-					pathCheckLineNo1 = i;
+					firstPathCheckLineNo = i;
 				}
 				countPathCheck = 1;
 				if(line.indexOf("getrequest") != -1)
@@ -178,14 +178,14 @@ public class SetupSSLNetscape{
 					serviceLineNo = i;
 				}
 				countService = 1;
-				serviceLineNo1 = i;
+				lastServiceLineNo = i;
 				countService++;
 			}
 			if(line.startsWith("addlog"))
 			{
 				if(countAddLog == 0)
 				{
-					addLogLineNo1 = i;
+					firstAddLogLineNo = i;
 				}
 				countAddLog = 1;
 				if(line.indexOf("getresponse") != -1)
@@ -205,47 +205,47 @@ public class SetupSSLNetscape{
 
 		if(pathCheckLineNo == 0)
 		{
-			int pathCheckLineLine = 0;
-			if(pathCheckLineNo1 == 0)
+			int pathCheckInsertAt = 0;
+			if(firstPathCheckLineNo == 0)
 			{
 				if(nameTransLineNo != 0)
 				{
-					pathCheckLineLine = nameTransLineNo   + 1 + additionalLineCount;
+					pathCheckInsertAt = nameTransLineNo   + 1 + additionalLineCount;
 				}
 				else if(authTransLineNo != 0)
 				{
-					pathCheckLineLine = authTransLineNo   + 1 + additionalLineCount;
+					pathCheckInsertAt = authTransLineNo   + 1 + additionalLineCount;
 				}
 				else if(objTypeLineNo != 0)
 				{
-					pathCheckLineLine = objTypeLineNo - 1 +  additionalLineCount;
+					pathCheckInsertAt = objTypeLineNo - 1 +  additionalLineCount;
 				}
 				else
 				{
-					pathCheckLineLine = serviceLineNo -  1 + additionalLineCount;
+					pathCheckInsertAt = serviceLineNo -  1 + additionalLineCount;
 				}
 			}
 			else
 			{
-				pathCheckLineLine = pathCheckLineNo1  + additionalLineCount;
+				pathCheckInsertAt = firstPathCheckLineNo  + additionalLineCount;
 			}
-			lines.add(pathCheckLineLine,"PathCheck fn=getRequest");
+			lines.add(pathCheckInsertAt,"PathCheck fn=getRequest");
 			additionalLineCount++;
 			writeFlag = true;
 		}
 
 		if(addLogLineNo == 0)
 		{
-			int pathCheckLineLine = 0;
-			if(addLogLineNo1 == 0)
+			int addLogInsertAt = 0;
+			if(firstAddLogLineNo == 0)
 			{
-				pathCheckLineLine = serviceLineNo1 + 1 + additionalLineCount;
+				addLogInsertAt = lastServiceLineNo + 1 + additionalLineCount;
 			}
 			else
 			{
-				pathCheckLineLine = addLogLineNo1  + additionalLineCount;
+				addLogInsertAt = firstAddLogLineNo  + additionalLineCount;
 			}
-			lines.add(pathCheckLineLine,"Addlog fn=getResponse");
+			lines.add(addLogInsertAt,"Addlog fn=getResponse");
 			writeFlag = true;
 		}
 	}
