@@ -36,21 +36,21 @@ public class IplanetConfig {
     if(!proDirectory.endsWith("/")){
       proDirectory += "/";
     }    
-    String proFileString1 = proDirectory +"config/server.xml";
-    String proFileString2 = proDirectory +"config/ssl.xml";
+    String serverXmlPath = proDirectory +"config/server.xml";
+    String sslXmlPath = proDirectory +"config/ssl.xml";
     
-    IplanetConfig obj = new IplanetConfig();
-    obj.serverRoot = proDirectory;
-    if(new File(proFileString1).exists()){
+    IplanetConfig config = new IplanetConfig();
+    config.serverRoot = proDirectory;
+    if(new File(serverXmlPath).exists()){
       // Each read resets the per-file lists. finalList keeps adding across both files.
-      obj.readConfigFile(proFileString1); 
-      obj.getConfigInfo();
+      config.readConfigFile(serverXmlPath); 
+      config.getConfigInfo();
     }
-    if(new File(proFileString2).exists()){
-      obj.readConfigFile(proFileString2); 
-      obj.getConfigInfo();
+    if(new File(sslXmlPath).exists()){
+      config.readConfigFile(sslXmlPath); 
+      config.getConfigInfo();
     }
-    obj.writeData();
+    config.writeData();
     }else{
       System.out.println("Usage: java IplanetConfig -serverRoot <server root directory> ");
     }

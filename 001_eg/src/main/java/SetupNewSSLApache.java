@@ -95,16 +95,14 @@ public class SetupNewSSLApache {
 				tmpStr =tmpStr.toUpperCase();
 				if(tmpStr.indexOf("LOADMODULE") != -1)
 				{
-					int len1 =tmpStr.indexOf(gmodFileName);
-					if( len1 != -1 ) 
+					if( tmpStr.indexOf(gmodFileName) != -1 ) 
 					 { 
 					   lastLoadModuleNo = i ;
 					}
 				}
 				else if(tmpStr.indexOf("ADDMODULE") != -1)
 				{	  
-                                int len1 =tmpStr.indexOf(gmodCFileName);
-					    if( len1 != -1 ) 
+					    if( tmpStr.indexOf(gmodCFileName) != -1 ) 
 					    {
 							lastAddModuleNo = i;
        				}
