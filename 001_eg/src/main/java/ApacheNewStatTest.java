@@ -28,7 +28,7 @@ public class ApacheNewStatTest extends GenericTest
 		url = "http://" + targetHost + ":" + portNo + (getValueForParam("url") != null ? getValueForParam("url") : "/server-status");
 	}
 
-	public void computeMeasures(Hashtable paramObj)
+	public void computeMeasures(Hashtable params)
 	{
 		ArrayList[] lists = new ArrayList[STATES.length()];
 		for (int i = 0; i < lists.length; i++)

@@ -42,7 +42,7 @@ public class JBossEgJMSTest extends GenericTest
 		password = getValueForParam("password");
 	}
 
-	public void computeMeasures(Hashtable paramObj)
+	public void computeMeasures(Hashtable params)
 	{
 		mqJMSDDArrayList = new ArrayList();
 		try
@@ -61,11 +61,11 @@ public class JBossEgJMSTest extends GenericTest
 						.put("address", new JSONArray(QUEUES).put(new JSONObject().put("jms-queue", name)))).getJSONArray("result");
 				for (int i = 0; i < messages.length(); i++)
 				{
-					JSONObject m = messages.getJSONObject(i);
-					String id = m.getString("JMSMessageID");
+					JSONObject message = messages.getJSONObject(i);
+					String id = message.getString("JMSMessageID");
 					if (ids.add(name + " " + id) && lastIds != null && !lastIds.contains(name + " " + id))
-						mqJMSDDArrayList.add(name + fieldSep + id + fieldSep + sdf.format(new Date(m.getLong("JMSTimestamp"))) + fieldSep
-								+ m.get("JMSPriority"));
+						mqJMSDDArrayList.add(name + fieldSep + id + fieldSep + sdf.format(new Date(message.getLong("JMSTimestamp"))) + fieldSep
+								+ message.get("JMSPriority"));
 				}
 				ArrayList measures = new ArrayList();
 				measures.add(Double.valueOf(before == null ? -5 : added - before.longValue()));

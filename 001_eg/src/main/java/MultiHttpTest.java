@@ -22,7 +22,7 @@ public class MultiHttpTest extends GenericTest
 		super(args);
 	}
 
-	public void computeMeasures(Hashtable paramObj)
+	public void computeMeasures(Hashtable params)
 	{
 		Vector running = new Vector();
 		StringTokenizer st = new StringTokenizer(getValueForParam("urls") == null ? "" : getValueForParam("urls"), ",");
@@ -60,15 +60,15 @@ public class MultiHttpTest extends GenericTest
 	/** One row from curl's line "code time size"; code 000 (no answer) gives 0, 0, -5, -5. */
 	public synchronized void processHttpResults(ArrayList results, String url, String desc)
 	{
-		String[] f = ((String) results.get(0)).trim().split("\\s+");
+		String[] figures = ((String) results.get(0)).trim().split("\\s+");
 		ArrayList row = new ArrayList();
 		try
 		{
-			double code = Double.parseDouble(f[0]);
+			double code = Double.parseDouble(figures[0]);
 			row.add(Double.valueOf(code > 0 ? 100 : 0));
 			row.add(Double.valueOf(code));
-			row.add(Double.valueOf(code > 0 ? Double.parseDouble(f[1]) : -5));
-			row.add(Double.valueOf(code > 0 ? Double.parseDouble(f[2]) : -5));
+			row.add(Double.valueOf(code > 0 ? Double.parseDouble(figures[1]) : -5));
+			row.add(Double.valueOf(code > 0 ? Double.parseDouble(figures[2]) : -5));
 		}
 		catch (Exception e)
 		{

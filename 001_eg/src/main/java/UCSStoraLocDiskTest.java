@@ -34,7 +34,7 @@ public class UCSStoraLocDiskTest extends GenericTest
 		password = getValueForParam("password");
 	}
 
-	public void computeMeasures(Hashtable paramObj)
+	public void computeMeasures(Hashtable params)
 	{
 		storageDiskDDHash = new Hashtable();
 		String cookie = null;
@@ -61,8 +61,7 @@ public class UCSStoraLocDiskTest extends GenericTest
 				String[] fields = { disk.getAttribute("id"), dn.substring(0, Math.max(0, dn.lastIndexOf('/'))),
 						disk.getAttribute("physicalBlockSize"), disk.getAttribute("diskState"), disk.getAttribute("fsmStatus"),
 						disk.getAttribute("numberOfBlocks"), disk.getAttribute("operQualifierReason"), disk.getAttribute("vendor") };
-				ArrayList dd = new ArrayList(java.util.Arrays.asList(fields));
-				storageDiskDDHash.put(disk.getAttribute("id"), dd);
+				storageDiskDDHash.put(disk.getAttribute("id"), new ArrayList(java.util.Arrays.asList(fields)));
 				ArrayList measures = new ArrayList();
 				measures.add(Double.valueOf("operable".equals(disk.getAttribute("operability")) ? 1 : 0));
 				addNewMeasure(disk.getAttribute("id"), measures);
