@@ -27,7 +27,7 @@ public class ScpVmVolStTest_DD extends EgTest_DD {
 	{
 		try{
 			ScpVmVolStTest scpTest =(ScpVmVolStTest) p;
-			ArrayList alsData = new ArrayList();
+			ArrayList rows = new ArrayList();
 			long charSize=0;
 			StringBuffer line;
 
@@ -51,23 +51,23 @@ public class ScpVmVolStTest_DD extends EgTest_DD {
 			* If this ArrayList is not empty then there is Dynamic DD for this instance
 			*/
 			if(scpTest!=null)
-				alsData = (ArrayList)scpTest.hshListDD.get(strDeviceId+measurementParam);
+				rows = (ArrayList)scpTest.hshListDD.get(strDeviceId+measurementParam);
 			// Null or empty means no dynamic DD for this device, and nothing is uploaded.
-			if(alsData==null || alsData.size()<1)
+			if(rows==null || rows.size()<1)
 				return;
-			String objEnt=null;
+			String fieldText=null;
 			String value=null;
-			for(int pos = 0;pos<alsData.size();pos++){
+			for(int pos = 0;pos<rows.size();pos++){
 				line = new StringBuffer();
-				ArrayList fields = (ArrayList)alsData.get(pos);
+				ArrayList fields = (ArrayList)rows.get(pos);
 
-				for(int pos1=0;pos1<fields.size();pos1++) {			
-					objEnt=(fields.get(pos1) == null) ? null : String.valueOf(fields.get(pos1));					
+				for(int fieldNo=0;fieldNo<fields.size();fieldNo++) {			
+					fieldText=(fields.get(fieldNo) == null) ? null : String.valueOf(fields.get(fieldNo));					
 					
 					// A null element is blank as well, so it becomes "-".
-					value=(objEnt == null||objEnt.equals("") || objEnt.trim().length() == 0)?"-":objEnt;						
+					value=(fieldText == null||fieldText.equals("") || fieldText.trim().length() == 0)?"-":fieldText;						
 					// fieldSep goes only between fields: [a, "", c] gives a<sep>-<sep>c.
-					if (pos1==fields.size()-1)
+					if (fieldNo==fields.size()-1)
 						line.append(value);								
 					else
 						line.append(value).append(fieldSep);
