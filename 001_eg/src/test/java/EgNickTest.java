@@ -7,7 +7,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: EgNick -set / -get / -setMgrNick, each with -dir pointing at a made install folder. */
+/** EgNick -set / -get / -setMgrNick, each with -dir pointing at a made install folder. */
 public class EgNickTest
 {
 	static final String home = EgInstallInfo.getInstallDir();

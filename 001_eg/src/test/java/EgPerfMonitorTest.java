@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: EgPerfMonitor [a] inst, in its own JVM, with the DB2 script stand-ins under <home>/bin. */
+/** EgPerfMonitor [a] inst, in its own JVM, with the DB2 script stand-ins under <home>/bin. */
 public class EgPerfMonitorTest
 {
 	@TempDir
