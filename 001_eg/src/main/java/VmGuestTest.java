@@ -154,21 +154,21 @@ public class VmGuestTest extends VMEsxServerBase{
 		}
 
 		// Exclude vms List
-		String exlulEsx = getValueForParam("exclude_vms");
+		String excludeVms = getValueForParam("exclude_vms");
 		// Entries are stored lowercased and trimmed. isVmInExcludeList lowercases the VM name
 		// before matching.
-		if (exlulEsx != null && exlulEsx.length() > 0
-				&& !exlulEsx.equalsIgnoreCase("none")) {
+		if (excludeVms != null && excludeVms.length() > 0
+				&& !excludeVms.equalsIgnoreCase("none")) {
 			excludeVmList = new ArrayList();
-			StringTokenizer tokens = new StringTokenizer(exlulEsx, ",");
-			String lsEsxTok;
-			int lintTokens = tokens.countTokens();
-			if (lintTokens > 0) {
+			StringTokenizer tokens = new StringTokenizer(excludeVms, ",");
+			String excludeVm;
+			int tokenCount = tokens.countTokens();
+			if (tokenCount > 0) {
 				while (tokens.hasMoreTokens()) {
-					lsEsxTok = tokens.nextToken();
-					if (!(lsEsxTok == null || lsEsxTok.length() <= 0 || lsEsxTok
+					excludeVm = tokens.nextToken();
+					if (!(excludeVm == null || excludeVm.length() <= 0 || excludeVm
 							.equalsIgnoreCase("none"))) {
-						excludeVmList.add(lsEsxTok.toLowerCase().trim());
+						excludeVmList.add(excludeVm.toLowerCase().trim());
 					}
 				}
 			}
@@ -218,9 +218,9 @@ public class VmGuestTest extends VMEsxServerBase{
 		} else {
 			ArrayList uniqueUsers = new ArrayList();
 			for(int i=0; i<users.size(); i++) {
-				String uerName = (String)users.get(i);
-				if(!uniqueUsers.contains(uerName)) {
-					uniqueUsers.add(uerName);
+				String userName = (String)users.get(i);
+				if(!uniqueUsers.contains(userName)) {
+					uniqueUsers.add(userName);
 				}
 			}
 
@@ -433,9 +433,9 @@ public class VmGuestTest extends VMEsxServerBase{
 								 }
 							}
 
-							Hashtable measures1 = (Hashtable)measureData.get(vmName);
-							if(measures1 != null) {
-								ArrayList cpuMerics = (ArrayList)measures1.get("cpu");
+							Hashtable vmMeasures = (Hashtable)measureData.get(vmName);
+							if(vmMeasures != null) {
+								ArrayList cpuMerics = (ArrayList)vmMeasures.get("cpu");
 								if(cpuMerics != null && cpuMerics.size() >= 5) {
 									// Running-sum rule for combining a user's VMs: add the new
 									// value when both it and the total are non-negative (a zero
@@ -469,7 +469,7 @@ public class VmGuestTest extends VMEsxServerBase{
 									}
 
 								}
-								ArrayList memMerics = (ArrayList)measures1.get("memory");
+								ArrayList memMerics = (ArrayList)vmMeasures.get("memory");
 								if(memMerics != null && memMerics.size() >= 12) {
 
 									if((Double)memMerics.get(0) >= 0 && memSize >= 0) {
@@ -539,7 +539,7 @@ public class VmGuestTest extends VMEsxServerBase{
 
 								}
 
-								ArrayList netMerics = (ArrayList)measures1.get("network");
+								ArrayList netMerics = (ArrayList)vmMeasures.get("network");
 								if(netMerics != null && netMerics.size() >= 6) {
 
  									if((Double)netMerics.get(0) >= 0 && netTx >= 0) {
@@ -576,7 +576,7 @@ public class VmGuestTest extends VMEsxServerBase{
 
 								}
 
-								ArrayList stroMerics = (ArrayList)measures1.get("storage");
+								ArrayList stroMerics = (ArrayList)vmMeasures.get("storage");
 								if(stroMerics != null && stroMerics.size() >= 6) {
 
  									if((Double)stroMerics.get(0) >= 0 && storageActive >= 0) {
@@ -620,9 +620,9 @@ public class VmGuestTest extends VMEsxServerBase{
 						 	// computeMeasures from reporting it a second time.
 						 	if(registeredVm != null && registeredVm.size() > 0) {
 								for(int k=0; k<registeredVm.size();k++) {
-									String rvm = (String)registeredVm.get(k);
-									if(rvm.equalsIgnoreCase(vmName)) {
-										registeredVm.removeElement(rvm);
+									String registeredName = (String)registeredVm.get(k);
+									if(registeredName.equalsIgnoreCase(vmName)) {
+										registeredVm.removeElement(registeredName);
 										break;
 									}
 
@@ -828,13 +828,13 @@ public class VmGuestTest extends VMEsxServerBase{
 		Hashtable measureData = new Hashtable();
 
 		try {
-        String param = "Group Cpu";
-		String param1 = "Group Memory";
-		String param2 = "Network Port";
-		String plat1="Physical Disk";
+        String groupCpu = "Group Cpu";
+		String groupMemory = "Group Memory";
+		String networkPort = "Network Port";
+		String physicalDisk="Physical Disk";
 
-		String strtmp = "";
-		String plat2 = "\\Physical Cpu(";
+		String group = "";
+		String physicalCpu = "\\Physical Cpu(";
 
 		for (int l = 0; l < counterNames.size(); l++)
 		{
@@ -842,35 +842,35 @@ public class VmGuestTest extends VMEsxServerBase{
 		    ArrayList tmp = new ArrayList();
 		    // A result greater than 0 is required, so a group name found at position 0 does not
 		    // count.
-		    int indexStart = fieldsname.indexOf(param);
-		    int indexStart1 = fieldsname.indexOf(param1);
-		    int indexStart2 = fieldsname.indexOf(param2);
+		    int groupCpuIndex = fieldsname.indexOf(groupCpu);
+		    int groupMemoryIndex = fieldsname.indexOf(groupMemory);
+		    int networkPortIndex = fieldsname.indexOf(networkPort);
 
-		   int indexStart4 = fieldsname.indexOf(plat2);
+		   int physicalCpuIndex = fieldsname.indexOf(physicalCpu);
 
 		    String strCpu = "";
 		    double net = 0;
 		    String entityName1 = "";
-		    if ((indexStart > 0) || (indexStart1 > 0) || (indexStart2 > 0))
+		    if ((groupCpuIndex > 0) || (groupMemoryIndex > 0) || (networkPortIndex > 0))
 		    {
 		      int index = 0;
-		      if (indexStart > 0)
+		      if (groupCpuIndex > 0)
 		      {
-		        strtmp = param;
-		        index = indexStart;
-		      } else if (indexStart1 >0){
-		        strtmp = param1;
-		        index = indexStart1;
+		        group = groupCpu;
+		        index = groupCpuIndex;
+		      } else if (groupMemoryIndex >0){
+		        group = groupMemory;
+		        index = groupMemoryIndex;
 		      } else {
-		        strtmp = param2;
-		        index = indexStart2;
+		        group = networkPort;
+		        index = networkPortIndex;
 		      }
 
 		      // The text after the group name must split on backslashes into exactly two tokens,
 		      // the instance and the counter; any other count skips the row. In a two-part
 		      // instance such as "(1:vm01)", the last part loses its final character, giving
 		      // "vm01".
-		      String temp = fieldsname.substring(index + strtmp.length());
+		      String temp = fieldsname.substring(index + group.length());
 
 		      StringTokenizer st = new StringTokenizer(temp, "\\");
 		      int count = st.countTokens();
@@ -889,7 +889,7 @@ public class VmGuestTest extends VMEsxServerBase{
 				  String scsiVal = st1.nextToken().trim();
 		          entityName1 = st1.nextToken().trim();
 		          entityName1 = entityName1.substring(0, entityName1.length() - 1);
-				  if(indexStart2 > 0) {
+				  if(networkPortIndex > 0) {
 				  	boolean isVm = isVmName(vm,entityName1);
 
 				  	if (vm != null && vm.size() > 0 && isVm)
@@ -928,12 +928,12 @@ public class VmGuestTest extends VMEsxServerBase{
 					}
 					if(isVm) {
 						for(int m=0; m<vm.size(); m++) {
-							String lsLab = (String)vm.get(m);
+							String registeredName = (String)vm.get(m);
 							// A parsed name that is a case-insensitive prefix of a different
 							// registered VM name is replaced by the first such name in vm order.
 							// For example, "web" with registered "web01" becomes "web01".
-							if(!lsLab.equalsIgnoreCase(entityName1) && lsLab.toLowerCase().startsWith(entityName1.toLowerCase()) ) {
-							entityName1 = lsLab;
+							if(!registeredName.equalsIgnoreCase(entityName1) && registeredName.toLowerCase().startsWith(entityName1.toLowerCase()) ) {
+							entityName1 = registeredName;
 							break;
 							}
 					}
@@ -952,7 +952,7 @@ public class VmGuestTest extends VMEsxServerBase{
 		        String groupCounter = st.nextToken();
 		        groupCounter = groupCounter.substring(0, groupCounter.length() - 1);
 
-		        if (indexStart > 0)
+		        if (groupCpuIndex > 0)
 		        {
 		          if (groupCounter.equals("% Used")) {
 		            strCpu = (String)counterValues.get(l);
@@ -986,17 +986,17 @@ public class VmGuestTest extends VMEsxServerBase{
 		          cpu.add(new Double(cpuLimited));
 		          cpu.add(new Double(cpuReady));
 		          if (measureData.containsKey(entityName1)) {
-		            Hashtable motAttri = (Hashtable)measureData.get(entityName1);
-		            motAttri.put("cpu", cpu);
-		            measureData.put(entityName1, motAttri);
+		            Hashtable attributes = (Hashtable)measureData.get(entityName1);
+		            attributes.put("cpu", cpu);
+		            measureData.put(entityName1, attributes);
 		          } else {
-		            Hashtable motAttri = new Hashtable();
-		            motAttri.put("cpu", cpu);
-		            measureData.put(entityName1, motAttri);
+		            Hashtable attributes = new Hashtable();
+		            attributes.put("cpu", cpu);
+		            measureData.put(entityName1, attributes);
 		          }
 		        }
 
-		        if (indexStart1 > 0)
+		        if (groupMemoryIndex > 0)
 		        {
 
 		          if (groupCounter.equals("Memory Size MBytes")) {
@@ -1067,17 +1067,17 @@ public class VmGuestTest extends VMEsxServerBase{
 		          memory.add(new Double(memShared));
 
 				  if (measureData.containsKey(entityName1)) {
-		            Hashtable motAttri = (Hashtable)measureData.get(entityName1);
-		            motAttri.put("memory", memory);
-		            measureData.put(entityName1, motAttri);
+		            Hashtable attributes = (Hashtable)measureData.get(entityName1);
+		            attributes.put("memory", memory);
+		            measureData.put(entityName1, attributes);
 		          } else {
-		            Hashtable motAttri = new Hashtable();
-		            motAttri.put("memory", memory);
-		            measureData.put(entityName1, motAttri);
+		            Hashtable attributes = new Hashtable();
+		            attributes.put("memory", memory);
+		            measureData.put(entityName1, attributes);
 		          }
 		        }
 
-				if (indexStart2 > 0)
+				if (networkPortIndex > 0)
 		        {
 
 		          if (!measureData.containsKey(entityName1) || !((Hashtable)measureData.get(entityName1)).containsKey("network")) {
@@ -1150,27 +1150,27 @@ public class VmGuestTest extends VMEsxServerBase{
 		          }
 
 
-				ArrayList net1 = new ArrayList();
-				net1.add(new Double(netTx));
-		        net1.add(new Double(netTxMb));
-		        net1.add(new Double(netRx));
-		        net1.add(new Double(netRxMb));
-		        net1.add(new Double(netDroppedTx));
-		        net1.add(new Double(netDroppedRx));
+				ArrayList network = new ArrayList();
+				network.add(new Double(netTx));
+		        network.add(new Double(netTxMb));
+		        network.add(new Double(netRx));
+		        network.add(new Double(netRxMb));
+		        network.add(new Double(netDroppedTx));
+		        network.add(new Double(netDroppedRx));
 						  if (measureData.containsKey(entityName1)) {
-		            Hashtable motAttri = (Hashtable)measureData.get(entityName1);
-		            motAttri.put("network", net1);
-		            measureData.put(entityName1, motAttri);
+		            Hashtable attributes = (Hashtable)measureData.get(entityName1);
+		            attributes.put("network", network);
+		            measureData.put(entityName1, attributes);
 		          } else {
-		            Hashtable motAttri = new Hashtable();
-		            motAttri.put("network", net1);
-		            measureData.put(entityName1, motAttri);
+		            Hashtable attributes = new Hashtable();
+		            attributes.put("network", network);
+		            measureData.put(entityName1, attributes);
 		          }
 		        }
 		      }
-		 } else if (indexStart4 > 0) {
+		 } else if (physicalCpuIndex > 0) {
 				   // count physical cpus, skipping the total
-				   String str = fieldsname.substring(indexStart4+plat2.length());
+				   String str = fieldsname.substring(physicalCpuIndex+physicalCpu.length());
 				   StringTokenizer st = new StringTokenizer(str, "\\");
 				   int count = st.countTokens();
 				   if (count == 2) {
@@ -1195,9 +1195,9 @@ public class VmGuestTest extends VMEsxServerBase{
 		    entityName1 = vmNameExp;
 		    String strCpu = "";
 		    String value = "";
-		    int indexStartStor = fieldsname.indexOf(plat1);
-		    if(indexStartStor > 0) {
-		    	String str = fieldsname.substring(indexStartStor+plat1.length());
+		    int physicalDiskIndex = fieldsname.indexOf(physicalDisk);
+		    if(physicalDiskIndex > 0) {
+		    	String str = fieldsname.substring(physicalDiskIndex+physicalDisk.length());
 				StringTokenizer st = new StringTokenizer(str, "\\");
 				int count = st.countTokens();
 				if(count == 2) {
@@ -1236,11 +1236,11 @@ public class VmGuestTest extends VMEsxServerBase{
 						 // stored ids.
 						 if (dname.startsWith("Per-Device-Per-World")) {
 						 dname = dname.substring("Per-Device-Per-World".length());
-						 				StringTokenizer str12 = new StringTokenizer(dname,"-");
+						 				StringTokenizer deviceAndWorld = new StringTokenizer(dname,"-");
 
-				   					   if(str12.countTokens() == 2) {
-				   					   	 String str11 = str12.nextToken().trim();
-										 String drName = str12.nextToken().trim();
+				   					   if(deviceAndWorld.countTokens() == 2) {
+				   					   	 String device = deviceAndWorld.nextToken().trim();
+										 String drName = deviceAndWorld.nextToken().trim();
 										 drName = drName.substring(0, drName.length() - 1);
 					  	 				  if(drName != null && vmGuestStorageId != null && vmGuestStorageId.size() > 0) {
 												Enumeration keys = vmGuestStorageId.keys();
@@ -1279,9 +1279,9 @@ public class VmGuestTest extends VMEsxServerBase{
 					 if(vm != null && vm.size() > 0 && isVm || entityName1.startsWith("vmware")) {
 				 		if(isVm) {
 							for(int m=0; m<vm.size(); m++) {
-								String lsLab = (String)vm.get(m);
-								if(!lsLab.equalsIgnoreCase(entityName1) && lsLab.toLowerCase().startsWith(entityName1.toLowerCase()) ) {
-								entityName1 = lsLab;
+								String registeredName = (String)vm.get(m);
+								if(!registeredName.equalsIgnoreCase(entityName1) && registeredName.toLowerCase().startsWith(entityName1.toLowerCase()) ) {
+								entityName1 = registeredName;
 								break;
 								}
 						}
@@ -1300,8 +1300,8 @@ public class VmGuestTest extends VMEsxServerBase{
 							storageWrite = -5.0;
 							storageLatency = -5.0;
 					} else {
-						Hashtable motAttri = (Hashtable)measureData.get(entityName1);
-						ArrayList storagearray = (ArrayList)motAttri.get("storage");
+						Hashtable attributes = (Hashtable)measureData.get(entityName1);
+						ArrayList storagearray = (ArrayList)attributes.get("storage");
 						if(storagearray == null ||storagearray.size() == 0) {
 							storageActive = -5.0;
 							storageQueued = -5.0;
@@ -1385,13 +1385,13 @@ public class VmGuestTest extends VMEsxServerBase{
 		        storage.add(new Double(storageLatency));
 
 				if (!measureData.containsKey(entityName1)) {
-		            Hashtable motAttri = new Hashtable();
-		            motAttri.put("storage", storage);
-		            measureData.put(entityName1, motAttri);
+		            Hashtable attributes = new Hashtable();
+		            attributes.put("storage", storage);
+		            measureData.put(entityName1, attributes);
 		          } else {
-		            Hashtable motAttri = (Hashtable)measureData.get(entityName1);
-		            motAttri.put("storage", storage);
-		            measureData.put(entityName1, motAttri);
+		            Hashtable attributes = (Hashtable)measureData.get(entityName1);
+		            attributes.put("storage", storage);
+		            measureData.put(entityName1, attributes);
 		          }
 				}
 				}
@@ -1417,16 +1417,16 @@ public class VmGuestTest extends VMEsxServerBase{
 			cpuBusyWait = -5.0;
 			cpuLimited = -5.0;
 			cpuReady = -5.0;
-			Enumeration vmn = measureData.keys();
+			Enumeration entities = measureData.keys();
 
 
 
-			while(vmn.hasMoreElements()) {
-				String tmpVm = (String) vmn.nextElement();
-				Hashtable hash = (Hashtable) measureData.get(tmpVm);
+			while(entities.hasMoreElements()) {
+				String vmName = (String) entities.nextElement();
+				Hashtable attributes = (Hashtable) measureData.get(vmName);
 				ArrayList cpu = null;
-				if(hash != null && hash.containsKey("cpu")) {
-					cpu = (ArrayList)hash.get("cpu");
+				if(attributes != null && attributes.containsKey("cpu")) {
+					cpu = (ArrayList)attributes.get("cpu");
 					if(cpu != null && cpu.size() >= 5) {
 					cpuUsed = ((Double)cpu.get(0)).doubleValue();
 					if(cpuUsed > 0) {
@@ -1450,14 +1450,14 @@ public class VmGuestTest extends VMEsxServerBase{
 						cpuReady /= numPCpu;
 					}
 					}
-					ArrayList cpu1 = new ArrayList();
-					cpu1.add(new Double(cpuUsed));
-					cpu1.add(new Double(cpuSystem));
-					cpu1.add(new Double(cpuBusyWait));
-					cpu1.add(new Double(cpuLimited));
-					cpu1.add(new Double(cpuReady));
-					hash.put("cpu",cpu1);
-					measureData.put(tmpVm,hash);
+					ArrayList dividedCpu = new ArrayList();
+					dividedCpu.add(new Double(cpuUsed));
+					dividedCpu.add(new Double(cpuSystem));
+					dividedCpu.add(new Double(cpuBusyWait));
+					dividedCpu.add(new Double(cpuLimited));
+					dividedCpu.add(new Double(cpuReady));
+					attributes.put("cpu",dividedCpu);
+					measureData.put(vmName,attributes);
 				}
 			}
 
@@ -1478,10 +1478,10 @@ public class VmGuestTest extends VMEsxServerBase{
 	{
 		if(mc <= 31)
 		    return list;
-		double domCpu = ((Double)list.get(2)).doubleValue();
+		double cpuUsed = ((Double)list.get(2)).doubleValue();
 
-		if (domCpu >= 0) {
-			double mhz = domCpu * totalMhz / 100d;
+		if (cpuUsed >= 0) {
+			double mhz = cpuUsed * totalMhz / 100d;
 			list.add(new Double(mhz));
 		} else {
 			list.add(new Double(-5.0));
@@ -1546,8 +1546,8 @@ public class VmGuestTest extends VMEsxServerBase{
 				if(registeredVm != null && registeredVm.size() > 0) {
 					boolean add = false;
 					for(int i=0; i<registeredVm.size(); i++) {
-						String vmbName = (String)registeredVm.get(i);
-						if(vmbName.equalsIgnoreCase(vmName)) {
+						String registeredName = (String)registeredVm.get(i);
+						if(registeredName.equalsIgnoreCase(vmName)) {
 							add = true;
 							break;
 						}
@@ -1567,7 +1567,7 @@ public class VmGuestTest extends VMEsxServerBase{
 
 				if(cpu != null && cpu.size() >= 5) {
 					for(int i=0; i<cpu.size(); i++) {
-						measures.add((Double)cpu.get(i));
+						measures.add(cpu.get(i));
 					}
 				}else {
 				measures.add(new Double(cpuUsed));
@@ -1590,7 +1590,7 @@ public class VmGuestTest extends VMEsxServerBase{
 							memory.set(9, new Double(-5.0));
 							memory.set(10, new Double(-5.0));
 						}
-						measures.add((Double)memory.get(i));
+						measures.add(memory.get(i));
 					}
 				} else {
 				measures.add(new Double(memSize));
@@ -1611,7 +1611,7 @@ public class VmGuestTest extends VMEsxServerBase{
 
 				if(network != null && network.size() >= 6) {
 					for(int i=0; i<network.size(); i++) {
-						measures.add((Double)network.get(i));
+						measures.add(network.get(i));
 					}
 				} else {
 				measures.add(new Double(netTx));
@@ -1626,7 +1626,7 @@ public class VmGuestTest extends VMEsxServerBase{
 
 				if(storage != null && storage.size() >= 6) {
 					for(int i=0; i<storage.size(); i++) {
-						measures.add((Double)storage.get(i));
+						measures.add(storage.get(i));
 					}
 				} else {
 				measures.add(new Double(storageActive));
@@ -1641,9 +1641,9 @@ public class VmGuestTest extends VMEsxServerBase{
 
 				 if(registeredVm != null && registeredVm.size() > 0) {
 					for(int k=0; k<registeredVm.size();k++) {
-						String rvm = (String)registeredVm.get(k);
-						if(rvm.equalsIgnoreCase(vmName)) {
-							registeredVm.removeElement(rvm);
+						String registeredName = (String)registeredVm.get(k);
+						if(registeredName.equalsIgnoreCase(vmName)) {
+							registeredVm.removeElement(registeredName);
 							break;
 						}
 
@@ -1761,9 +1761,9 @@ public void getUserSessionDetails(Hashtable vmLoggedOnUsers, Hashtable measureDa
 							}
 
 
-									Hashtable measures1 = (Hashtable)measureData.get(vmName);
-											if(measures1 != null) {
-												ArrayList cpuMerics = (ArrayList)measures1.get("cpu");
+									Hashtable vmMeasures = (Hashtable)measureData.get(vmName);
+											if(vmMeasures != null) {
+												ArrayList cpuMerics = (ArrayList)vmMeasures.get("cpu");
 												if(cpuMerics != null && cpuMerics.size() >= 5) {
 												// A negative reading keeps the -5.0 default for that
 												// measure.
@@ -1785,7 +1785,7 @@ public void getUserSessionDetails(Hashtable vmLoggedOnUsers, Hashtable measureDa
 
 										   }
 
-											ArrayList memMerics = (ArrayList)measures1.get("memory");
+											ArrayList memMerics = (ArrayList)vmMeasures.get("memory");
 
 										  if(memMerics != null && memMerics.size() >= 12) {
 												if((Double)memMerics.get(0) >= 0) {
@@ -1826,7 +1826,7 @@ public void getUserSessionDetails(Hashtable vmLoggedOnUsers, Hashtable measureDa
 												}
 										   }
 
-										   ArrayList netMerics = (ArrayList)measures1.get("network");
+										   ArrayList netMerics = (ArrayList)vmMeasures.get("network");
 
 											if(netMerics != null && netMerics.size() >= 6) {
 												if((Double)netMerics.get(0) >= 0) {
@@ -1849,7 +1849,7 @@ public void getUserSessionDetails(Hashtable vmLoggedOnUsers, Hashtable measureDa
 												}
 										   }
 
-											ArrayList stroMerics = (ArrayList)measures1.get("storage");
+											ArrayList stroMerics = (ArrayList)vmMeasures.get("storage");
 
 											if(stroMerics != null && stroMerics.size() >= 6) {
 												if((Double)stroMerics.get(0) >= 0) {
@@ -1875,9 +1875,9 @@ public void getUserSessionDetails(Hashtable vmLoggedOnUsers, Hashtable measureDa
 
 									if(registeredVm != null && registeredVm.size() > 0) {
 										for(int k=0; k<registeredVm.size();k++) {
-											String rvm = (String)registeredVm.get(k);
-											if(rvm.equalsIgnoreCase(vmName)) {
-												registeredVm.removeElement(rvm);
+											String registeredName = (String)registeredVm.get(k);
+											if(registeredName.equalsIgnoreCase(vmName)) {
+												registeredVm.removeElement(registeredName);
 												break;
 											}
 
@@ -1946,10 +1946,10 @@ public void getUserSessionDetails(Hashtable vmLoggedOnUsers, Hashtable measureDa
 public boolean isVmInExcludeList(String vmName) {
 		boolean inList = false;
 		if (excludeVmList != null && excludeVmList.size() > 0) {
-			int lintTokens = excludeVmList.size();
-			for (int i = 0; i < lintTokens; i++) {
-				String temp = (String) excludeVmList.get(i);
-				if (temp != null && isPatternMatch(vmName.toLowerCase(), temp) ) {
+			int excludeCount = excludeVmList.size();
+			for (int i = 0; i < excludeCount; i++) {
+				String pattern = (String) excludeVmList.get(i);
+				if (pattern != null && isPatternMatch(vmName.toLowerCase(), pattern) ) {
 					return true;
 				}
 			}
