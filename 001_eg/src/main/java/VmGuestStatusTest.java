@@ -165,9 +165,9 @@ public class VmGuestStatusTest extends VMEsxServerBase
 	
 	public static void main(String args[])
 	{
-		VmGuestStatusTest st = new VmGuestStatusTest(args);
+		VmGuestStatusTest test = new VmGuestStatusTest(args);
 		Hashtable recogId = new Hashtable();
-		st.computeMeasures(recogId);
+		test.computeMeasures(recogId);
 	}
 
 
@@ -277,22 +277,22 @@ public class VmGuestStatusTest extends VMEsxServerBase
 		}//end if(vmNames.size() == 0)
                 		
 		//get all the registered vms
-		VmHelper res = VmHelper.getVmHelper();
-		ArrayList gInfo = res.getRegisteredVmGuests(esx);
+		VmHelper helper = VmHelper.getVmHelper();
+		ArrayList registeredGuests = helper.getRegisteredVmGuests(esx);
 		// An empty registered list gives a powered count of 0, while a null list leaves it at -5.
-		if(gInfo != null && gInfo.size() == 0)
+		if(registeredGuests != null && registeredGuests.size() == 0)
 		{
 			poweredCount = 0;
 		}
-		if( gInfo != null && gInfo.size() > 0 )
+		if( registeredGuests != null && registeredGuests.size() > 0 )
 		{
 			// The powered table is rebuilt only when guests are returned. Otherwise it keeps its
 			// earlier content, and that content is copied to prevPoweredGuestOsDt at the end.
 			poweredGuestOsDt = new Hashtable();
 			poweredCount = 0;
-			for(int i = 0; i < gInfo.size(); i++)
+			for(int i = 0; i < registeredGuests.size(); i++)
 			{
-				VmGuest vmGuest = (VmGuest)gInfo.get(i);
+				VmGuest vmGuest = (VmGuest)registeredGuests.get(i);
 				String guestPowerState = vmGuest.getState();
 				String vmName = vmGuest.getVmName();
 				String ipAddress = vmGuest.getIpAddresses();
@@ -342,7 +342,7 @@ public class VmGuestStatusTest extends VMEsxServerBase
 					poweredGuestOsDt.put(vmName,ipOsList);
 				}
 			}//end for
-		}//end if gInfo
+		}//end if registeredGuests
 		
 		// The logon measures are computed only for a VDI server, and stay -5 otherwise.
 		if(isVdiServer)
@@ -351,7 +351,7 @@ public class VmGuestStatusTest extends VMEsxServerBase
 			userLoginGuestOsDt = new Hashtable();
 			loggedonCount = 0; loggedoffCount = 0; 
 			//get the logged on users
-			Hashtable users = res.getLoggedOnUsers(gInfo);
+			Hashtable users = helper.getLoggedOnUsers(registeredGuests);
 			
 			if( users != null && users.size() > 0 )
 			{
@@ -368,23 +368,23 @@ public class VmGuestStatusTest extends VMEsxServerBase
 						for(int j = 0; j < loggedInUserList.size(); j++)		
 						{
 							String userName = (String)loggedInUserList.get(j);
-							boolean uNameExist = false;
-							String uName = null;
+							boolean vmExists = false;
+							String existingVmName = null;
 							// An existing entry is looked up ignoring case, so it is stored under
 							// the key it was first added with.
 							Enumeration statKeys = userLoginGuestOsDt.keys();
 							while(statKeys.hasMoreElements())
 							{
-								String ul = (String) statKeys.nextElement();
-								if(ul.equalsIgnoreCase(vmName))
+								String loggedVmName = (String) statKeys.nextElement();
+								if(loggedVmName.equalsIgnoreCase(vmName))
 								{
-									uName = ul;
-									uNameExist = true;
+									existingVmName = loggedVmName;
+									vmExists = true;
 									break;
 								}
 							}
 							//If the vm does not exist yet in the hashtable userLoginGuestOsDt
-							if(!uNameExist)
+							if(!vmExists)
 							{
 								ArrayList uList = new ArrayList();
 								uList.add(userName);// the value of the user will be stored in the first element of the arraylist
@@ -399,12 +399,12 @@ public class VmGuestStatusTest extends VMEsxServerBase
 									//find out whether the vm name matches with the vm name key of poweredGuestOsDt
                                                         			if(poweredVmName.equalsIgnoreCase(vmName))
 									{
-										ArrayList aList = (ArrayList)poweredGuestOsDt.get(poweredVmName);
-										if(aList != null && aList.size() > 0)
+										ArrayList poweredIpOs = (ArrayList)poweredGuestOsDt.get(poweredVmName);
+										if(poweredIpOs != null && poweredIpOs.size() > 0)
                                                            				{
-											//if aList is not null then get ipaddress and os of vm from the hashtable
-											uList.add(aList.get(0));
-											uList.add(aList.get(1));
+											//if poweredIpOs is not null then get ipaddress and os of vm from the hashtable
+											uList.add(poweredIpOs.get(0));
+											uList.add(poweredIpOs.get(1));
                                 					                	}              
                                                         					else
                                                            				{
@@ -412,7 +412,7 @@ public class VmGuestStatusTest extends VMEsxServerBase
                                                                					uList.add("N/A");
                                                                				}
 										break;
-									}//end  if vm found in gInfo
+									}//end  if vm found in registeredGuests
 								}//end while(enum.hasMoreElements())
 							}//end if(poweredGuestOsDt != null) 
 							else
@@ -426,14 +426,14 @@ public class VmGuestStatusTest extends VMEsxServerBase
 						else
 						{
 							//if the vm already exists then the user name will be added to the existing ones
-							ArrayList uList = (ArrayList) userLoginGuestOsDt.get(uName);
+							ArrayList uList = (ArrayList) userLoginGuestOsDt.get(existingVmName);
 							String value = (String)uList.get(0);
 							// Users are joined into one string, e.g. "u1" then "u2" gives "u1,
 							// u2". A user equal to the whole current string is not added again.
 							if(value.length() > 0 && (! value.equals(userName)) )
 								userName = value + ", " + userName;
-							ArrayList uList1 = new ArrayList();
-							uList1.add(userName);// the value of the user will be stored in the first element of the arraylist
+							ArrayList updatedList = new ArrayList();
+							updatedList.add(userName);// the value of the user will be stored in the first element of the arraylist
 							if(poweredGuestOsDt != null && poweredGuestOsDt.size() > 0)
 							{
 								Enumeration enum_K = poweredGuestOsDt.keys();
@@ -443,26 +443,26 @@ public class VmGuestStatusTest extends VMEsxServerBase
 									//find out whether the vm name matches with the vm name key of poweredGuestOsDt
 									if(poweredVmName.equalsIgnoreCase(vmName))
 									{	
-										ArrayList aList = (ArrayList)poweredGuestOsDt.get(poweredVmName);
-										if(aList != null && aList.size() > 0)
+										ArrayList poweredIpOs = (ArrayList)poweredGuestOsDt.get(poweredVmName);
+										if(poweredIpOs != null && poweredIpOs.size() > 0)
 										{
-											uList1.add(aList.get(0));
-											uList1.add(aList.get(1));
+											updatedList.add(poweredIpOs.get(0));
+											updatedList.add(poweredIpOs.get(1));
 										}else
 										{
-											uList1.add("N/A");
-											uList1.add("N/A");
+											updatedList.add("N/A");
+											updatedList.add("N/A");
 										}
 										break;
-									}//end if vm found in gInfo
+									}//end if vm found in registeredGuests
 								}//end while(enum.hasMoreElements())
 							}//end if(poweredGuestOsDt != null) 
 							else
 							{
-								uList1.add("N/A");
-								uList1.add("N/A");
+								updatedList.add("N/A");
+								updatedList.add("N/A");
 							}
-							userLoginGuestOsDt.put(uName,uList1);
+							userLoginGuestOsDt.put(existingVmName,updatedList);
 						}//end else, if the vm already exist
 					}//end for each logged in user
 				}//end if vm having logins
