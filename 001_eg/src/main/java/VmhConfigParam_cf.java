@@ -30,23 +30,23 @@ public class VmhConfigParam_cf extends  VmEsxConfigBase
 			if (hsCategory != null && hsCategory.size() > 0)
 			{
 				
-				Enumeration enuMapKey = (Enumeration)hsCategory.keys ();
+				Enumeration enuMapKey = hsCategory.keys ();
 
 				while (enuMapKey.hasMoreElements())
 				{
 					ArrayList result = null;
 					String listKey  =  (String)enuMapKey.nextElement();  
-			        Hashtable htptps = (Hashtable)hsCategory.get(listKey);
+			        Hashtable params = (Hashtable)hsCategory.get(listKey);
 			        String key = "";
 					// An empty parameter table adds nothing for that category and does not set
 					// configError.
-					if (htptps != null && htptps.size () > 0)
+					if (params != null && params.size () > 0)
 					{
-						Enumeration enuMaps = (Enumeration)htptps.keys ();
+						Enumeration enuMaps = params.keys ();
 						while (enuMaps.hasMoreElements())
 		        		{
 							key = (String) enuMaps.nextElement();
-							String value = (String) htptps.get (key);
+							String value = (String) params.get (key);
 							if (value != null && value.length () > 0 )
 							{
 								// A fresh list for each measure, so every added measure holds
@@ -87,7 +87,7 @@ public class VmhConfigParam_cf extends  VmEsxConfigBase
 	 {
 		 Hashtable  results  = new  Hashtable();
 		 
-		 VmhConfigParam_cf  dhcpCnfg =  new  VmhConfigParam_cf (args);  
-		 dhcpCnfg.computeMeasures( results );
+		 VmhConfigParam_cf  test =  new  VmhConfigParam_cf (args);  
+		 test.computeMeasures( results );
 	 }
 }

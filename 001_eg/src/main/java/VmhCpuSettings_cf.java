@@ -29,18 +29,18 @@ public class VmhCpuSettings_cf extends  VmEsxConfigBase
 			
 			if (hsCategory != null && hsCategory.size() > 0)
 			{
-				Enumeration enuMapKey = (Enumeration)hsCategory.keys ();
+				Enumeration enuMapKey = hsCategory.keys ();
 				ArrayList result = null;
 				while (enuMapKey.hasMoreElements())
 				{
 					key = (String) enuMapKey.nextElement();
 					if (key != null && key.length() > 0)
 					{
-						String  csAcutalValue  =  (String)hsCategory.get(key); 
-						if (csAcutalValue != null && csAcutalValue.length() > 0)
+						String  value  =  (String)hsCategory.get(key); 
+						if (value != null && value.length() > 0)
 						{
 							result = new ArrayList ();
-							result.add (csAcutalValue);
+							result.add (value);
 	        				// The measure name is the fixed prefix "##E##~M~" plus the trimmed
 	        				// key. For example, " Foo " gives "##E##~M~Foo".
 	        				addNewMeasure ("##E##~M~" + key.trim (), result);
@@ -64,7 +64,7 @@ public class VmhCpuSettings_cf extends  VmEsxConfigBase
 	 {
 		 Hashtable  results  = new  Hashtable();
 		 
-		 VmhCpuSettings_cf  dhcpCnfg =  new  VmhCpuSettings_cf (args);  
-		 dhcpCnfg.computeMeasures( results );
+		 VmhCpuSettings_cf  test =  new  VmhCpuSettings_cf (args);  
+		 test.computeMeasures( results );
 	 }
 }

@@ -30,18 +30,18 @@ public class VmhDiskSettings_cf extends  VmEsxConfigBase
 			
 			if (hsCategory != null && hsCategory.size() > 0)
 			{
-				Enumeration enuMapKey = (Enumeration)hsCategory.keys ();
+				Enumeration enuMapKey = hsCategory.keys ();
 				ArrayList result = null;
 				while (enuMapKey.hasMoreElements())
 				{
 					key = (String) enuMapKey.nextElement();
 					if (key != null && key.length() > 0)
 					{
-						String  csAcutalValue  =  (String)hsCategory.get(key); 
-						if (csAcutalValue != null && csAcutalValue.length() > 0)
+						String  value  =  (String)hsCategory.get(key); 
+						if (value != null && value.length() > 0)
 						{
 							result = new ArrayList ();
-							result.add (csAcutalValue);
+							result.add (value);
 	        				// The measure name is the fixed prefix "##E##~M~" plus the trimmed
 	        				// key. For example, " Foo " gives "##E##~M~Foo".
 	        				addNewMeasure ("##E##~M~" + key.trim (), result);
@@ -65,8 +65,8 @@ public class VmhDiskSettings_cf extends  VmEsxConfigBase
 	 {
 		 Hashtable  results  = new  Hashtable();
 		 
-		 VmhDiskSettings_cf  dhcpCnfg =  new  VmhDiskSettings_cf (args);  
-		 dhcpCnfg.computeMeasures( results );
+		 VmhDiskSettings_cf  test =  new  VmhDiskSettings_cf (args);  
+		 test.computeMeasures( results );
 	 }
 
 }

@@ -29,7 +29,7 @@ public class VmhDnsInfo_cf extends  VmEsxConfigBase
 			if (hsCategory != null && hsCategory.size() > 0)
 			{
 				
-				Enumeration enuMapKey = (Enumeration)hsCategory.keys ();
+				Enumeration enuMapKey = hsCategory.keys ();
 
 				while (enuMapKey.hasMoreElements())
 				{
@@ -95,8 +95,7 @@ public class VmhDnsInfo_cf extends  VmEsxConfigBase
 										if(searchDomain.endsWith(","))
 										{
 											int last=searchDomain.length()-1;
-											String Searching=searchDomain.substring(0,last);
-											searchDomain=Searching;
+											searchDomain=searchDomain.substring(0,last);
 										}
 									}
 									else
@@ -213,7 +212,7 @@ public class VmhDnsInfo_cf extends  VmEsxConfigBase
 	 {
 		 Hashtable  results  = new  Hashtable();
 		 
-		 VmhDnsInfo_cf  dhcpCnfg =  new  VmhDnsInfo_cf (args);  
-		 dhcpCnfg.computeMeasures( results );
+		 VmhDnsInfo_cf  test =  new  VmhDnsInfo_cf (args);  
+		 test.computeMeasures( results );
 	 }
 }

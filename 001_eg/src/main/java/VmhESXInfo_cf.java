@@ -40,7 +40,7 @@ public class VmhESXInfo_cf extends  VmEsxConfigBase
 			{
 				// Hashtable enumeration order is unspecified, so with several entries the one
 				// reported is not fixed.
-				Enumeration enuMapKey = (Enumeration)hsCategory.keys ();
+				Enumeration enuMapKey = hsCategory.keys ();
 				// only the first host entry is reported
 				if (enuMapKey.hasMoreElements())
 				{
@@ -218,7 +218,7 @@ public class VmhESXInfo_cf extends  VmEsxConfigBase
 	 {
 		 Hashtable  results  = new  Hashtable();
 		 
-		 VmhESXInfo_cf  dhcpCnfg =  new  VmhESXInfo_cf (args);  
-		 dhcpCnfg.computeMeasures( results );
+		 VmhESXInfo_cf  test =  new  VmhESXInfo_cf (args);  
+		 test.computeMeasures( results );
 	 }
 }

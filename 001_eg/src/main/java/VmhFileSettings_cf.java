@@ -26,18 +26,18 @@ public class VmhFileSettings_cf extends  VmEsxConfigBase
 			
 			if (hsCategory != null && hsCategory.size() > 0)
 			{
-				Enumeration enuMapKey = (Enumeration)hsCategory.keys ();
+				Enumeration enuMapKey = hsCategory.keys ();
 				ArrayList result = null;
 				while (enuMapKey.hasMoreElements())
 				{
 					key = (String) enuMapKey.nextElement();
 					if (key != null && key.length() > 0)
 					{
-						String  csAcutalValue  =  (String)hsCategory.get(key); 
-						if (csAcutalValue != null && csAcutalValue.length() > 0)
+						String  value  =  (String)hsCategory.get(key); 
+						if (value != null && value.length() > 0)
 						{
 							result = new ArrayList ();
-							result.add (csAcutalValue);
+							result.add (value);
 	        				// The measure name is the fixed prefix "##E##~M~" plus the trimmed
 	        				// key. For example, " Foo " gives "##E##~M~Foo".
 	        				addNewMeasure ("##E##~M~" + key.trim (), result);
@@ -61,8 +61,8 @@ public class VmhFileSettings_cf extends  VmEsxConfigBase
 	 {
 		 Hashtable  results  = new  Hashtable();
 		 
-		 VmhFileSettings_cf  dhcpCnfg =  new  VmhFileSettings_cf (args);  
-		 dhcpCnfg.computeMeasures( results );
+		 VmhFileSettings_cf  test =  new  VmhFileSettings_cf (args);  
+		 test.computeMeasures( results );
 	 }
 
 }

@@ -29,7 +29,7 @@ public class VmhFirewallConfig_cf extends  VmEsxConfigBase
 			
 			if (hsCategory != null && hsCategory.size() > 0)
 			{
-				Enumeration enuMapKey = (Enumeration)hsCategory.keys ();
+				Enumeration enuMapKey = hsCategory.keys ();
 				ArrayList result = null;
 				while (enuMapKey.hasMoreElements())
 				{
@@ -40,7 +40,7 @@ public class VmhFirewallConfig_cf extends  VmEsxConfigBase
 					if (htValue != null && htValue.size() > 0)
 					{
 						if (htValue.containsKey ("IsEnabled"))
-							result.add ((String)htValue.get ("IsEnabled"));
+							result.add (htValue.get ("IsEnabled"));
 						if (htValue.containsKey ("Incoming"))
 							result.add (convertString ((ArrayList)htValue.get ("Incoming")));
 						if (htValue.containsKey ("Outgoing"))
@@ -101,7 +101,7 @@ public class VmhFirewallConfig_cf extends  VmEsxConfigBase
 				}
 				else
 				{
-					value += "," + (String)list.get (i);
+					value += "," + list.get (i);
 				}
 			}
 		}
@@ -112,8 +112,8 @@ public class VmhFirewallConfig_cf extends  VmEsxConfigBase
 	 {
 		 Hashtable  results  = new  Hashtable();
 		 
-		 VmhFirewallConfig_cf  dhcpCnfg =  new  VmhFirewallConfig_cf (args);  
-		 dhcpCnfg.computeMeasures( results );
+		 VmhFirewallConfig_cf  test =  new  VmhFirewallConfig_cf (args);  
+		 test.computeMeasures( results );
 	 }
 
 }
