@@ -168,7 +168,7 @@ public class VmhDiskSpaceTest extends EgTest
 		        if (used+available == 0)
 		        	continue;
 		        // For example, used 300 and available 700 give 30.0.
-		        pctUsedDouble = (double)((used * 100.0)/(used+available));
+		        pctUsedDouble = (used * 100.0)/(used+available);
 		        pctUsedString = round (pctUsedDouble, 4);
 		        pctUsedDouble = Double.parseDouble (pctUsedString);
 		        String key = siteName + siteAndInfoSeparator + infoFieldSeparator + mountedOn;
@@ -191,12 +191,12 @@ public class VmhDiskSpaceTest extends EgTest
 		// -5 for every size measure and 0 availability.
 		if (rdmDevices != null && rdmDevices.size () > 0 && htDiskIdDetails != null && htDiskIdDetails.size () > 0)
 		{
-			Enumeration enuMountedOn = (Enumeration)htDiskIdDetails.keys();
+			Enumeration enuMountedOn = htDiskIdDetails.keys();
 			while (enuMountedOn.hasMoreElements())
 			{
 				String mountedOn = (String)enuMountedOn.nextElement();
-				String diskIdleValue = (String)htDiskIdDetails.get (mountedOn);
-				if (diskIdleValue != null && diskIdleValue.length () > 0)
+				String diskId = (String)htDiskIdDetails.get (mountedOn);
+				if (diskId != null && diskId.length () > 0)
 				{
 					if (rdmDevices != null && rdmDevices.size () > 0)
 					{
@@ -207,7 +207,7 @@ public class VmhDiskSpaceTest extends EgTest
 							deviceProcLine = (String) rdmDevices.get (i);
 	                        if ( deviceProcLine != null)
 	                        {
-	                        	if (deviceProcLine.indexOf (diskIdleValue) >= 0)
+	                        	if (deviceProcLine.indexOf (diskId) >= 0)
 	                        	{
 	                        		String key = siteName + siteAndInfoSeparator + infoFieldSeparator + mountedOn;
 	                        		
@@ -231,11 +231,11 @@ public class VmhDiskSpaceTest extends EgTest
 	}
 
 	public static void main(String args[]){
-		VmhDiskSpaceTest bsdDF = new VmhDiskSpaceTest(args);
+		VmhDiskSpaceTest test = new VmhDiskSpaceTest(args);
 		
 		// Three runs, one minute apart.
 		for(int i= 0; i < 3 ; i++ ){
-			boolean result = bsdDF.executeTest();
+			boolean result = test.executeTest();
 			System.out.println("Result :"+ result);
 			try{
 				Thread.sleep( 60 * 1000 ) ; 
