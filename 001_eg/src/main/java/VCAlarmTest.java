@@ -247,11 +247,11 @@ public class VCAlarmTest extends VCTaskAndEventBase
 										if(esxhostDetails != null 
 											&& esxhostDetails.containsKey(entityKey))
 										{
-											Hashtable temp = (Hashtable)esxhostDetails.get(entityKey);
+											Hashtable host = (Hashtable)esxhostDetails.get(entityKey);
 											
-											if(temp != null && temp.containsKey("hostname") )
+											if(host != null && host.containsKey("hostname") )
 											{
-												entity_name = (String)temp.get("hostname");
+												entity_name = (String)host.get("hostname");
 											}
 										}
 									}
@@ -263,11 +263,11 @@ public class VCAlarmTest extends VCTaskAndEventBase
 										if(vmDetails != null 
 											&& vmDetails.containsKey(entityKey))
 										{
-											Hashtable temp = (Hashtable)vmDetails.get(entityKey);
+											Hashtable vm = (Hashtable)vmDetails.get(entityKey);
 											
-											if(temp != null && temp.containsKey("name") )
+											if(vm != null && vm.containsKey("name") )
 											{
-												entity_name = (String)temp.get("name");
+												entity_name = (String)vm.get("name");
 											}
 										}
 									}
@@ -279,11 +279,11 @@ public class VCAlarmTest extends VCTaskAndEventBase
 										if(vcDataStore != null 
 											&& vcDataStore.containsKey(entityKey))
 										{
-											Hashtable temp = (Hashtable)vcDataStore.get(entityKey);
+											Hashtable datastore = (Hashtable)vcDataStore.get(entityKey);
 											
-											if(temp != null && temp.containsKey("name") )
+											if(datastore != null && datastore.containsKey("name") )
 											{
-												entity_name = (String)temp.get("name");
+												entity_name = (String)datastore.get("name");
 											}
 										}
 									}
