@@ -19,14 +19,14 @@ class Terminate25UserSession {
 		vcIp = args[0];
 		vcUser = args[1];
 		vcPass = args[2];
-		String temp = args[3];
+		String ssl = args[3];
 		
 		// Set the value for web port
 		strWebPort = args[4];
 		if (strWebPort == null || strWebPort.length() == 0)
 			strWebPort = "default";
 		
-		if (temp != null && !temp.equalsIgnoreCase("none") && (temp.equalsIgnoreCase("yes") || temp.equalsIgnoreCase("true"))) {
+		if (ssl != null && !ssl.equalsIgnoreCase("none") && (ssl.equalsIgnoreCase("yes") || ssl.equalsIgnoreCase("true"))) {
 			// SSL requested: use https for the URL
 			isSsl = true;
 		}		

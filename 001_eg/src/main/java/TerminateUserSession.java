@@ -39,14 +39,14 @@ class TerminateUserSession {
 		vcIp = args[0];
 		vcUser = args[1];
 		vcPass = args[2];
-		String temp = args[3];
+		String ssl = args[3];
 		
 		// Set the value for web port
 		strWebPort = args[4];
 		if (strWebPort == null || strWebPort.length() == 0)
 			strWebPort = "default";
 		
-		if (temp != null && !temp.equalsIgnoreCase("none") && (temp.equalsIgnoreCase("yes") || temp.equalsIgnoreCase("true"))) {
+		if (ssl != null && !ssl.equalsIgnoreCase("none") && (ssl.equalsIgnoreCase("yes") || ssl.equalsIgnoreCase("true"))) {
 			// If ssl is set to true, call the EgSSL
 			isSsl = true;
 		}		
@@ -179,7 +179,7 @@ class TerminateUserSession {
 				int nKeys = uuidList.size();
 				String[] keyList = new String[nKeys];
 				for (int kk = 0; kk < nKeys; kk++)
-					keyList[kk] = (String) uuidList.get(kk);
+					keyList[kk] = uuidList.get(kk);
 				
 				_service.terminateSession(sessionMgr, keyList);
 			}
@@ -206,8 +206,8 @@ class TerminateUserSession {
 	public void setSslProperty() {
 	
 		try {
-			EgSSL egsll = EgSSL.getInstance();
-			egsll.enableSSL();
+			EgSSL egSsl = EgSSL.getInstance();
+			egSsl.enableSSL();
 			System.setProperty("org.apache.axis.components.net.SecureSocketFactory", "org.apache.axis.components.net.SunFakeTrustSocketFactory");
 			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			TrustAllTrustManager x509TrustManager = null;

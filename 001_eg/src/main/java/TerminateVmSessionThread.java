@@ -4,11 +4,11 @@ public class TerminateVmSessionThread extends Thread {
 	private boolean _isThreadStarted = false;
 	//Default is 30 secs
 	private int timeOut	= 30000;
-	private Object oo = null;
+	private Object job = null;
 	private int thisType = 0;
 	
-	public TerminateVmSessionThread (Object oo, int type) {
-		this.oo = oo;
+	public TerminateVmSessionThread (Object job, int type) {
+		this.job = job;
 		this.thisType = type;
 		this.start();
 	}
@@ -16,9 +16,9 @@ public class TerminateVmSessionThread extends Thread {
 	public void disconnect ()
 	{
 		if (thisType == 1) {
-			((TerminateUserSession) oo).disconnectEsx();
+			((TerminateUserSession) job).disconnectEsx();
 		} else if (thisType == 2) {
-			Terminate25UserSession t25u = (Terminate25UserSession) oo;
+			Terminate25UserSession t25u = (Terminate25UserSession) job;
 		}
 	}
 	
@@ -27,9 +27,9 @@ public class TerminateVmSessionThread extends Thread {
 		
 		try {
 			if (thisType == 1) {
-				((TerminateUserSession) oo).doTheWork();
+				((TerminateUserSession) job).doTheWork();
 			} else if (thisType == 2) {
-				((Terminate25UserSession) oo).doTheWork();
+				((Terminate25UserSession) job).doTheWork();
 			}
 		} catch (Exception e) {			
 			disconnect();
