@@ -35,11 +35,11 @@ public class VmHostdLogTest extends VmLogBase
 	//used For testing
 	public static void main(String[] args) 
 	{
-		VmHostdLogTest ht = new VmHostdLogTest(args);
+		VmHostdLogTest test = new VmHostdLogTest(args);
 		while(true)
 		{
   			// Loops forever, running the test about every 2048 ms.
-  			ht.computeMeasures(new Hashtable());
+  			test.computeMeasures(new Hashtable());
 			try
 			{
 			Thread.sleep(1024 * 2);
@@ -92,7 +92,7 @@ public class VmHostdLogTest extends VmLogBase
 	private Hashtable myLines(Vector newLines)
 	{
 		Hashtable myLines = new Hashtable();
-		int ntyLines = newLines.size();
+		int lineCount = newLines.size();
 		String patternStr = null, theNewLine = null, measureName = null;
 		
 		for (int i = 0; i < desc.length; i++)
@@ -105,7 +105,7 @@ public class VmHostdLogTest extends VmLogBase
 			ArrayList tmpLines = new ArrayList();
 
 			//if no new line found then put the empty arraylist as values
-			if(ntyLines == 0)
+			if(lineCount == 0)
 				myLines.put(measureName, tmpLines);	
 			else
 			{
