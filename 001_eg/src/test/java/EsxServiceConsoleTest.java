@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The ESX service console tests (issue 12) from their starts, each in a JVM of its own (VMEsxServerBase,
+ * The ESX service console tests from their starts, each in a JVM of its own (VMEsxServerBase,
  * VmHelper and ESXInfo keep static state), on a copy of stubs/data/esx; "-sudocmd env" runs
  * /usr/bin/esxtop and vmware-cmd (placed by stubs/install.sh) with that copy.
  */
