@@ -850,7 +850,7 @@ public class VmGuestTest extends VMEsxServerBase{
 
 		    String strCpu = "";
 		    double net = 0;
-		    String entityName1 = "";
+		    String entityName = "";
 		    if ((groupCpuIndex > 0) || (groupMemoryIndex > 0) || (networkPortIndex > 0))
 		    {
 		      int index = 0;
@@ -875,32 +875,32 @@ public class VmGuestTest extends VMEsxServerBase{
 		      StringTokenizer st = new StringTokenizer(temp, "\\");
 		      int count = st.countTokens();
 		      if (count == 2) {
-		        String entityName = st.nextToken();
-		        StringTokenizer st1 = new StringTokenizer(entityName, ":");
+		        String instance = st.nextToken();
+		        StringTokenizer st1 = new StringTokenizer(instance, ":");
 		        int count1 = st1.countTokens();
 		        if (count1 == 2) {
 		          st1.nextToken();
-		          entityName1 = st1.nextToken().trim();
-		          entityName1 = entityName1.substring(0, entityName1.length() - 1);
+		          entityName = st1.nextToken().trim();
+		          entityName = entityName.substring(0, entityName.length() - 1);
 
 		        } else if (count1 == 4) {
 		          st1.nextToken();
 				  st1.nextToken();
 				  String scsiVal = st1.nextToken().trim();
-		          entityName1 = st1.nextToken().trim();
-		          entityName1 = entityName1.substring(0, entityName1.length() - 1);
+		          entityName = st1.nextToken().trim();
+		          entityName = entityName.substring(0, entityName.length() - 1);
 				  if(networkPortIndex > 0) {
-				  	boolean isVm = isVmName(vm,entityName1);
+				  	boolean isVm = isVmName(vm,entityName);
 
 				  	if (vm != null && vm.size() > 0 && isVm)
 					{
-						if(!vmGuestStorageId.containsKey(entityName1)) {
-					 	vmGuestStorageId.put(entityName1,scsiVal);
+						if(!vmGuestStorageId.containsKey(entityName)) {
+					 	vmGuestStorageId.put(entityName,scsiVal);
 
 						} else {
-							String oldVal = (String)vmGuestStorageId.get(entityName1);
+							String oldVal = (String)vmGuestStorageId.get(entityName);
 							oldVal = scsiVal;
-							vmGuestStorageId.put(entityName1,oldVal);
+							vmGuestStorageId.put(entityName,oldVal);
 					 }
 				 }
 				  }
@@ -912,18 +912,18 @@ public class VmGuestTest extends VMEsxServerBase{
 		        continue;
 		      }
 
-		      if (!entityName1.equalsIgnoreCase("idle")) {
+		      if (!entityName.equalsIgnoreCase("idle")) {
 
-				boolean isVm = isVmName(vm,entityName1);
+				boolean isVm = isVmName(vm,entityName);
 
 		        if ((vm != null) && (vm.size() > 0) && isVm)
 				{
 				// A name starting with "vmware" is cut at its first dot, so "vmware-a.7" becomes
 				// "vmware-a".
-				if(entityName1.startsWith("vmware")) {
-						int vmIndex = entityName1.indexOf(".");
+				if(entityName.startsWith("vmware")) {
+						int vmIndex = entityName.indexOf(".");
 						if(vmIndex > 0) {
-							entityName1 = entityName1.substring(0,vmIndex);
+							entityName = entityName.substring(0,vmIndex);
 						}
 					}
 					if(isVm) {
@@ -932,18 +932,18 @@ public class VmGuestTest extends VMEsxServerBase{
 							// A parsed name that is a case-insensitive prefix of a different
 							// registered VM name is replaced by the first such name in vm order.
 							// For example, "web" with registered "web01" becomes "web01".
-							if(!registeredName.equalsIgnoreCase(entityName1) && registeredName.toLowerCase().startsWith(entityName1.toLowerCase()) ) {
-							entityName1 = registeredName;
+							if(!registeredName.equalsIgnoreCase(entityName) && registeredName.toLowerCase().startsWith(entityName.toLowerCase()) ) {
+							entityName = registeredName;
 							break;
 							}
 					}
 					}
 		        }
-				else if(entityName1.startsWith("vmware")) {
+				else if(entityName.startsWith("vmware")) {
 
-				int vmIndex = entityName1.indexOf(".");
+				int vmIndex = entityName.indexOf(".");
 				if(vmIndex > 0) {
-				entityName1 = entityName1.substring(0,vmIndex);
+				entityName = entityName.substring(0,vmIndex);
 				}
 			} else {
 		           	continue;
@@ -985,14 +985,14 @@ public class VmGuestTest extends VMEsxServerBase{
 		          cpu.add(new Double(cpuBusyWait));
 		          cpu.add(new Double(cpuLimited));
 		          cpu.add(new Double(cpuReady));
-		          if (measureData.containsKey(entityName1)) {
-		            Hashtable attributes = (Hashtable)measureData.get(entityName1);
+		          if (measureData.containsKey(entityName)) {
+		            Hashtable attributes = (Hashtable)measureData.get(entityName);
 		            attributes.put("cpu", cpu);
-		            measureData.put(entityName1, attributes);
+		            measureData.put(entityName, attributes);
 		          } else {
 		            Hashtable attributes = new Hashtable();
 		            attributes.put("cpu", cpu);
-		            measureData.put(entityName1, attributes);
+		            measureData.put(entityName, attributes);
 		          }
 		        }
 
@@ -1066,24 +1066,24 @@ public class VmGuestTest extends VMEsxServerBase{
 
 		          memory.add(new Double(memShared));
 
-				  if (measureData.containsKey(entityName1)) {
-		            Hashtable attributes = (Hashtable)measureData.get(entityName1);
+				  if (measureData.containsKey(entityName)) {
+		            Hashtable attributes = (Hashtable)measureData.get(entityName);
 		            attributes.put("memory", memory);
-		            measureData.put(entityName1, attributes);
+		            measureData.put(entityName, attributes);
 		          } else {
 		            Hashtable attributes = new Hashtable();
 		            attributes.put("memory", memory);
-		            measureData.put(entityName1, attributes);
+		            measureData.put(entityName, attributes);
 		          }
 		        }
 
 				if (networkPortIndex > 0)
 		        {
 
-		          if (!measureData.containsKey(entityName1) || !((Hashtable)measureData.get(entityName1)).containsKey("network")) {
+		          if (!measureData.containsKey(entityName) || !((Hashtable)measureData.get(entityName)).containsKey("network")) {
 		            netTx = netTxMb = netRx = netRxMb = netDroppedTx = netDroppedRx = -5.0;
 		          } else {
-		            ArrayList netarray = (ArrayList)((Hashtable)measureData.get(entityName1)).get("network");
+		            ArrayList netarray = (ArrayList)((Hashtable)measureData.get(entityName)).get("network");
 		            netTx = ((Double)netarray.get(0)).doubleValue();
 		            netTxMb = ((Double)netarray.get(1)).doubleValue();
 		            netRx = ((Double)netarray.get(2)).doubleValue();
@@ -1157,14 +1157,14 @@ public class VmGuestTest extends VMEsxServerBase{
 		        network.add(new Double(netRxMb));
 		        network.add(new Double(netDroppedTx));
 		        network.add(new Double(netDroppedRx));
-						  if (measureData.containsKey(entityName1)) {
-		            Hashtable attributes = (Hashtable)measureData.get(entityName1);
+						  if (measureData.containsKey(entityName)) {
+		            Hashtable attributes = (Hashtable)measureData.get(entityName);
 		            attributes.put("network", network);
-		            measureData.put(entityName1, attributes);
+		            measureData.put(entityName, attributes);
 		          } else {
 		            Hashtable attributes = new Hashtable();
 		            attributes.put("network", network);
-		            measureData.put(entityName1, attributes);
+		            measureData.put(entityName, attributes);
 		          }
 		        }
 		      }
@@ -1186,13 +1186,13 @@ public class VmGuestTest extends VMEsxServerBase{
 		}
 
 		// Get Disk Counter for vm storage
-		String entityName1 = vmNameExp;
+		String entityName = vmNameExp;
 		// This second pass over the counters must run after the first one, because it resolves
 		// disk rows to VMs through vmGuestStorageId, and only the Network Port rows of the first
 		// pass fill that map.
 		for(int i=0; i<counterNames.size(); i++) {
 		    String fieldsname = (String)counterNames.get(i);
-		    entityName1 = vmNameExp;
+		    entityName = vmNameExp;
 		    String strCpu = "";
 		    String value = "";
 		    int physicalDiskIndex = fieldsname.indexOf(physicalDisk);
@@ -1222,7 +1222,7 @@ public class VmGuestTest extends VMEsxServerBase{
 								boolean isVm = isVmName(vm,tempvm);
 
 								if(isVm && hdname.equals(vmscsi)) {
-									entityName1 = tempvm;
+									entityName = tempvm;
 									break;
 								}
 							}
@@ -1250,7 +1250,7 @@ public class VmGuestTest extends VMEsxServerBase{
 
 													boolean isVm = isVmName(vm,tempvm);
 													if(isVm && drName.equals(vmscsi)) {
-														entityName1 = tempvm;
+														entityName = tempvm;
 														break;
 													}
 												}
@@ -1266,22 +1266,22 @@ public class VmGuestTest extends VMEsxServerBase{
 						}
 
 						if(isVmName(vm,dname)) {
-							entityName1 = dname;
+							entityName = dname;
 						}
 
 					}
 				 }
 
-				 if (entityName1.length() != 0) {
+				 if (entityName.length() != 0) {
 
-					boolean isVm = isVmName(vm,entityName1);
+					boolean isVm = isVmName(vm,entityName);
 
-					 if(vm != null && vm.size() > 0 && isVm || entityName1.startsWith("vmware")) {
+					 if(vm != null && vm.size() > 0 && isVm || entityName.startsWith("vmware")) {
 				 		if(isVm) {
 							for(int m=0; m<vm.size(); m++) {
 								String registeredName = (String)vm.get(m);
-								if(!registeredName.equalsIgnoreCase(entityName1) && registeredName.toLowerCase().startsWith(entityName1.toLowerCase()) ) {
-								entityName1 = registeredName;
+								if(!registeredName.equalsIgnoreCase(entityName) && registeredName.toLowerCase().startsWith(entityName.toLowerCase()) ) {
+								entityName = registeredName;
 								break;
 								}
 						}
@@ -1292,7 +1292,7 @@ public class VmGuestTest extends VMEsxServerBase{
 					// Reloads the entity's stored storage list so that several disk rows for the
 					// same VM add up, instead of each row overwriting the last. An entity with no
 					// stored list starts again from -5.0.
-					if(!measureData.containsKey(entityName1)) {
+					if(!measureData.containsKey(entityName)) {
 							storageActive = -5.0;
 							storageQueued = -5.0;
 							storageCommands = -5.0;
@@ -1300,7 +1300,7 @@ public class VmGuestTest extends VMEsxServerBase{
 							storageWrite = -5.0;
 							storageLatency = -5.0;
 					} else {
-						Hashtable attributes = (Hashtable)measureData.get(entityName1);
+						Hashtable attributes = (Hashtable)measureData.get(entityName);
 						ArrayList storagearray = (ArrayList)attributes.get("storage");
 						if(storagearray == null ||storagearray.size() == 0) {
 							storageActive = -5.0;
@@ -1384,14 +1384,14 @@ public class VmGuestTest extends VMEsxServerBase{
 		        storage.add(new Double(storageWrite));
 		        storage.add(new Double(storageLatency));
 
-				if (!measureData.containsKey(entityName1)) {
+				if (!measureData.containsKey(entityName)) {
 		            Hashtable attributes = new Hashtable();
 		            attributes.put("storage", storage);
-		            measureData.put(entityName1, attributes);
+		            measureData.put(entityName, attributes);
 		          } else {
-		            Hashtable attributes = (Hashtable)measureData.get(entityName1);
+		            Hashtable attributes = (Hashtable)measureData.get(entityName);
 		            attributes.put("storage", storage);
-		            measureData.put(entityName1, attributes);
+		            measureData.put(entityName, attributes);
 		          }
 				}
 				}
