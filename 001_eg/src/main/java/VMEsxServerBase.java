@@ -105,12 +105,12 @@ class VMEsxServerBase  extends GenericTest {
 
           StringTokenizer tokens = new StringTokenizer(line, ",");
           while (tokens.hasMoreTokens()) {
-            String name = tokens.nextToken();
+            String field = tokens.nextToken();
             if (i==0){
-                colname.add(name);
+                colname.add(field);
               }
             else if(i==2){
-              value.add(name);
+              value.add(field);
             }
           }          
         }
@@ -202,8 +202,8 @@ class VMEsxServerBase  extends GenericTest {
     try
      {
        double runqs = -5,swapped = -5,cpuidle = -5;
-       int measures = 2,interval = 5;
-       ArrayList data = VMEsxServerBase.getMeasures(new String("vmstat "+interval+ " "+measures));
+       int samples = 2,interval = 5;
+       ArrayList data = VMEsxServerBase.getMeasures(new String("vmstat "+interval+ " "+samples));
        if (data != null && data.size() > 0) {        
          String lastLine = (String)data.get(data.size()-1);
          StringTokenizer st = new StringTokenizer(lastLine);
